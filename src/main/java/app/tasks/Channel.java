@@ -1,0 +1,60 @@
+package app.tasks;
+
+import K0.a_2;
+
+public final class Channel {
+    public final String id;
+    public final int number;
+    public final String name;
+    public final String kind;
+    public final String plutoId;
+    public final String blurb;
+    public final String url;
+    public final String headline;
+
+    public Channel(String id, int number, String name, String kind, String plutoId, String blurb, String url, String headline) {
+        this.id = id;
+        this.number = number;
+        this.name = name;
+        this.kind = kind;
+        this.plutoId = plutoId;
+        this.blurb = blurb;
+        this.url = url;
+        this.headline = headline;
+    }
+
+    public final boolean isBoard() {
+        return a_2.a(this.kind, "board");
+    }
+
+    public final boolean isPluto() {
+        return a_2.a(this.kind, "pluto");
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof Channel)) {
+            return false;
+        }
+        Channel other2 = (Channel) other;
+        return a_2.a(this.id, other2.id) && this.number == other2.number && a_2.a(this.name, other2.name) && a_2.a(this.kind, other2.kind) && a_2.a(this.plutoId, other2.plutoId) && a_2.a(this.blurb, other2.blurb) && a_2.a(this.url, other2.url) && a_2.a(this.headline, other2.headline);
+    }
+
+    @Override
+    public final int hashCode() {
+        int hashCode = ((((((((this.id.hashCode() * 31) + this.number) * 31) + this.name.hashCode()) * 31) + this.kind.hashCode()) * 31) + (this.plutoId == null ? 0 : this.plutoId.hashCode())) * 31;
+        int hashCode2 = (((hashCode + this.blurb.hashCode()) * 31) + (this.url == null ? 0 : this.url.hashCode())) * 31;
+        String str = this.headline;
+        return hashCode2 + (str == null ? 0 : str.hashCode());
+    }
+
+    @Override
+    public final String toString() {
+        return "Channel(id=" + this.id + ", num=" + this.number + ", name=" + this.name + ", kind=" + this.kind
+                + ", pluto=" + this.plutoId + ", blurb=" + this.blurb + ", url=" + this.url + ", headline="
+                + this.headline + ")";
+    }
+}

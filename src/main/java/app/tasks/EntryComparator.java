@@ -1,0 +1,40 @@
+package app.tasks;
+
+import java.util.Comparator;
+
+/**
+ * Kind 0 compares Asset objects by score and any other kind compares Channel objects by number.
+ * Passing the wrong type throws ClassCastException.
+ */
+public final class EntryComparator implements Comparator {
+   public final int kind;
+
+   public EntryComparator(int kind) {
+      this.kind = kind;
+   }
+
+   @Override
+   public final int compare(Object object, Object otherObject) {
+      switch(this.kind) {
+      case 0:
+         // Highest score first
+         Double otherScore = ((Asset)otherObject).score;
+         Double score = ((Asset)object).score;
+         if (otherScore == score) {
+            return 0;
+         }
+
+         // Reversed operands give descending order.
+         return otherScore.compareTo(score);
+      default:
+         // Lowest channel number first
+         Integer number = ((Channel)object).number;
+         Integer otherNumber = ((Channel)otherObject).number;
+         if (number == otherNumber) {
+            return 0;
+         }
+
+         return number.compareTo(otherNumber);
+      }
+   }
+}

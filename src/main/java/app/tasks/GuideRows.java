@@ -1,0 +1,207 @@
+package app.tasks;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.WeakHashMap;
+import java.util.regex.Pattern;
+
+import stream.backwhen.VisibleGuide;
+
+public final class GuideRows {
+    private static final long WINDOW = 7200;
+    private static final WeakHashMap<GuideView, Map<String, Merged>> MERGED = new WeakHashMap<>();
+    private static final Pattern QUALITY = Pattern.compile("(?:\\s*[-|]\\s*|\\s+)(?:sd|hd|fhd|uhd|4k)\\s*\\|?$");
+    private static final WeakHashMap<GuideView, Variants> CHANNELS = new WeakHashMap<>();
+
+    private static final class Variants {
+        final Map<String, List<Channel>> groups;
+        final List<Channel> channels;
+
+        Variants(List<Channel> list) {
+            this.channels = list;
+            this.groups = new HashMap();
+            for (Channel channel : list) {
+                if ((channel.plutoId != null ? 1 : 0) != 0 && channel.isPluto()) {
+                    String service = GuideRows.serviceName(channel.name);
+                    if (!service.isEmpty()) {
+                        List<Channel> values = this.groups.get(service);
+                        if (values == null) {
+                            values = new ArrayList<>();
+                            this.groups.put(service, values);
+                        }
+                        values.add(channel);
+                    }
+                }
+            }
+        }
+    }
+
+    private static final class Merged {
+        final Object primary;
+        final List<Programme> programmes;
+        final Object more;
+
+        Merged(Object relevant, Object current, List<Programme> list) {
+            this.primary = relevant;
+            this.more = current;
+            this.programmes = list;
+        }
+    }
+
+    public static Object preview(GuideView guideView, Channel channel) {
+        return display(guideView, channel, System.currentTimeMillis());
+    }
+
+    public static Object display(GuideView screen, Channel channel, long j) {
+        List programmes;
+        String plutoId = channel.plutoId;
+        if (plutoId == null) {
+            return null;
+        }
+        Object relevant = VisibleGuide.schedule(screen.epg, plutoId, screen);
+        if (relevant instanceof List) {
+            programmes = (List) relevant;
+        } else {
+            programmes = Collections.emptyList();
+        }
+        Object current = VisibleGuide.following(channel.plutoId, screen);
+        if (current instanceof List) {
+            Map<String, Merged> cache = MERGED.get(screen);
+            if (cache == null) {
+                cache = new HashMap<>();
+                MERGED.put(screen, cache);
+            }
+            Merged merged = cache.get(channel.plutoId);
+            if (merged == null || merged.primary != relevant || merged.more != current) {
+                Map<Object, Object> sorted = new TreeMap<>();
+                Iterator it = ((List) current).iterator();
+                while (it.hasNext()) {
+                    Programme programme = (Programme) it.next();
+                    sorted.put(Long.valueOf(programme.start), programme);
+                }
+                Iterator it2 = programmes.iterator();
+                while (it2.hasNext()) {
+                    Programme programme2 = (Programme) it2.next();
+                    sorted.put(Long.valueOf(programme2.start), programme2);
+                }
+                merged = new Merged(relevant, current, new ArrayList(sorted.values()));
+                if (cache.size() > 384) {
+                    cache.clear();
+                }
+                cache.put(channel.plutoId, merged);
+            }
+            programmes = merged.programmes;
+        }
+        long visibleGuideStart = ProgrammeCursor.displayStart(screen, (j / 1000));
+        long end = WINDOW + visibleGuideStart;
+        Programme n = tail(programmes, visibleGuideStart, end);
+        if (n == null || n.end >= end) {
+            return programmes;
+        }
+        Object current2 = VisibleGuide.following(channel.plutoId, screen);
+        if (current2 instanceof List) {
+            programmes = append(programmes, (List) current2, n, end);
+        }
+        Programme n2 = tail(programmes, visibleGuideStart, end);
+        if (n2.end >= end) {
+            return programmes;
+        }
+        Variants schedules = CHANNELS.get(screen);
+        if (schedules == null || schedules.channels != screen.channels) {
+            schedules = new Variants(screen.channels);
+            CHANNELS.put(screen, schedules);
+        }
+        List<Channel> variants = schedules.groups.get(serviceName(channel.name));
+        if (variants == null) {
+            return programmes;
+        }
+        // Extend the schedule from other channels carrying the same service, keeping the one that reaches furthest.
+        long coverageEnd = n2.end;
+        List relevant3 = programmes;
+        for (Channel channel2 : variants) {
+            if (channel2 == channel || channel.plutoId.equals(channel2.plutoId)) {
+                continue;
+            }
+            Object cached = VisibleGuide.cached(screen.epg, channel2.plutoId);
+            if (!(cached instanceof List)) {
+                continue;
+            }
+            List other = (List) cached;
+            if (!containsAnchor(other, n)) {
+                continue;
+            }
+            List<Programme> extended = append(programmes, other, n2, end);
+            Programme n3 = tail(extended, visibleGuideStart, end);
+            if (n3.end <= coverageEnd) {
+                continue;
+            }
+            coverageEnd = n3.end;
+            relevant3 = extended;
+            if (coverageEnd >= end) {
+                break;
+            }
+        }
+        return relevant3;
+    }
+
+    static String serviceName(String str) {
+        if (str == null) {
+            return "";
+        }
+        String lowerCase = str.trim().replaceAll("\\s+", " ").toLowerCase(Locale.ROOT);
+        return QUALITY.matcher(lowerCase).replaceFirst("").trim();
+    }
+
+    static boolean containsAnchor(List<Programme> programmes, Programme programme) {
+        Iterator it = programmes.iterator();
+        while (it.hasNext()) {
+            Programme programme2 = (Programme) it.next();
+            if (programme2.start == programme.start && programme2.end == programme.end) {
+                String title = programme2.title.trim();
+                String title2 = programme.title.trim();
+                if (title.equalsIgnoreCase(title2)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static Programme tail(List<Programme> programmes, long j, long j2) {
+        Programme n = null;
+        for (Programme programme : programmes) {
+            if (programme.start < j2 && programme.end > j && programme.end > programme.start && (n == null || programme.end > n.end)) {
+                n = programme;
+            }
+        }
+        return n;
+    }
+
+    static List<Programme> append(List<Programme> list, List<Programme> list2, Programme programme, long j) {
+        List result = list;
+        long current_end = programme.end;
+        while (current_end < j) {
+            Programme candidate = null;
+            for (Programme programme2 : list2) {
+                if (programme2.start == current_end && programme2.end > current_end && !programme2.title.isEmpty() && (candidate == null || programme2.end < candidate.end)) {
+                    candidate = programme2;
+                }
+            }
+            if (candidate == null) {
+                break;
+            }
+            if (result == list) {
+                result = new ArrayList(list);
+            }
+            result.add(candidate);
+            current_end = candidate.end;
+        }
+        return result;
+    }
+}

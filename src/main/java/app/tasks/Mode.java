@@ -1,0 +1,7 @@
+package app.tasks;
+
+public enum Mode {
+    HIDDEN,
+    BANNER,
+    GUIDE
+}

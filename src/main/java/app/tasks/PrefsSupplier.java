@@ -1,0 +1,45 @@
+package app.tasks;
+
+import android.content.SharedPreferences;
+
+import java.util.UUID;
+
+import stream.backwhen.MainActivity;
+
+/**
+ * Kind 0 supplies the "backwhen" preferences file in private mode (0). Any other kind supplies the
+ * installation id.
+ */
+public final class PrefsSupplier implements J0.a_2 {
+    public final int kind;
+    public final MainActivity activity;
+
+    public PrefsSupplier(MainActivity mainActivity, int kind) {
+        this.kind = kind;
+        this.activity = mainActivity;
+    }
+
+    @Override // J0.a_2
+    public final Object b() {
+        MainActivity mainActivity = this.activity;
+        switch (this.kind) {
+            case 0:
+                int i = MainActivity.DEFAULT_INDEX;
+                return mainActivity.getSharedPreferences("backwhen", 0);
+            default:
+                int i2 = MainActivity.DEFAULT_INDEX;
+                SharedPreferences prefs = mainActivity.prefs();
+                String string = prefs.getString("iid", null);
+                if (string != null) {
+                    return string;
+                }
+                // First run: create and persist an installation id.
+                String uuid = UUID.randomUUID().toString();
+                // apply() writes to disk asynchronously. prefs() sees the new value at once, so
+                // later calls return this same id.
+                mainActivity.prefs().edit().putString("iid", uuid).apply();
+                K0.a_2.d(uuid, "also(...)");
+                return uuid;
+        }
+    }
+}

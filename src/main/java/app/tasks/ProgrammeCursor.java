@@ -1,0 +1,229 @@
+package app.tasks;
+
+import android.app.Activity;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Objects;
+import java.util.WeakHashMap;
+
+import stream.backwhen.Reminders;
+
+public final class ProgrammeCursor {
+    private static final long HORIZON = 86400;
+    private static final WeakHashMap<GuideView, Selection> SELECTIONS = new WeakHashMap<>();
+    private static final long SLOT = 1800;
+    private static final long WINDOW = 7200;
+
+    private static final class Selection {
+        Channel channel;
+        Programme chosen;
+        Programme shown;
+        long view;
+    }
+
+    public static boolean atLeftEdge(GuideView guideView) {
+        if (guideView.channels != null && guideView.selection >= 0 && guideView.selection < guideView.channels.size()) {
+            Channel channel = (Channel) guideView.channels.get(guideView.selection);
+            long now = System.currentTimeMillis() / 1000;
+            Selection selection = selection(guideView, channel, now);
+            List<Programme> schedule = schedule(guideView, channel);
+            Programme programme = find(schedule, Math.max(now, selection.view), selection.chosen);
+            if (step(schedule, now, programme, false) != programme || selection.view != windowStart(now)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static int categoriesKey(GuideView guideView, int key) {
+        if (guideView != null && guideView.getMode() == Mode.GUIDE && key == 82) {
+            return 21;
+        }
+        return key;
+    }
+
+    public static boolean key(GuideView guideView, int key) {
+        if (guideView == null || guideView.getMode() != Mode.GUIDE) {
+            return false;
+        }
+        boolean select = key == 23 || key == 66 || key == 160;
+        if (select || key == 21 || key == 22) {
+            if (guideView.channels == null || guideView.selection < 0 || guideView.selection >= guideView.channels.size()) {
+                return !select;
+            }
+            Channel channel = (Channel) guideView.channels.get(guideView.selection);
+            long now = System.currentTimeMillis() / 1000;
+            Selection selection = selection(guideView, channel, now);
+            List<Programme> schedule = schedule(guideView, channel);
+            Programme programme = find(schedule, Math.max(now, selection.view), selection.chosen);
+            if (select) {
+                if (programme == null || programme.start <= now) {
+                    return false;
+                }
+                Reminders.choose((Activity) guideView.getContext(), channel.plutoId, channel.name, programme.start, programme.title);
+                return true;
+            }
+            Programme programme2 = step(schedule, now, programme, key == 22);
+            if (programme2 != null) {
+                selection.chosen = programme2;
+                selection.shown = programme2;
+                ensureVisible(selection, programme2, now);
+                guideView.invalidate();
+            }
+            if (key == 21 && programme2 == programme && selection.view > windowStart(now)) {
+                selection.view = windowStart(now);
+                selection.chosen = null;
+                selection.shown = null;
+                guideView.invalidate();
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public static long displayStart(GuideView guideView, long j) {
+        Selection selection = SELECTIONS.get(guideView);
+        if (selection == null) {
+            return windowStart(j);
+        }
+        return clamp(selection.view, j);
+    }
+
+    public static long previewTime(GuideView guideView, Channel channel, long j) {
+        long j2 = j / 1000;
+        Selection selection = selection(guideView, channel, j2);
+        selection.shown = find(schedule(guideView, channel), Math.max(j2, selection.view), selection.chosen);
+        if (selection.shown != null) {
+            ensureVisible(selection, selection.shown, j2);
+        }
+        return selection.shown != null ? selection.shown.start * 1000 : j;
+    }
+
+    public static String previewTitle(GuideView guideView, String str) {
+        Selection selection = SELECTIONS.get(guideView);
+        if (selection == null || selection.shown == null) {
+            return str;
+        }
+        Programme programme = selection.shown;
+        String displayed = heading(guideView.formatTime(programme.start * 1000), programme.title);
+        if (!Reminders.has(guideView.getContext(), selection.channel.plutoId, programme.start)) {
+            return displayed;
+        }
+        return displayed + "  \u2022 Reminder";
+    }
+
+    static String heading(String time, String title) {
+        return time + "  \u00b7  " + title;
+    }
+
+    public static boolean highlighted(GuideView guideView, Programme programme, boolean z) {
+        Selection selection = SELECTIONS.get(guideView);
+        return z && selection != null && same(selection.shown, programme);
+    }
+
+    public static void reset(GuideView guideView) {
+        SELECTIONS.remove(guideView);
+    }
+
+    private static List<Programme> schedule(GuideView guideView, Channel channel) {
+        Object schedule;
+        if (!channel.isPluto() || channel.plutoId == null || channel.plutoId.isEmpty()) {
+            return Collections.emptyList();
+        }
+        schedule = GuideRows.display(guideView, channel, System.currentTimeMillis());
+        List<Programme> schedule2 = schedule instanceof List ? (List<Programme>) schedule : Collections.emptyList();
+        return schedule2;
+    }
+
+    private static Selection selection(GuideView guideView, Channel channel, long j) {
+        Selection selection;
+        WeakHashMap<GuideView, Selection> weakHashMap = SELECTIONS;
+        selection = weakHashMap.get(guideView);
+        if (selection == null) {
+            selection = new Selection();
+            selection.view = windowStart(j);
+            weakHashMap.put(guideView, selection);
+        }
+        selection.view = clamp(selection.view, j);
+        if (selection.channel != channel) {
+            selection.channel = channel;
+            selection.chosen = null;
+            selection.shown = null;
+        }
+        if (selection.chosen != null && selection.chosen.end <= windowStart(j)) {
+            selection.chosen = null;
+            selection.shown = null;
+        }
+        return selection;
+    }
+
+    private static void ensureVisible(Selection selection, Programme programme, long j) {
+        if (programme.start < selection.view || programme.start >= selection.view + WINDOW) {
+            selection.view = clamp(windowStart(programme.start), j);
+        }
+    }
+
+    static long clamp(long value, long now) {
+        long j = windowStart(now);
+        return Math.max(j, Math.min((HORIZON + j) - 7200, value));
+    }
+
+    static long windowStart(long j) {
+        return (j / SLOT) * SLOT;
+    }
+
+    static Programme find(List<Programme> list, long j, Programme programme) {
+        Programme current = null;
+        Programme next = null;
+        for (Programme programme2 : list) {
+            if (programme2 != null && programme2.end > programme2.start) {
+                if (same(programme, programme2)) {
+                    return programme2;
+                }
+                if (programme2.start <= j && programme2.end > j) {
+                    if (current == null || programme2.start > current.start) {
+                        current = programme2;
+                    }
+                } else if (programme2.start > j && (next == null || programme2.start < next.start)) {
+                    next = programme2;
+                }
+            }
+        }
+        return current == null ? next : current;
+    }
+
+    static Programme step(List<Programme> list, long j, Programme programme, boolean z) {
+        Programme best = null;
+        if (programme == null) {
+            return null;
+        }
+        long j2 = windowStart(j);
+        for (Programme programme2 : list) {
+            if (programme2 != null && programme2.end > programme2.start && programme2.end > j2 && programme2.start < HORIZON + j2) {
+                if (!z || programme2.start <= programme.start) {
+                    if (!z && programme2.start < programme.start) {
+                        if (best == null || programme2.start > best.start) {
+                            best = programme2;
+                        }
+                    }
+                } else if (best == null || programme2.start < best.start) {
+                    best = programme2;
+                }
+            }
+        }
+        return best != null ? best : programme;
+    }
+
+    private static boolean same(Programme programme, Programme programme2) {
+        if (programme != null && programme2 != null) {
+            if (programme == programme2) {
+                return true;
+            }
+            if (programme.start == programme2.start && programme.end == programme2.end && Objects.equals(programme.title, programme2.title)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

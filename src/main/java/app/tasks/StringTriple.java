@@ -1,0 +1,13 @@
+package app.tasks;
+
+public final class StringTriple {
+    public final String first;
+    public final String second;
+    public final String third;
+
+    public StringTriple(String first, String extra, String second, String third) {
+        this.first = first;
+        this.second = second;
+        this.third = third;
+    }
+}

@@ -1,0 +1,1014 @@
+package stream.backwhen;
+
+import clips.ClipStore;
+
+import D0.d_2;
+
+import E.n_2;
+
+import E0.j_2;
+
+import app.tasks.Asset;
+import app.tasks.BackgroundTask;
+import app.tasks.Channel;
+import app.tasks.EntryComparator;
+import app.tasks.EventReporter;
+import app.tasks.GuideView;
+import app.tasks.LinearRetryPolicy;
+import app.tasks.MainActivityTask;
+import app.tasks.Mode;
+import app.tasks.PeriodicTask;
+import app.tasks.PlayerListener;
+import app.tasks.PrefsSupplier;
+import app.tasks.ProgrammeCursor;
+import app.tasks.ScheduleCycle;
+import app.tasks.ScheduleEntry;
+import app.tasks.ScheduleRepository;
+import app.tasks.ScheduleRetryTask;
+import app.tasks.ScheduleSlot;
+import app.tasks.StreamLookupTask;
+import app.tasks.UpdateDownloader;
+import app.tasks.UpdateInfo;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.SurfaceView;
+import android.widget.FrameLayout;
+
+import g.A_2;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.NoSuchElementException;
+import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import n.D_2;
+import n.k_2;
+import n.o_2;
+import n.q_2;
+
+import s0.G_2;
+import s0.Y_2;
+
+/**
+ * Full-screen player activity for the channel lineup. It owns the main player, an optional second
+ * "swap" player, three executors and a main-thread handler. Everything posted to the handler is
+ * removed in onDestroy.
+ */
+public final class MainActivity extends Activity {
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public final ExecutorService ioExecutor = Executors.newSingleThreadExecutor();
+    public final ExecutorService nearExecutor = Executors.newFixedThreadPool(3);
+    public final ExecutorService scheduleExecutor = Executors.newFixedThreadPool(2);
+    public final d_2 prefsHolder = new d_2(new PrefsSupplier(this, 0));
+    public SurfaceView surfaceView;
+    public GuideView guideView;
+    public D_2 player;
+    public List<Channel> channels = j_2.h;
+    public final HashSet<String> unavailableIds = new HashSet<>();
+    public final HashSet<String> redirectedIds = new HashSet<>();
+    public int tuneGeneration;
+    public long startPosition;
+    public boolean sameChannel;
+    public long lastTuneUptime;
+    public long lastRefreshTime;
+    public UpdateInfo updateInfo;
+    public boolean updateDownloading;
+    public final BackgroundTask bannerHideTask = new BackgroundTask(this, 11);
+    public final PeriodicTask lateStartTask = new PeriodicTask(0, this);
+    public final BackgroundTask refreshTask = new BackgroundTask(this, 12);
+    public String pendingSwapKey;
+    public long tuneTimeMark = -1L;
+    public long swapStartMark = -1L;
+    public final BackgroundTask swapTimeoutTask = new BackgroundTask(this, 13);
+    public D_2 swapPlayer;
+    public boolean swapActive;
+    public long swapEndTime;
+    public BackgroundTask digitResetTask;
+    public final d_2 nowPlayingHolder = new d_2(new PrefsSupplier(this, 1));
+    public final HashMap pendingSchedules = new HashMap<>();
+    public final PeriodicTask syncTask = new PeriodicTask(1, this);
+    public final P0.b_2 settingsStore = new P0.b_2();
+    public int pendingCount;
+
+    /**
+     * Reschedules the banner hide after j ms, replacing any pending hide. It does nothing while
+     * the guide is open, so the banner never overrides guide mode.
+     */
+    private final void showBanner(long j) {
+        if (guideView.getMode() == Mode.GUIDE) {
+            return;
+        }
+        guideView.setMode(Mode.BANNER);
+        guideView.invalidate();
+        mainHandler.removeCallbacks(bannerHideTask);
+        mainHandler.postDelayed(bannerHideTask, j);
+    }
+
+    public final void showBannerBriefly() {
+        showBanner(4000L);
+    }
+
+    /**
+     * Appends one digit to the on-screen entry and restarts the commit timer, so each key press
+     * extends the wait.
+     */
+    public final void enterDigit(int digit) {
+        // A seventh digit starts a new entry. For example, "123456" followed by 7 becomes "7", not
+        // "1234567".
+        if (guideView.getDigits().length() >= 6) {
+            guideView.setDigits("");
+        }
+        guideView.setDigits(guideView.getDigits() + digit);
+        guideView.invalidate();
+        BackgroundTask hideLabelTask = digitResetTask;
+        if (hideLabelTask != null) {
+            mainHandler.removeCallbacks(hideLabelTask);
+        }
+        BackgroundTask backgroundTask = new BackgroundTask(this, 2);
+        digitResetTask = backgroundTask;
+        // a full six-digit entry is committed sooner
+        mainHandler.postDelayed(backgroundTask, guideView.getDigits().length() >= 6 ? 600L : 1800L);
+    }
+
+    public final SharedPreferences prefs() {
+        return (SharedPreferences) prefsHolder.a();
+    }
+
+    /**
+     * Records when the refresh ran so onStart can tell whether the cycle has gone stale. It then
+     * queues the next run and starts one right away on the IO executor.
+     */
+    public final void startRefreshCycle() {
+        lastRefreshTime = System.currentTimeMillis();
+        mainHandler.removeCallbacks(refreshTask);
+        // 2,700,000 ms is 45 minutes. The remove above keeps at most one refresh pending.
+        mainHandler.postDelayed(refreshTask, 2700000L);
+        final BackgroundTask backgroundTask = new BackgroundTask(this, 1);
+        ioExecutor.execute(backgroundTask);
+    }
+
+    public final void startBackgroundTasks() {
+        ExecutorService executorService = ioExecutor;
+        final BackgroundTask backgroundTask = new BackgroundTask(this, 8);
+        executorService.execute(backgroundTask);
+        final BackgroundTask backgroundTask2 = new BackgroundTask(this, 9);
+        executorService.execute(backgroundTask2);
+        final BackgroundTask backgroundTask3 = new BackgroundTask(this, 10);
+        // 600,000 ms is 10 minutes after start.
+        mainHandler.postDelayed(backgroundTask3, 600000L);
+    }
+
+    /**
+     * floorMod throws ArithmeticException if the visible count is 0. This relies on at least one
+     * visible row.
+     */
+    public final void moveSelection(int delta) {
+        // wrap the selection around the visible rows
+        guideView.setSel(Math.floorMod(guideView.getSel() + delta, LiveCategoryGuide.visibleCount(guideView)));
+        guideView.invalidate();
+        prefetchNear(guideView.getSel());
+    }
+
+    /**
+     * Moves the tuned channel by delta and puts the guide selection on the result, then prefetches
+     * schedules around it.
+     */
+    public final void stepChannel(int delta) {
+        tuneChannel(guideView.getTuned() + delta, true);
+        guideView.setSel(guideView.getTuned());
+        prefetchNear(guideView.getSel());
+    }
+
+    public final void tuneChannel(int currentIdx, boolean fromZap) {
+        ChannelFreeze.tune(this, currentIdx, fromZap);
+    }
+
+    public final void chooseProviderChannel(int providerChannelNumber) {
+        int idx = LiveCategoryGuide.channelIndex(this, providerChannelNumber);
+        // A negative index means the provider number matched no channel, so the key is ignored.
+        if (idx < 0) {
+            return;
+        }
+        tuneChannel(idx, true);
+        openGuide();
+    }
+
+    /**
+     * Tunes to a channel index, wrapping out-of-range values. It returns at once on an empty
+     * lineup, which also keeps floorMod below from dividing by zero.
+     */
+    public final void previewTuneNow(int index, boolean z) {
+        if (channels.isEmpty()) {
+            return;
+        }
+        // Each tune gets a new generation, which is handed to the lookup and slot tasks. onStop
+        // bumps it as well.
+        int generation = tuneGeneration + 1;
+        tuneGeneration = generation;
+        // Any running clip swap is ended before the old channel's state is reset.
+        endSwap("tune");
+        tuneTimeMark = -1L;
+        pendingSwapKey = null;
+        swapStartMark = -1L;
+        startPosition = 0L;
+        // For example, index -1 with 50 channels gives 49, and index 50 gives 0.
+        int wrapped = Math.floorMod(index, channels.size());
+        Channel channel = (Channel) channels.get(wrapped);
+        // sameChannel is only cleared when the index changes. Retuning the same channel keeps its
+        // value.
+        if (wrapped != guideView.getTuned()) {
+            sameChannel = false;
+        }
+        guideView.setTuned(wrapped);
+        guideView.setMessage((String) null);
+        guideView.setLoading(!channel.isBoard() && !"weather".equals(channel.kind));
+        lastTuneUptime = SystemClock.uptimeMillis();
+        // The id saved here is what onCreate looks for to restore the last channel.
+        prefs().edit().putString("last", channel.id).apply();
+        if (z) {
+            // The flip is drawn 450 ms after the tune, and the banner shows for the default 4 s.
+            guideView.flipAt = SystemClock.uptimeMillis() + 450L;
+            guideView.invalidate();
+            showBannerBriefly();
+        }
+        // Board channels have no stream. Loading is cleared and the player is handed an empty item
+        // list instead.
+        if (channel.isBoard()) {
+            guideView.setLoading(false);
+            D_2 exoPlayer = player;
+            if (exoPlayer != null) {
+                exoPlayer.F();
+                exoPlayer.y.d(1, exoPlayer.l());
+                exoPlayer.B(null);
+                Y_2 emptyList = Y_2.l;
+                long position = exoPlayer.a0.s;
+                new i.c_2(emptyList);
+            }
+            guideView.invalidate();
+            return;
+        }
+        // Pluto channels are resolved on the near executor. They never use the local schedule
+        // lookup below.
+        if (channel.isPluto()) {
+            nearExecutor.execute(new StreamLookupTask(this, channel, generation, 1));
+            return;
+        }
+        // A channel whose schedule is already known plays the current slot directly. Any other
+        // channel needs a stream lookup.
+        ScheduleCycle cycle = (ScheduleCycle) guideView.getSchedules().get(channel.id);
+        if (cycle != null) {
+            playScheduledSlot(cycle);
+            return;
+        }
+        ioExecutor.execute(new StreamLookupTask(this, channel, generation, 0));
+    }
+
+    public final void openGuide() {
+        guideView.setSel(LiveCategoryGuide.selectionForGuide(guideView));
+        mainHandler.removeCallbacks(bannerHideTask);
+        setViewMode(Mode.GUIDE);
+        prefetchNear(guideView.getSel());
+    }
+
+    /**
+     * No-op while no player exists, which is the case between onStop and the next onStart.
+     */
+    public final void playStream(String url, long startMs) {
+        D_2 exoPlayer = player;
+        if (exoPlayer == null) {
+            return;
+        }
+        Y_2 mediaItems = G_2.n(A_2.b(url));
+        exoPlayer.F();
+        ArrayList arrayList = exoPlayer.c(mediaItems);
+        exoPlayer.F();
+        exoPlayer.x(arrayList, 0, startMs, false);
+        exoPlayer.s();
+    }
+
+    /**
+     * Plays the slot of the cycle that is live now. Ad slots are filled from local clips when
+     * possible, and otherwise the next playable entry is used.
+     */
+    public final void playScheduledSlot(ScheduleCycle cycle) {
+        // Slot times are in whole seconds since the epoch.
+        long jCurrentTimeMillis = System.currentTimeMillis() / 1000;
+        ScheduleSlot slotPos = cycle.positionAt(jCurrentTimeMillis);
+        ScheduleEntry entry = (ScheduleEntry) slotPos.entry;
+        boolean z2 = entry.ad;
+        StringBuilder sb = new StringBuilder("slot ");
+        sb.append(entry.title);
+        sb.append(" ad=");
+        sb.append(z2);
+        Log.i("BWPOD", sb.toString());
+        if (z2) {
+            Channel channel = (Channel) E0.b_2.d0(guideView.getTuned(), channels);
+            if (channel != null) {
+                List<Asset> listF = ClipStore.loadClips(this);
+                StringBuilder sb2 = new StringBuilder("break on ");
+                sb2.append(channel.name);
+                sb2.append(": ");
+                sb2.append(listF.size());
+                sb2.append(" clips available");
+                Log.i("BWPOD", sb2.toString());
+                // With no local clips, ad handling falls through to the skip loop below.
+                if (!listF.isEmpty()) {
+                    long slotStart = slotPos.startSec;
+                    int iHashCode = (channel.id + ":" + slotStart).hashCode();
+                    // seeded per channel and slot so every viewer gets the same break
+                    Random rnd = new Random(iHashCode);
+                    ArrayList<Asset> sponsored = ClipStore.withCategory(listF, "sponsored");
+                    ArrayList<Asset> sponsors = ClipStore.withCategory(listF, "sponsor");
+                    // The break is at most one sponsored clip (or a sponsor clip if there are
+                    // none), one trivia clip, and a third clip. The third is a sponsor when
+                    // sponsored clips exist and a coin flip says so, otherwise a donate clip.
+                    Asset[] assetArr = {
+                            ClipStore.pickRandom(rnd, !sponsored.isEmpty() ? sponsored : sponsors),
+                            ClipStore.pickRandom(rnd, ClipStore.withCategory(listF, "trivia")),
+                            !sponsored.isEmpty() && rnd.nextBoolean()
+                                    ? ClipStore.pickRandom(rnd, sponsors)
+                                    : ClipStore.pickRandom(rnd, ClipStore.withCategory(listF, "donate"))};
+                    ArrayList<Asset> arrayList = new ArrayList<>();
+                    for (int i = 0; i < 3; i++) {
+                        Asset asset = assetArr[i];
+                        // A pick can come back null, and those are dropped, so the break may hold
+                        // fewer than three clips.
+                        if (asset != null) {
+                            arrayList.add(asset);
+                        }
+                    }
+                    // Seconds of the slot left after the break clips. This can be negative, in
+                    // which case no stingers are added.
+                    double d = entry.duration;
+                    double dC = 0.0d;
+                    for (Asset asset : arrayList) {
+                        dC += asset.duration;
+                    }
+                    double d2 = d - dC;
+                    // fill the remaining time with stingers
+                    ArrayList<Asset> arrayList2 = new ArrayList<>();
+                    for (Asset stinger : (List<Asset>) E0.b_2.f0(ClipStore.withCategory(listF, "stinger"), new EntryComparator(0))) {
+                        // Each stinger is reused while it fits within 0.01 s and at least 2 s
+                        // remain, up to 4 stingers in total. For example, 15 s left with a 5 s
+                        // stinger adds three, leaving 0.
+                        for (; d2 >= stinger.duration - 0.01d && d2 >= 2.0d && arrayList2.size() < 4; d2 -= stinger.duration) {
+                            arrayList2.add(stinger);
+                        }
+                    }
+                    int iSize = arrayList2.size() + arrayList.size();
+                    ArrayList<Asset> arrayList3 = new ArrayList<>(iSize);
+                    // Stingers play first, then the break clips.
+                    arrayList3.addAll(arrayList2);
+                    arrayList3.addAll(arrayList);
+                    if (!arrayList3.isEmpty()) {
+                        // Milliseconds since the slot began, clamped to 0 if the clock reads
+                        // before the slot start.
+                        long over = System.currentTimeMillis() - slotStart * 1000;
+                        if (over < 0) {
+                            over = 0;
+                        }
+                        int i2 = 0;
+                        long j = 0;
+                        // Finds the clip that contains the offset, with j as that clip's start.
+                        // For example, clips of 10, 20 and 15 s with an offset of 25,000 ms give
+                        // i2 = 1 and j = 10,000, so playback starts 15 s into the second clip.
+                        for (; i2 < arrayList3.size(); i2++) {
+                            double duration = arrayList3.get(i2).duration;
+                            if (over < (long) (duration * 1000) + j) {
+                                break;
+                            }
+                            j += (long) (arrayList3.get(i2).duration * 1000);
+                        }
+                        int startGen = tuneGeneration;
+                        // The break has already run past its clips. This retries in 500 ms with
+                        // the generation captured above.
+                        if (i2 >= arrayList3.size()) {
+                            mainHandler.postDelayed(new MainActivityTask(startGen, this, cycle, 1), 500L);
+                            return;
+                        }
+                        D_2 exoPlayer = player;
+                        if (exoPlayer != null) {
+                            ArrayList arrayList4 = new ArrayList<>(E0.d_2.c0(arrayList3));
+                            for (Asset asset : arrayList3) {
+                                arrayList4.add(A_2.a(Uri.fromFile(asset.file)));
+                            }
+                            exoPlayer.F();
+                            ArrayList arrayList5 = exoPlayer.c(arrayList4);
+                            exoPlayer.F();
+                            exoPlayer.x(arrayList5, i2, over - j, false);
+                            exoPlayer.s();
+                            guideView.invalidate();
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+        // Advances past unavailable or ad entries, at most once per item in the cycle, so a cycle
+        // of only such entries cannot loop forever.
+        int i3 = 0;
+        while (unavailableIds.contains(entry.url) || entry.ad) {
+            int i4 = i3 + 1;
+            if (i3 >= cycle.items.size()) {
+                break;
+            }
+            slotPos = cycle.advance(slotPos);
+            entry = (ScheduleEntry) slotPos.entry;
+            i3 = i4;
+        }
+        String str3 = entry.url;
+        // After a full pass the entry may still be unavailable, and then nothing is played.
+        if (unavailableIds.contains(str3)) {
+            showNoSignal();
+            return;
+        }
+        // Offset into the slot in ms. It is clamped to 0 below.
+        long jNow = ((System.currentTimeMillis() / 1000) - slotPos.startSec) * 1000;
+        // Redirected entries switch to their fallback URL only when one is set.
+        if (redirectedIds.contains(str3)) {
+            String fallback = entry.fallbackUrl;
+            if (fallback != null) {
+                str3 = fallback;
+            }
+        }
+        playStream(str3, jNow < 0 ? 0 : jNow);
+        guideView.invalidate();
+    }
+
+    public final void showNoSignal() {
+        guideView.setLoading(false);
+        guideView.setMessage("NO SIGNAL");
+        guideView.invalidate();
+    }
+
+    /**
+     * Prefetches a 16-index window, from i-3 through i+12, around the selection. Null entries are
+     * skipped.
+     */
+    public final void prefetchNear(int i) {
+        int last = i + 12;
+        for (int index = i - 3; index <= last; index++) {
+            Channel channel = (Channel) E0.b_2.d0(index, channels);
+            if (channel != null) {
+                prefetchChannel(channel, nearExecutor, 0);
+            }
+        }
+    }
+
+    public final void prefetchChannel(Channel ch, ExecutorService exec, int attempt) {
+        // Channels that cannot use a schedule, or already have one, are skipped. So is any work
+        // once the executor has been shut down.
+        if ((ch.isPluto() || ch.isBoard() || guideView.getSchedules().containsKey(ch.id)) || exec.isShutdown()) {
+            return;
+        }
+        try {
+            exec.execute(new ScheduleRetryTask(this, ch, attempt, exec));
+        } catch (Throwable th) {
+            // the executor may reject work while shutting down
+        }
+    }
+
+    /**
+     * Copies and then clears the pending map, so entries added later go into the next report
+     * rather than this one.
+     */
+    public final void snapshotSchedules() {
+        HashMap map = new HashMap<>(pendingSchedules);
+        pendingSchedules.clear();
+        EventReporter eventReporter = new EventReporter(this, map);
+        ioExecutor.execute(eventReporter);
+    }
+
+    public final void setViewMode(Mode mode) {
+        guideView.setMode(mode);
+        // -1 is MATCH_PARENT. Outside guide mode the video fills the screen, and in guide mode it
+        // shrinks to the preview rectangle.
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        if (mode == Mode.GUIDE) {
+            Rect rect = guideView.getPreviewRect();
+            layoutParams.width = rect.width();
+            layoutParams.height = rect.height();
+            layoutParams.leftMargin = rect.left;
+            layoutParams.topMargin = rect.top;
+        }
+        surfaceView.setLayoutParams(layoutParams);
+        guideView.invalidate();
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        try {
+            super.onCreate(savedInstanceState);
+            // 128 is FLAG_KEEP_SCREEN_ON.
+            getWindow().addFlags(128);
+            FrameLayout frameLayout = new FrameLayout(this);
+            surfaceView = new SurfaceView(this);
+            guideView = new GuideView(this);
+            frameLayout.addView(surfaceView, new FrameLayout.LayoutParams(-1, -1));
+            frameLayout.addView(guideView, new FrameLayout.LayoutParams(-1, -1));
+            setContentView(frameLayout);
+            // While a login is required, setup stops here and none of the tasks below are started.
+            if (RetroProviderSession.requireLogin(this)) {
+                return;
+            }
+            RetroProviderSession.openGuideOnFirstLayout(this, guideView);
+            // The lineup comes from the session if it has one, then from a downloaded lineup.json,
+            // then from the copy bundled in assets.
+            String strLineup = RetroProviderSession.lineup();
+            List<Channel> list = null;
+            if (strLineup != null) {
+                list = ScheduleRepository.parseChannels(strLineup);
+            } else {
+                File file = new File(getFilesDir(), "lineup.json");
+                try {
+                    if (file.exists()) {
+                        list = ScheduleRepository.parseChannels(ClipStore.readFileText(file));
+                    }
+                } catch (Throwable th) {
+                    // fall back to the bundled lineup
+                }
+                // Also reached when the downloaded file is missing or fails to parse.
+                if (list == null) {
+                    InputStream inputStreamOpen = getAssets().open("lineup.json");
+                    Charset charset = P0.a_2.a;
+                    InputStreamReader inputStreamReader = new InputStreamReader(inputStreamOpen, charset);
+                    BufferedReader reader = new BufferedReader(inputStreamReader, 8192);
+                    String strOpen;
+                    try {
+                        strOpen = ClipStore.readText(reader);
+                    } catch (Throwable th) {
+                        // The reader is closed on both paths, and the original exception is passed
+                        // along.
+                        ClipStore.closeFinally(reader, th);
+                        throw th;
+                    }
+                    ClipStore.closeFinally(reader, null);
+                    list = ScheduleRepository.parseChannels(strOpen);
+                }
+            }
+            channels = list;
+            guideView.setChannels(list);
+            int tuned = -1;
+            int position = 0;
+            for (Channel channel : channels) {
+                // A missing "last" value reads as "", so no channel matches and tuning falls back
+                // to index 0.
+                if (channel.id.equals(prefs().getString("last", ""))) {
+                    tuned = position;
+                    break;
+                }
+                position++;
+            }
+            guideView.setTuned(tuned < 0 ? 0 : tuned);
+            guideView.setSel(guideView.getTuned());
+            BackgroundTask backgroundTask = new BackgroundTask(this, 0);
+            ioExecutor.execute(backgroundTask);
+            final BackgroundTask backgroundTask2 = new BackgroundTask(this, 5);
+            ioExecutor.execute(backgroundTask2);
+            final BackgroundTask backgroundTask3 = new BackgroundTask(this, 6);
+            // 3,600,000 ms is 1 hour.
+            mainHandler.postDelayed(backgroundTask3, 3600000L);
+            startRefreshCycle();
+            startBackgroundTasks();
+            final BackgroundTask backgroundTask4 = new BackgroundTask(this, 3);
+            ioExecutor.execute(backgroundTask4);
+            final BackgroundTask backgroundTask5 = new BackgroundTask(this, 4);
+            // 21,600,000 ms is 6 hours.
+            mainHandler.postDelayed(backgroundTask5, 21600000L);
+            final BackgroundTask backgroundTask6 = new BackgroundTask(this, 7);
+            ioExecutor.execute(backgroundTask6);
+            mainHandler.postDelayed(lateStartTask, 15000L);
+        } catch (Throwable th) {
+            // Any failure, checked or not, is rethrown unchanged.
+            throw sneakyThrow(th);
+        }
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        // Passing null removes every pending callback and message, including the banner, refresh
+        // and swap timers.
+        mainHandler.removeCallbacksAndMessages(null);
+        ioExecutor.shutdownNow();
+        nearExecutor.shutdownNow();
+        scheduleExecutor.shutdownNow();
+    }
+
+    @Override
+    public final boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        // An open sidebar or the programme cursor takes keys before any of the handling below.
+        if (GuideSidebar.isOpen(guideView) || ProgrammeCursor.key(guideView, keyCode)) {
+            return true;
+        }
+        boolean z = guideView.getMode() == Mode.GUIDE;
+        // Top-row digit keys 0-9 (keycodes 7-16) map to digits 0-9.
+        if (7 <= keyCode && keyCode < 17) {
+            enterDigit(keyCode - 7);
+        } else {
+            // Numpad keys 0-9 (keycodes 144-153).
+            if (144 <= keyCode && keyCode < 154) {
+                enterDigit(keyCode - 144);
+            } else if (keyCode == 166) {
+                stepChannel(1);
+            } else if (keyCode == 167) {
+                stepChannel(-1);
+            } else if (keyCode == 19) {
+                if (z) {
+                    moveSelection(-1);
+                } else {
+                    stepChannel(1);
+                }
+            } else if (keyCode == 20) {
+                if (z) {
+                    moveSelection(1);
+                } else {
+                    stepChannel(-1);
+                }
+            } else if (keyCode == 23 || keyCode == 66 || keyCode == 160) {
+                if (keyEvent.getRepeatCount() == 0) {
+                    keyEvent.startTracking();
+                }
+            } else {
+                // Left and right move six rows in the guide. In full screen they open the guide or
+                // show the banner for 10 s.
+                if (keyCode == 21) {
+                    if (z) {
+                        moveSelection(-6);
+                    } else {
+                        openGuide();
+                    }
+                } else if (keyCode == 22) {
+                    if (z) {
+                        moveSelection(6);
+                    } else {
+                        showBanner(10000L);
+                    }
+                } else if (keyCode == 172 || keyCode == 82 || keyCode == 178) {
+                    if (z) {
+                        setViewMode(Mode.HIDDEN);
+                    } else {
+                        openGuide();
+                    }
+                } else if (keyCode == 165) {
+                    showBannerBriefly();
+                } else if (keyCode == 183) {
+                    Channel channelValue = (Channel) E0.b_2.d0(guideView.getTuned(), channels);
+                    if (channelValue != null) {
+                        if (channelValue.isPluto() && !this.swapActive) {
+                            startSwap(channelValue, 25000L);
+                        }
+                    }
+                } else if (keyCode == 85 || keyCode == 126 || keyCode == 127) {
+                    // media play/pause keys are consumed
+                } else if (keyCode != 4) {
+                    return super.onKeyDown(keyCode, keyEvent);
+                } else {
+                    if (z) {
+                        setViewMode(Mode.HIDDEN);
+                    } else {
+                        finish();
+                    }
+                }
+            }
+        }
+        // All handled keys are consumed.
+        return true;
+    }
+
+    @Override
+    public final boolean onKeyLongPress(int keyCode, KeyEvent keyEvent) {
+        // A long press of OK or Enter in the guide starts a pending update download. The flag
+        // keeps repeated long presses from queuing it again.
+        if (keyCode != 23 && keyCode != 66) {
+            return super.onKeyLongPress(keyCode, keyEvent);
+        }
+        if (guideView.getMode() == Mode.GUIDE) {
+            final UpdateInfo updateInfo = this.updateInfo;
+            if (updateInfo != null) {
+                if (!this.updateDownloading) {
+                    this.updateDownloading = true;
+                    this.guideView.setUpdateNote("DOWNLOADING UPDATE...");
+                    this.guideView.invalidate();
+                    final UpdateDownloader updateDownloader = new UpdateDownloader(this, updateInfo, 0);
+                    this.ioExecutor.execute(updateDownloader);
+                }
+                return true;
+            }
+        }
+        return super.onKeyLongPress(keyCode, keyEvent);
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent keyEvent) {
+        if (GuideSidebar.dispatch(this, guideView, keyEvent)) {
+            return true;
+        }
+        return super.dispatchKeyEvent(keyEvent);
+    }
+
+    @Override
+    public final boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
+        if ((keyCode == 23 || keyCode == 66) || keyCode == 160) {
+            if (GuideSidebar.isOpen(guideView)) {
+                return true;
+            }
+            // A canceled key-up is ignored, but the key is still consumed.
+            if (!keyEvent.isCanceled()) {
+                if (guideView.getMode() == Mode.GUIDE) {
+                    LiveNavigation.select(this, guideView.getSel());
+                } else {
+                    openGuide();
+                }
+            }
+            return true;
+        }
+        return super.onKeyUp(keyCode, keyEvent);
+    }
+
+    @Override
+    public final void onStart() {
+        super.onStart();
+        ServiceAccess.onGuideStart(this);
+        if (isFinishing()) {
+            return;
+        }
+        // Refreshes again if the last refresh is over 20 minutes old (1,200,000 ms). A value of 0
+        // means the cycle never started.
+        if (this.lastRefreshTime != 0 && System.currentTimeMillis() - this.lastRefreshTime > 600000 * 2) {
+            startRefreshCycle();
+        }
+        Z.e_2 httpFactory = new Z.e_2(1);
+        httpFactory.j_3 = true;
+        httpFactory.h = 10000;
+        httpFactory.i = 15000;
+        httpFactory.l = "Mozilla/5.0 (Linux; Android 11; BackWhenTV) AppleWebKit/537.36";
+        k_2.a(2500, 0, "bufferForPlaybackMs", "0");
+        k_2.a(6000, 0, "bufferForPlaybackAfterRebufferMs", "0");
+        k_2.a(20000, 2500, "minBufferMs", "bufferForPlaybackMs");
+        k_2.a(20000, 6000, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
+        k_2.a(50000, 20000, "maxBufferMs", "minBufferMs");
+        B.f_2 allocator = new B.f_2();
+        k_2 loadControl = new k_2(allocator, 20000, 6000, 33554432);
+        LinearRetryPolicy retryPolicy = new LinearRetryPolicy(6);
+        n.m_2 renderers = new n.m_2(this);
+        renderers.c = true;
+        o_2 renderersSupplier = new o_2(2, renderers);
+        n.p_2 trackSupplier = new n.p_2(this, 0);
+        q_2 builder = new q_2(this, renderersSupplier, trackSupplier);
+        E.m_2 dataSourceFactory = new E.m_2(this, httpFactory);
+        n_2 extractors = new n_2();
+        x.o_2 mediaSourceFactory = new x.o_2(dataSourceFactory, extractors);
+        mediaSourceFactory.f(retryPolicy);
+        j.a_2.i(!builder.s);
+        builder.d = new o_2(1, mediaSourceFactory);
+        j.a_2.i(!builder.s);
+        builder.f = new o_2(0, loadControl);
+        j.a_2.i(!builder.s);
+        builder.s = true;
+        // A new player is built on every start, and onStop releases it.
+        D_2 player = new D_2(builder);
+        player.w(new g.f_2(3), true);
+        player.A(surfaceView);
+        player.y(true);
+        player.l.a(new PlayerListener(this, 0));
+        this.player = player;
+        GuideSidebar.startLive(this, guideView.getTuned(), true);
+        snapshotSchedules();
+        mainHandler.postDelayed(syncTask, 60000L);
+        GuideSidebar.syncPlayback(this);
+    }
+
+    public final void previewLivePlaying(boolean z) {
+        D_2 exoPlayer = this.player;
+        if (exoPlayer != null) {
+            exoPlayer.y(z);
+        }
+        D_2 exoPlayer2 = this.swapPlayer;
+        if (exoPlayer2 != null) {
+            exoPlayer2.y(z);
+        }
+    }
+
+    @Override
+    public final void onStop() {
+        super.onStop();
+        ChannelFreeze.stop(this);
+        AnnouncementWatcher.stop(this);
+        endSwap("stop");
+        mainHandler.removeCallbacks(syncTask);
+        snapshotSchedules();
+        // Bumped so tasks holding the previous generation can tell they are stale.
+        tuneGeneration++;
+        D_2 releasePlayer = player;
+        if (releasePlayer != null) {
+            releasePlayer.t();
+        }
+        // Cleared so the null checks elsewhere skip playback until the next onStart.
+        player = null;
+    }
+
+    /**
+     * Pauses the live player and plays up to three rounds of local clips on a second player that
+     * takes over the surface.
+     */
+    public final void startSwap(Channel ch, long placeholderMs) {
+        D_2 player = this.player;
+        if (player == null) {
+            return;
+        }
+        // The placeholder is clamped to 2-45 s. The red key's 25,000 ms becomes 25.0 s.
+        double placeholderSec = placeholderMs / 1000.0;
+        if (placeholderSec < 2.0) {
+            placeholderSec = 2.0;
+        } else if (placeholderSec > 45.0) {
+            placeholderSec = 45.0;
+        }
+        List<Asset> assets = ClipStore.loadClips(this);
+        if (assets.isEmpty()) {
+            Log.i("BWSWAP", "no clips on this device yet; skipping");
+            return;
+        }
+        ArrayList<Asset> chosen = new ArrayList<>();
+        // Each round adds one chosen combination. The sponsor filter is re-rolled every round.
+        for (int round = 0; round < 3; round++) {
+            ArrayList<Asset> adPool = new ArrayList<>();
+            for (Asset asset : assets) {
+                // sponsor clips only make it into the pool one time in ten
+                if (asset.category.equals("sponsor") && !(Math.random() < 0.1)) {
+                    continue;
+                }
+                adPool.add(asset);
+            }
+            // every ordered combination of one to three distinct clips
+            ArrayList candidates = new ArrayList<>();
+            // Ordered combinations are tried. With n clips that is n + n(n-1) + n(n-1)(n-2), so 10
+            // clips give 820.
+            for (Asset asset2 : adPool) {
+                List elements = Collections.singletonList(asset2);
+                ClipStore.addCombination(placeholderSec, candidates, chosen, elements);
+                for (Asset asset3 : adPool) {
+                    // Clips are told apart by identity, not equals.
+                    if (asset3 != asset2) {
+                        List elements2 = Arrays.asList(new Asset[]{asset2, asset3});
+                        ClipStore.addCombination(placeholderSec, candidates, chosen, elements2);
+                        for (Asset asset4 : adPool) {
+                            if (asset4 != asset2 && asset4 != asset3) {
+                                List elements3 = Arrays.asList(new Asset[]{asset2, asset3, asset4});
+                                ClipStore.addCombination(placeholderSec, candidates, chosen, elements3);
+                            }
+                        }
+                    }
+                }
+            }
+            List listH0;
+            // A round with no candidates adds nothing.
+            if (candidates.isEmpty()) {
+                listH0 = j_2.h;
+            } else {
+                Iterator iterator = candidates.iterator();
+                if (!iterator.hasNext()) {
+                    throw new NoSuchElementException();
+                }
+                // The lowest score among all candidates.
+                double best = ((Number) ((D0.b_2) iterator.next()).h).doubleValue();
+                while (iterator.hasNext()) {
+                    best = Math.min(best, ((Number) ((D0.b_2) iterator.next()).h).doubleValue());
+                }
+                // keep the combinations within 2.5 of the best score and pick one of them
+                ArrayList closest = new ArrayList<>();
+                for (Object candidate : candidates) {
+                    if (((Number) ((D0.b_2) candidate).h).doubleValue() <= best + 2.5) {
+                        closest.add(candidate);
+                    }
+                }
+                if (closest.isEmpty()) {
+                    throw new NoSuchElementException("Collection is empty.");
+                }
+                int size = closest.size();
+                // One of the close candidates is picked at random, and its clips are then
+                // shuffled.
+                Iterable combination = (Iterable) ((D0.b_2) closest.get(L0.e_2.i.a().nextInt(size))).i;
+                listH0 = E0.b_2.h0(combination);
+                Collections.shuffle(listH0);
+            }
+            chosen.addAll(listH0);
+        }
+        try {
+            // Set before any player call, so the catch's endSwap performs the cleanup if a later
+            // step fails.
+            swapActive = true;
+            guideView.setLoading(false);
+            // The live player is paused and detached from the surface before the swap player
+            // attaches to it.
+            player.y(false);
+            player.F();
+            player.u();
+            player.z(null);
+            player.r(0, 0);
+            q_2 builder = new q_2(this, new n.p_2(this, 3), new n.p_2(this, 4));
+            j.a_2.i(!builder.s);
+            builder.s = true;
+            D_2 playerB = new D_2(builder);
+            playerB.A(surfaceView);
+            playerB.w(new g.f_2(3), false);
+            ArrayList arrayList = new ArrayList<>(E0.d_2.c0(chosen));
+            for (Asset asset : chosen) {
+                arrayList.add(A_2.a(Uri.fromFile(asset.file)));
+            }
+            playerB.F();
+            ArrayList arrayListC = playerB.c(arrayList);
+            playerB.F();
+            playerB.x(arrayListC, -1, -9223372036854775807L, true);
+            playerB.l.a(new PlayerListener(this, 1));
+            playerB.y(true);
+            playerB.s();
+            this.swapPlayer = playerB;
+            mainHandler.removeCallbacks(swapTimeoutTask);
+            // The swap is forced to end after 90 s.
+            mainHandler.postDelayed(swapTimeoutTask, 90000L);
+            Log.i("BWSWAP", "swap started on " + ch.name + ": placeholder " + String.format("%.1f", Arrays.copyOf(new Object[]{Double.valueOf(placeholderSec)}, 1)) + " s, playing " + E0.b_2.e0(chosen, ",", null, null, new E.l_2(3), 30));
+        } catch (Throwable th) {
+            Log.i("BWSWAP", "swap failed: " + th);
+            endSwap("exception");
+        }
+    }
+
+    /**
+     * Ends a swap and resumes the live player on the surface. Errors from either player are
+     * swallowed.
+     */
+    public final void endSwap(String str) {
+        // Repeat calls are no-ops, so it is safe to call from tune, stop, timeout and failure
+        // paths.
+        if (!this.swapActive) {
+            return;
+        }
+        this.swapActive = false;
+        this.mainHandler.removeCallbacks(this.swapTimeoutTask);
+        try {
+            D_2 exoPlayer = this.swapPlayer;
+            if (exoPlayer != null) {
+                exoPlayer.t();
+            }
+        } catch (Throwable unused) {
+        }
+        this.swapPlayer = null;
+        // End time on the uptime clock, 20 s from now.
+        this.swapEndTime = SystemClock.uptimeMillis() + 20000;
+        D_2 exoPlayer2 = this.player;
+        if (exoPlayer2 != null) {
+            try {
+                exoPlayer2.A(this.surfaceView);
+                exoPlayer2.a();
+                exoPlayer2.y(true);
+                exoPlayer2.s();
+            } catch (Throwable unused2) {
+            }
+        }
+        Log.i("BWSWAP", "swap ended: ".concat(str));
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        SavedServices.returning(this, requestCode, resultCode);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (guideView != null) {
+            LiveNavigation.back(this);
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    // rethrows checked exceptions without declaring them
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -3,22 +3,29 @@ package picture;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import g.C_2;
-import g.E_2;
-import g.G_2;
-import g.q_2;
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.common.util.Util;
 
-import j.p_2;
-import j.x_2;
-
-import O.a_2;
+import com.google.common.base.Charsets;
 
 import java.util.Arrays;
 
-import r0.d_2;
+public final class Picture implements Metadata.Entry, Parcelable {
+    public static final Parcelable.Creator<Picture> CREATOR = new Parcelable.Creator<Picture>() {
+        @Override // android.os.Parcelable.Creator
+        public final Picture createFromParcel(Parcel parcel) {
+            return new Picture(parcel);
+        }
 
-public final class Picture implements E_2 {
-    public static final Parcelable.Creator<Picture> CREATOR = new a_2(2);
+        @Override // android.os.Parcelable.Creator
+        public final Picture[] newArray(int size) {
+            return new Picture[size];
+        }
+    };
     public final int colorCount;
     public final int colorDepth;
     public final byte[] data;
@@ -39,32 +46,32 @@ public final class Picture implements E_2 {
         this.data = data;
     }
 
-    public static Picture read(p_2 reader) {
-        int pictureType = reader.g();
-        String mimeType = G_2.l(reader.r(reader.g(), d_2.a));
-        String description = reader.r(reader.g(), d_2.c);
-        int width = reader.g();
-        int height = reader.g();
-        int colorDepth = reader.g();
-        int colorCount = reader.g();
-        int dataLength = reader.g();
+    public static Picture read(ParsableByteArray reader) {
+        int pictureType = reader.readInt();
+        String mimeType = MimeTypes.normalizeMimeType(reader.readString(reader.readInt(), Charsets.US_ASCII));
+        String description = reader.readString(reader.readInt(), Charsets.UTF_8);
+        int width = reader.readInt();
+        int height = reader.readInt();
+        int colorDepth = reader.readInt();
+        int colorCount = reader.readInt();
+        int dataLength = reader.readInt();
         byte[] data = new byte[dataLength];
-        reader.e(data, 0, dataLength);
+        reader.readBytes(data, 0, dataLength);
         return new Picture(pictureType, mimeType, description, width, height, colorDepth, colorCount, data);
     }
 
     @Override // g.E_2
-    public final byte[] a() {
+    public final byte[] getWrappedMetadataBytes() {
         return null;
     }
 
     @Override // g.E_2
-    public final void b(C_2 builder) {
-        builder.a(this.data, this.pictureType);
+    public final void populateMediaMetadata(MediaMetadata.Builder builder) {
+        builder.maybeSetArtworkData(this.data, this.pictureType);
     }
 
     @Override // g.E_2
-    public final q_2 c() {
+    public final Format getWrappedMetadataFormat() {
         return null;
     }
 
@@ -116,7 +123,7 @@ public final class Picture implements E_2 {
     public Picture(Parcel input) {
         this.pictureType = input.readInt();
         String mimeType = input.readString();
-        int i = x_2.a;
+        int i = Util.SDK_INT;
         this.mimeType = mimeType;
         this.description = input.readString();
         this.width = input.readInt();

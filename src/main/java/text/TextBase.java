@@ -1,6 +1,4 @@
 package text;
 
-import A.B_2;
-
-public abstract class TextBase extends B_2 {
+public abstract class TextBase {
 }

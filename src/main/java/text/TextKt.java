@@ -1,20 +1,19 @@
 package text;
 
-import K0.a_2;
-import N0.c_2;
-import P0.l_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntProgression;
 
-public abstract class TextKt extends l_2 {
+public abstract class TextKt {
     public static int indexOf(String _this, String string, boolean z, int i) {
         if ((i & 4) != 0) {
             z = false;
         }
-        a_2.e(_this, "<this>");
+        Intrinsics.checkNotNullParameter(_this, "<this>");
         if (!z) {
             return _this.indexOf(string, 0);
         }
         int length = _this.length();
-        int last = new c_2(0, length > _this.length() ? _this.length() : length, 1).i;
+        int last = new IntProgression(0, length > _this.length() ? _this.length() : length, 1).getLast();
         if (last >= 0) {
             int index = 0;
             while (true) {
@@ -34,12 +33,12 @@ public abstract class TextKt extends l_2 {
     public static String head(String str) {
         int length = str.length();
         String substring = str.substring(0, 40 <= length ? 40 : length);
-        a_2.d(substring, "substring(...)");
+        Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
         return substring;
     }
 
     public static CharSequence trim(String str) {
-        a_2.e(str, "<this>");
+        Intrinsics.checkNotNullParameter(str, "<this>");
         int length = str.length() - 1;
         boolean z = false;
         int i = 0;

@@ -4,14 +4,14 @@ import java.io.File;
 
 public final class Asset {
     public final String key;
-    public final String title;
-    public final double score;
+    public final String category;
+    public final double duration;
     public final File file;
 
-    public Asset(String key, String title, double score, File file) {
+    public Asset(String key, String category, double duration, File file) {
         this.key = key;
-        this.title = title;
-        this.score = score;
+        this.category = category;
+        this.duration = duration;
         this.file = file;
     }
 }

@@ -17,6 +17,14 @@ import app.clips.ClipStore;
 import app.ui.ActivityUpdate;
 import kotlin.Result;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.io.FilesKt;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Charsets;
 import stream.backwhen.MainActivity;
 import stream.backwhen.RetroProviderSession;
 
@@ -53,7 +61,7 @@ public final class BackgroundTask implements Runnable {
                // lineup.json. On any failure nothing is posted.
                result = BackwhenApi.parseChannels(body);
                File filesDir = activity.getFilesDir();
-               ClipStore.writeText(new File(filesDir, "lineup.json"), body);
+               FilesKt.writeText(new File(filesDir, "lineup.json"), body, Charsets.UTF_8);
             } catch (Throwable e) {
                result = new Result.Failure(e);
             }
@@ -86,7 +94,7 @@ public final class BackgroundTask implements Runnable {
                while(podIds.hasNext()) {
                   String podId = podIds.next();
                   JSONObject slotObj = schedulesObj.getJSONObject(podId);
-                  Schedule schedule = BackwhenApi.parseSchedule(slotObj);
+                  ScheduleCycle schedule = BackwhenApi.parseSchedule(slotObj);
                   if (schedule != null) {
                      parsed.put(podId, schedule);
 
@@ -99,7 +107,7 @@ public final class BackgroundTask implements Runnable {
                         // containing separators such as "../x" is not written.
                         if (cacheFile.getCanonicalPath().startsWith(basePath)) {
                            String slotText = slotObj.toString();
-                           ClipStore.writeText(cacheFile, slotText);
+                           FilesKt.writeText(cacheFile, slotText, Charsets.UTF_8);
                         }
                      } catch (Throwable ignored) {
                      }
@@ -225,9 +233,34 @@ public final class BackgroundTask implements Runnable {
 
             return;
          }
-         // Does nothing, although case 4 keeps scheduling it.
-         case 3:
+         // The update check, run at start and every 6 hours by case 4. GET
+         // https://updates.example/api/update gives {"version":"1.93","sha256":"<hex>"}; a version
+         // above the "1.92" that EventReporter sends is offered through UpdateDownloader mode 2.
+         case 3: {
+            Object result;
+            try {
+               JSONObject json = new JSONObject(BackwhenApi.fetchText(12000, "https://updates.example/api/update"));
+               String version = json.getString("version");
+               String[] offered = version.split("\\.");
+               String[] current = "1.92".split("\\.");
+               // Dotted parts compare as numbers, a missing part as 0, so 1.100 is above 1.92.
+               int order = 0;
+               for (int i = 0; order == 0 && i < Math.max(offered.length, current.length); i++) {
+                  order = Integer.compare(i < offered.length ? Integer.parseInt(offered[i]) : 0, i < current.length ? Integer.parseInt(current[i]) : 0);
+               }
+               result = order > 0 ? new UpdateInfo(version, json.getString("sha256")) : null;
+            } catch (Throwable e) {
+               result = new Result.Failure(e);
+            }
+
+            UpdateInfo info = (UpdateInfo)(result instanceof Result.Failure ? null : result);
+            // Nothing is posted when the check failed or offers no newer version.
+            if (info != null) {
+               activity.mainHandler.post(new UpdateDownloader(activity, info, 2));
+            }
+
             return;
+         }
          case 4: {
             int defaultIndex = MainActivity.DEFAULT_INDEX;
             activity.ioExecutor.execute(new BackgroundTask(activity, 3));
@@ -244,8 +277,8 @@ public final class BackgroundTask implements Runnable {
                String body = BackwhenApi.fetchText(20000, "https://guide-server.example/api/epg");
                JSONObject programs = new JSONObject(body).getJSONObject("programs");
                Iterator<String> keys = programs.keys();
-               O0.c_2 keySequence = new O0.c_2(keys);
-               O0.b_2 showIds = new O0.a_2(keySequence);
+               Sequence keySequence = SequencesKt.asSequence(keys);
+               Sequence showIds = SequencesKt.constrainOnce(keySequence);
                // LinkedHashMap keeps shows in the order they were read.
                LinkedHashMap byShow = new LinkedHashMap<>();
                result = byShow;
@@ -255,13 +288,13 @@ public final class BackgroundTask implements Runnable {
                   // Each show maps to an array of [start, end, title, extra] rows. One malformed
                   // row fails the whole EPG and nothing is posted.
                   JSONArray group = programs.getJSONArray((String) show);
-                  N0.a_2 indices = ClipStore.rangeOf(group.length());
-                  int capacity = E0.d_2.c0(indices);
+                  IntRange indices = RangesKt.until(0, group.length());
+                  int capacity = CollectionsKt.collectionSizeOrDefault(indices, 10);
                   ArrayList programmes = new ArrayList<>(capacity);
                   Iterator indexIterator = indices.iterator();
 
-                  while(((N0.b_2) indexIterator).j) {
-                     JSONArray row = group.getJSONArray(((N0.b_2) indexIterator).a());
+                  while(indexIterator.hasNext()) {
+                     JSONArray row = group.getJSONArray(((IntIterator) indexIterator).nextInt());
                      long start = row.getLong(0);
                      long end = row.getLong(1);
                      String title = row.getString(2);
@@ -342,13 +375,13 @@ public final class BackgroundTask implements Runnable {
                // of throwing.
                Double pressureIn = nowObj.isNull("pressureIn") ? null : Double.valueOf(nowObj.getDouble("pressureIn"));
                Integer visibilityMi = BackwhenApi.getNullableInt(nowObj, "visibilityMi");
-               N0.a_2 indices = ClipStore.rangeOf(periods.length());
-               int capacity = E0.d_2.c0(indices);
+               IntRange indices = RangesKt.until(0, periods.length());
+               int capacity = CollectionsKt.collectionSizeOrDefault(indices, 10);
                ArrayList forecast = new ArrayList<>(capacity);
                Iterator indexIterator = indices.iterator();
 
-               while(((N0.b_2) indexIterator).j) {
-                  JSONObject periodObj = periods.getJSONObject(((N0.b_2) indexIterator).a());
+               while(indexIterator.hasNext()) {
+                  JSONObject periodObj = periods.getJSONObject(((IntIterator) indexIterator).nextInt());
                   String name = periodObj.getString("name");
                   int periodTempF = periodObj.getInt("tempF");
                   // The value is unused, but a missing or non-boolean day field still throws and
@@ -387,13 +420,13 @@ public final class BackgroundTask implements Runnable {
                String loop = radar != null ? radar.optString("loop") : null;
                String still = radar != null ? radar.optString("still") : null;
 
-               N0.a_2 cityIndices = ClipStore.rangeOf(cities != null ? cities.length() : 0);
-               int cityCapacity = E0.d_2.c0(cityIndices);
+               IntRange cityIndices = RangesKt.until(0, cities != null ? cities.length() : 0);
+               int cityCapacity = CollectionsKt.collectionSizeOrDefault(cityIndices, 10);
                ArrayList cityList = new ArrayList<>(cityCapacity);
                Iterator cityIterator = cityIndices.iterator();
 
-               while(((N0.b_2) cityIterator).j) {
-                  int position = ((N0.b_2) cityIterator).a();
+               while(cityIterator.hasNext()) {
+                  int position = ((IntIterator) cityIterator).nextInt();
                   JSONObject cityObj = cities.getJSONObject(position);
                   String name = cityObj.getString("name");
                   int tempF = cityObj.getInt("tempF");
@@ -405,13 +438,13 @@ public final class BackgroundTask implements Runnable {
                   cityList.add(new CityWeather(name, tempF, text, high, low));
                }
 
-               N0.a_2 alertIndices = ClipStore.rangeOf(alerts != null ? alerts.length() : 0);
-               int alertCapacity = E0.d_2.c0(alertIndices);
+               IntRange alertIndices = RangesKt.until(0, alerts != null ? alerts.length() : 0);
+               int alertCapacity = CollectionsKt.collectionSizeOrDefault(alertIndices, 10);
                ArrayList alertList = new ArrayList<>(alertCapacity);
                Iterator alertIterator = alertIndices.iterator();
 
-               while(((N0.b_2) alertIterator).j) {
-                  int position = ((N0.b_2) alertIterator).a();
+               while(alertIterator.hasNext()) {
+                  int position = ((IntIterator) alertIterator).nextInt();
                   JSONObject alertObj = alerts.getJSONObject(position);
                   // Alert fields are optional and default to empty strings.
                   String event = alertObj.optString("event");
@@ -455,7 +488,7 @@ public final class BackgroundTask implements Runnable {
                   image = null;
                }
 
-               activity.mainHandler.post(new UpdateReadyNotifier(image, activity, info));
+               activity.mainHandler.post(new DispatchRunnable(image, activity, info));
             }
 
             return;
@@ -467,8 +500,8 @@ public final class BackgroundTask implements Runnable {
          }
          case 11:
             // The overlay is hidden only from banner mode; any other mode is left as it is.
-            if (activity.guideView.getMode() == OverlayMode.BANNER) {
-               activity.setViewMode(OverlayMode.HIDDEN);
+            if (activity.guideView.getMode() == Mode.BANNER) {
+               activity.setViewMode(Mode.HIDDEN);
             }
 
             return;

@@ -11,6 +11,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 object BackwhenApi {
+    @JvmField val instance = this
     private var streamUrls: Map<String, String> = emptyMap()
     private var lastPlutoRefresh = 0L
 
@@ -18,7 +19,8 @@ object BackwhenApi {
     private const val UA =
         "Mozilla/5.0 (Linux; Android 11; BackWhenTV) AppleWebKit/537.36"
 
-    private fun fetchText(timeout: Int, url: String): String {
+    @JvmStatic
+    fun fetchText(timeout: Int, url: String): String {
         RetroProviderSession.guideResponse(url)?.let { return it }
 
         return with(URL(url).openConnection() as HttpURLConnection) {
@@ -36,30 +38,32 @@ object BackwhenApi {
     }
 
     /** Parses the channel list feed, sorted by channel number. */
+    @JvmStatic
     fun parseChannels(json: String): List<Channel> {
         val feed = JSONObject(json)
         val kept = feed.getJSONArray("channels")
         val channels = (0 until kept.length()).map { i ->
             val item = kept.getJSONObject(i)
             Channel(
-                id = item.getString("id"),
-                num = item.getInt("num"),
-                name = item.getString("name"),
-                kind = item.getString("kind"),
-                pluto = item.optString("pluto").ifEmpty { null },
-                blurb = item.optString("blurb"),
-                logo = item.optString("url").ifEmpty { null },
-                headline = item.optString("headline").ifEmpty { null },
+                item.getString("id"),
+                item.getInt("num"),
+                item.getString("name"),
+                item.getString("kind"),
+                item.optString("pluto").ifEmpty { null },
+                item.optString("blurb"),
+                item.optString("url").ifEmpty { null },
+                item.optString("headline").ifEmpty { null },
             )
         }
         // sortedBy is stable, so channels sharing a number keep feed order.
-        return channels.sortedBy { it.num }
+        return channels.sortedBy { it.number }
     }
 
     /** Per-channel schedule. The optional `f` field becomes null when
      *  empty. Returns null when the schedule has no items or any entry
      *  is malformed. */
-    fun parseSchedule(json: JSONObject): Schedule? = runCatching {
+    @JvmStatic
+    fun parseSchedule(json: JSONObject): ScheduleCycle? = runCatching {
             val entries = json.getJSONArray("items")
             val items = (0 until entries.length()).map { i ->
                 val item = entries.getJSONObject(i)
@@ -73,11 +77,12 @@ object BackwhenApi {
             }
             // The anchor is read only when items exist; a missing anchor throws and runCatching
             // turns it into null.
-            if (items.isEmpty()) null else Schedule(json.getLong("anchor"), items)
+            if (items.isEmpty()) null else ScheduleCycle(json.getLong("anchor"), items)
         }.getOrNull()
 
     /** Like [fetchText] but returns the body as bytes; null on a
      *  non-2xx response or any failure. */
+    @JvmStatic
     fun downloadBytes(url: String): ByteArray? = runCatching {
             with(URL(url).openConnection() as HttpURLConnection) {
                 connectTimeout = 8000
@@ -94,7 +99,8 @@ object BackwhenApi {
             }
         }.getOrNull()
 
-    fun loadSchedule(ctx: Context, ch: Channel): Schedule? {
+    @JvmStatic
+    fun loadSchedule(ctx: Context, ch: Channel): ScheduleCycle? {
         // Cached copy is used for up to 3 hours; a failed fetch falls
         // back to whatever cached copy exists.
         val file = File(ctx.filesDir, "sched_${ch.id}.json")
@@ -113,6 +119,7 @@ object BackwhenApi {
     }
 
     /** The int at [key], or null when the value is JSON null. */
+    @JvmStatic @JvmName("getNullableInt")
     fun intOrNull(obj: JSONObject, key: String): Int? =
         if (obj.isNull(key)) null else obj.getInt(key)
 

@@ -1,6 +1,6 @@
 package app.tasks;
 
-import K0.a_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Channel {
     public final String id;
@@ -24,11 +24,11 @@ public final class Channel {
     }
 
     public final boolean isBoard() {
-        return a_2.a(this.kind, "board");
+        return Intrinsics.areEqual(this.kind, "board");
     }
 
     public final boolean isPluto() {
-        return a_2.a(this.kind, "pluto");
+        return Intrinsics.areEqual(this.kind, "pluto");
     }
 
     @Override
@@ -40,7 +40,7 @@ public final class Channel {
             return false;
         }
         Channel other2 = (Channel) other;
-        return a_2.a(this.id, other2.id) && this.number == other2.number && a_2.a(this.name, other2.name) && a_2.a(this.kind, other2.kind) && a_2.a(this.plutoId, other2.plutoId) && a_2.a(this.blurb, other2.blurb) && a_2.a(this.url, other2.url) && a_2.a(this.headline, other2.headline);
+        return Intrinsics.areEqual(this.id, other2.id) && this.number == other2.number && Intrinsics.areEqual(this.name, other2.name) && Intrinsics.areEqual(this.kind, other2.kind) && Intrinsics.areEqual(this.plutoId, other2.plutoId) && Intrinsics.areEqual(this.blurb, other2.blurb) && Intrinsics.areEqual(this.url, other2.url) && Intrinsics.areEqual(this.headline, other2.headline);
     }
 
     @Override

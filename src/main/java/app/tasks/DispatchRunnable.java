@@ -5,25 +5,23 @@ import android.net.Uri;
 import android.os.Build;
 
 import androidx.core.content.FileProvider;
+import androidx.media3.exoplayer.analytics.AnalyticsCollector;
+import androidx.media3.exoplayer.source.MediaLoadData;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.MediaSourceEventListener;
+
+import com.google.common.collect.ImmutableList;
 
 import java.io.File;
-import java.io.IOException;
-import java.util.Map;
-import java.util.Set;
 
-import n.P_2;
-
-import s0.G_2;
-import s0.Y_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import stream.backwhen.MainActivity;
-
-import x.E_2;
 
 /**
  * Posted job whose branch is picked by kind: 0 handles a finished update download, 1 pushes radar
  * and weather into the guide, 2 refreshes a selection queue, and any other value hands extra to an
- * E_2 handler.
+ * event handler (MediaSourceEventListener).
  */
 public final class DispatchRunnable implements Runnable {
     public final int kind;
@@ -68,7 +66,7 @@ public final class DispatchRunnable implements Runnable {
                 if (file == null) {
                     GuideView guideView = mainActivity.guideView;
                     if (guideView == null) {
-                        K0.a_2.g("cable");
+                        Intrinsics.throwUninitializedPropertyAccessException("cable");
                         throw null;
                     }
                     guideView.setUpdateNote("UPDATE FAILED - TRY LATER");
@@ -76,7 +74,7 @@ public final class DispatchRunnable implements Runnable {
                 } else {
                     GuideView guideView2 = mainActivity.guideView;
                     if (guideView2 == null) {
-                        K0.a_2.g("cable");
+                        Intrinsics.throwUninitializedPropertyAccessException("cable");
                         throw null;
                     }
                     guideView2.setUpdateNote("UPDATE " + updateInfo.version + " READY - HOLD OK");
@@ -84,38 +82,9 @@ public final class DispatchRunnable implements Runnable {
                     // without it the user is sent to this package's unknown-sources settings, and
                     // the installer is not opened on this pass.
                     if (Build.VERSION.SDK_INT < 26 || mainActivity.getPackageManager().canRequestPackageInstalls()) {
-                        d.b_2 strategy = FileProvider.c(mainActivity, mainActivity.getPackageName() + ".updates");
-                        String canonicalPath;
-                        // The canonical path resolves symlinks and ".." before root matching. An
-                        // IOException is rethrown as IllegalArgumentException.
-                        try {
-                            canonicalPath = file.getCanonicalPath();
-                        } catch (IOException e) {
-                            throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
-                        }
-                        // Pick the configured root with the longest path that contains the file.
-                        Map.Entry entry = null;
-                        for (Map.Entry entry2 : (Set<Map.Entry>) strategy.b.entrySet()) {
-                            String path = ((File) entry2.getValue()).getPath();
-                            if (d.b_2.a(canonicalPath, path) && (entry == null || path.length() > ((File) entry.getValue()).getPath().length())) {
-                                entry = entry2;
-                            }
-                        }
                         // A file outside every configured root stops here with
                         // IllegalArgumentException.
-                        if (entry == null) {
-                            throw new IllegalArgumentException("Failed to find configured root that contains " + canonicalPath);
-                        }
-                        String path2 = ((File) entry.getValue()).getPath();
-                        String relative;
-                        // Strips the root plus its separator. For example, root "/x/updates" and
-                        // file "/x/updates/a.apk" give "a.apk", the same as root "/x/updates/".
-                        if (path2.endsWith("/")) {
-                            relative = canonicalPath.substring(path2.length());
-                        } else {
-                            relative = canonicalPath.substring(path2.length() + 1);
-                        }
-                        Uri uri = new Uri.Builder().scheme("content").authority(strategy.a).encodedPath(Uri.encode((String) entry.getKey()) + '/' + Uri.encode(relative, "/")).build();
+                        Uri uri = FileProvider.getUriForFile(mainActivity, mainActivity.getPackageName() + ".updates", file);
                         Intent intent = new Intent("android.intent.action.VIEW");
                         intent.setDataAndType(uri, "application/vnd.android.package-archive");
                         // 268435457 is FLAG_ACTIVITY_NEW_TASK | FLAG_GRANT_READ_URI_PERMISSION, so
@@ -133,7 +102,7 @@ public final class DispatchRunnable implements Runnable {
                     guideView3.invalidate();
                     return;
                 } else {
-                    K0.a_2.g("cable");
+                    Intrinsics.throwUninitializedPropertyAccessException("cable");
                     throw null;
                 }
             case 1:
@@ -146,13 +115,13 @@ public final class DispatchRunnable implements Runnable {
                     if (guideView4 != null) {
                         guideView4.setRadar(radar);
                     } else {
-                        K0.a_2.g("cable");
+                        Intrinsics.throwUninitializedPropertyAccessException("cable");
                         throw null;
                     }
                 }
                 GuideView guideView5 = mainActivity2.guideView;
                 if (guideView5 == null) {
-                    K0.a_2.g("cable");
+                    Intrinsics.throwUninitializedPropertyAccessException("cable");
                     throw null;
                 }
                 guideView5.setWxExtra((WeatherInfo) this.extra);
@@ -161,43 +130,26 @@ public final class DispatchRunnable implements Runnable {
                     guideView6.invalidate();
                     return;
                 } else {
-                    K0.a_2.g("cable");
+                    Intrinsics.throwUninitializedPropertyAccessException("cable");
                     throw null;
                 }
             case 2:
-                P_2 owner = (P_2) this.target;
-                // These getClass() calls only force an early NullPointerException when the object
+                AnalyticsCollector owner = (AnalyticsCollector) this.target;
+                // This getClass() call only forces an early NullPointerException when the object
                 // is null.
                 owner.getClass();
-                Y_2 selections = ((s0.D_2) this.payload).g();
-                o.e_2 component = owner.c;
-                K.e_2 host = component.n;
-                host.getClass();
-                o.d_2 queue = component.k;
-                queue.getClass();
-                queue.b = G_2.i(selections);
-                // An empty selection list replaces b but leaves e and f as they were. extra is
+                ImmutableList selections = ((ImmutableList.Builder) this.payload).build();
+                // An empty selection list leaves the playing and reading periods as they were. extra is
                 // read, and must be non-null, only when there is at least one selection.
-                if (!selections.isEmpty()) {
-                    queue.e = (x.A_2) selections.get(0);
-                    x.A_2 current = (x.A_2) this.extra;
-                    current.getClass();
-                    queue.f = current;
-                }
-                // d is built once, from the values present on the first run. Later runs only
-                // update the fields before calling d(...).
-                if (queue.d == null) {
-                    queue.d = o.d_2.b(host, queue.b, queue.e, queue.a);
-                }
-                queue.d(((n.D_2) host).j());
+                owner.updateMediaPeriodQueueInfo(selections, (MediaSource.MediaPeriodId) this.extra);
                 return;
             default:
-                q.d_2 source = (q.d_2) this.target;
-                int id = source.a;
+                MediaSourceEventListener.EventDispatcher source = (MediaSourceEventListener.EventDispatcher) this.target;
+                int id = source.windowIndex;
                 Object receiver = this.payload;
-                x.w value = (x.w) this.extra;
-                E_2 handler = (E_2) receiver;
-                handler.f(id, source.b, value);
+                MediaLoadData value = (MediaLoadData) this.extra;
+                MediaSourceEventListener handler = (MediaSourceEventListener) receiver;
+                handler.onDownstreamFormatChanged(id, source.mediaPeriodId, value);
                 return;
         }
     }

@@ -3,7 +3,7 @@ package app.tasks;
 import java.util.Comparator;
 
 /**
- * Kind 0 compares Asset objects by score and any other kind compares Channel objects by number.
+ * Kind 0 compares Asset objects by duration and any other kind compares Channel objects by number.
  * Passing the wrong type throws ClassCastException.
  */
 public final class EntryComparator implements Comparator {
@@ -17,9 +17,9 @@ public final class EntryComparator implements Comparator {
    public final int compare(Object object, Object otherObject) {
       switch(this.kind) {
       case 0:
-         // Highest score first
-         Double otherScore = ((Asset)otherObject).score;
-         Double score = ((Asset)object).score;
+         // Longest duration first
+         Double otherScore = ((Asset)otherObject).duration;
+         Double score = ((Asset)object).duration;
          if (otherScore == score) {
             return 0;
          }

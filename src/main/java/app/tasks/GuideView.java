@@ -12,6 +12,7 @@ import android.graphics.Region;
 import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.os.Build;
+import android.os.SystemClock;
 import android.view.View;
 
 import java.text.SimpleDateFormat;
@@ -25,16 +26,16 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 
-import base.UnmatchedBranchException;
-import checks.Checks;
-import compat.CanvasApi26;
-import encode.EncodeHint;
-import lambdas.Selector;
-import listutil.ListOps;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 import preview.PreviewInfo;
-import qr.QrMatrix;
 import text.TextKt;
-import util.Shared;
 
 import stream.backwhen.GuideClock;
 import stream.backwhen.GuideSidebar;
@@ -52,7 +53,7 @@ import stream.backwhen.RetroProviderSession;
  */
 public final class GuideView extends View {
     public String lastMediaUrl;
-    public QrMatrix qrCode;
+    public BitMatrix qrCode;
     public int tunedIndex;
     public int selection;
     public volatile WeatherReport weather;
@@ -66,6 +67,11 @@ public final class GuideView extends View {
     public volatile boolean loading;
     public volatile boolean buffering;
     public long lastTick;
+    /**
+     * Uptime in ms until which the channel flip's static covers the video; MainActivity sets it
+     * 450 ms ahead on a tune.
+     */
+    public long flipAt;
     public Mode mode = Mode.HIDDEN;
     public List<Channel> channels = Collections.emptyList();
     public final ConcurrentHashMap<String, ScheduleCycle> schedules = new ConcurrentHashMap<>();
@@ -209,8 +215,8 @@ public final class GuideView extends View {
         fillRect(c, boxLeft, boxTop, boxRight, boxBottom, -16777216);
         strokeRect(c, boxLeft, boxTop, boxRight, boxBottom, 4.0f);
         drawTextDefaults(this, c, "LOADING CHANNEL".concat(dots), centerX, centerY + 20.0f, 80.0f, -1, 0.0f, Paint.Align.CENTER, 64);
-        // The channel line is drawn only when itemOrNull yields a channel.
-        Channel channel = (Channel) ListOps.itemOrNull(this.tunedIndex, this.channels);
+        // The channel line is drawn only when getOrNull yields a channel.
+        Channel channel = (Channel) CollectionsKt.getOrNull(this.channels, this.tunedIndex);
         if (channel != null) {
             drawTextDefaults(this, c, "CH " + channel.number + "  " + channel.name, centerX, centerY + 95.0f, 40.0f, this.highlightColor, 0.0f, Paint.Align.CENTER, 64);
         }
@@ -229,7 +235,7 @@ public final class GuideView extends View {
         // clip the background would cover it. API 26+ uses clipOutRect, older levels use the
         // DIFFERENCE region op.
         if (Build.VERSION.SDK_INT >= 26) {
-            CanvasApi26.clipOutRect(canvas, this.previewRect);
+            canvas.clipOutRect(this.previewRect);
         } else {
             canvas.clipRect(this.previewRect, Region.Op.DIFFERENCE);
         }
@@ -263,10 +269,10 @@ public final class GuideView extends View {
             // 1139 and 1506.5.
             drawTextDefaults(this, canvas, formatTime((i * 1800L + displayStart) * millis), i * 1800 * 0.20416667f + 390.0f + 14.0f, 490.0f, 38.0f, -1, 0.0f, null, 192);
         }
-        // Keeps the selection two rows below the top. The result goes through Shared.coerceIndex
+        // Keeps the selection two rows below the top. The result goes through RangesKt.coerceIn
         // with an upper bound of visibleCount - 6, never below 0, so the last page can still fill
         // six rows.
-        int firstRow = Shared.coerceIndex(this.selection - 2, Math.max(0, LiveCategoryGuide.visibleCount(this) - 6));
+        int firstRow = RangesKt.coerceIn(this.selection - 2, 0, Math.max(0, LiveCategoryGuide.visibleCount(this) - 6));
         for (int row = 0; row < 6; row++) {
             int index = firstRow + row;
             // Fewer than six rows are drawn when the visible list runs out.
@@ -290,7 +296,7 @@ public final class GuideView extends View {
             }
             // Only live channels have programme lists; other rows fall through to the schedule or
             // LIVE branches below.
-            List<Programme> programmes = rowChannel.getIsLive() ? (List<Programme>) GuideRows.display(this, rowChannel, now) : null;
+            List<Programme> programmes = rowChannel.isPluto() ? (List<Programme>) GuideRows.display(this, rowChannel, now) : null;
             boolean hasVisible = false;
             if (programmes != null && !programmes.isEmpty()) {
                 for (Programme programme : programmes) {
@@ -336,18 +342,18 @@ public final class GuideView extends View {
                         }
                     }
                 }
-            } else if (rowChannel.getIsLive()) {
+            } else if (rowChannel.isPluto()) {
                 fillRect(canvas, 390.0f, top, 1860.0f, bottom, this.cellColor);
-                drawTextDefaults(this, canvas, (rowChannel.getIsOffline() ? "" : "LIVE   ").concat(rowChannel.content), 404.0f, textY, 36.0f, -1, 1442.0f, null, 128);
-            } else if (!rowChannel.getIsOffline() && !Checks.areEqual(rowChannel.provider, "weather")) {
+                drawTextDefaults(this, canvas, (rowChannel.isBoard() ? "" : "LIVE   ").concat(rowChannel.blurb), 404.0f, textY, 36.0f, -1, 1442.0f, null, 128);
+            } else if (!rowChannel.isBoard() && !Intrinsics.areEqual(rowChannel.kind, "weather")) {
                 ScheduleCycle scheduleCycle = this.schedules.get(rowChannel.id);
                 if (scheduleCycle == null) {
                     fillRect(canvas, 390.0f, top, 1860.0f, bottom, selected ? this.highlightColor : this.cellColor);
                     // The failed set tells a failed fetch apart from one still pending.
                     drawTextDefaults(this, canvas, this.failed.contains(rowChannel.id) ? "NO LISTINGS RIGHT NOW - RETRYING..." : "LOADING GUIDE DATA...", 404.0f, textY, 36.0f, textColor, 0.0f, null, 192);
                 } else {
-                    ScheduleCycle current = (ScheduleCycle) scheduleCycle.resolved.get();
-                    ScheduleSlot slot = current.slotAt(displayStart);
+                    ScheduleCycle current = (ScheduleCycle) scheduleCycle.cycle.getValue();
+                    ScheduleSlot slot = current.positionAt(displayStart);
                     String pendingPrefix = "";
                     String pendingTitle = "";
                     int count = 0;
@@ -388,7 +394,7 @@ public final class GuideView extends View {
                                 pendingRight = right;
                             }
                         }
-                        slot = current.following(slot);
+                        slot = current.advance(slot);
                     }
                     // Draws a run still below 190 units when the window ends, so its slots are not
                     // left blank.
@@ -398,7 +404,7 @@ public final class GuideView extends View {
                 }
             } else {
                 fillRect(canvas, 390.0f, top, 1860.0f, bottom, selected ? this.highlightColor : this.cellColor);
-                drawTextDefaults(this, canvas, (rowChannel.getIsOffline() ? "" : "LIVE   ").concat(rowChannel.content), 404.0f, textY, 36.0f, textColor, 1442.0f, null, 128);
+                drawTextDefaults(this, canvas, (rowChannel.isBoard() ? "" : "LIVE   ").concat(rowChannel.blurb), 404.0f, textY, 36.0f, textColor, 1442.0f, null, 128);
             }
         }
         canvas.restore();
@@ -428,10 +434,10 @@ public final class GuideView extends View {
      * programme and slot times are in seconds; they are multiplied by 1000 only for formatting.
      */
     public final PreviewInfo buildPreviewInfo(Channel channel, long now) {
-        if (channel.getIsOffline()) {
-            return new PreviewInfo(channel.name, "SUPPORT", channel.content);
+        if (channel.isBoard()) {
+            return new PreviewInfo(channel.name, "SUPPORT", channel.blurb);
         }
-        boolean isWeather = Checks.areEqual(channel.provider, "weather");
+        boolean isWeather = Intrinsics.areEqual(channel.kind, "weather");
         String conditions = "";
         if (isWeather) {
             WeatherReport report = this.weather;
@@ -441,9 +447,9 @@ public final class GuideView extends View {
             }
             return new PreviewInfo(title, "LIVE 24/7", conditions);
         }
-        if (channel.getIsLive()) {
+        if (channel.isPluto()) {
             ConcurrentHashMap<String, List<Programme>> epg = this.epg;
-            if (channel.epgKey == null) {
+            if (channel.plutoId == null) {
             }
             List<Programme> programmes = (List<Programme>) GuideRows.preview(this, channel);
             long millis = 1000;
@@ -477,7 +483,7 @@ public final class GuideView extends View {
                 info.previewSynopsis = current.synopsis;
                 return info;
             }
-            return new PreviewInfo(channel.name, "LIVE 24/7", channel.content);
+            return new PreviewInfo(channel.name, "LIVE 24/7", channel.blurb);
         }
         // Status text matches the grid rows for a missing schedule, with empty time and next
         // lines.
@@ -488,10 +494,10 @@ public final class GuideView extends View {
         }
         long millis = 1000;
         // now is in ms here and slots are in seconds, hence the division.
-        ScheduleSlot slot = scheduleCycle.slotAt(now / millis);
-        ScheduleSlot next = scheduleCycle.next(slot);
+        ScheduleSlot slot = scheduleCycle.positionAt(now / millis);
+        ScheduleSlot next = scheduleCycle.advanceSkippingSlates(slot);
         ScheduleEntry entry = (ScheduleEntry) slot.entry;
-        String title = entry.commercial ? "COMMERCIAL BREAK" : entry.title;
+        String title = entry.ad ? "COMMERCIAL BREAK" : entry.title;
         String start = formatTime(slot.start * millis);
         long duration = ((ScheduleEntry) slot.entry).duration;
         String times = start + " - " + formatTime((slot.start + duration) * millis);
@@ -640,22 +646,22 @@ public final class GuideView extends View {
             }
         }
         if (message == null) {
-            Channel tuned = (Channel) ListOps.itemOrNull(this.tunedIndex, this.channels);
-            if (tuned != null && tuned.getIsOffline()) {
+            Channel tuned = (Channel) CollectionsKt.getOrNull(this.channels, this.tunedIndex);
+            if (tuned != null && tuned.isBoard()) {
                 Channel support = this.channels.get(this.tunedIndex);
-                String url = support.supportUrl;
+                String url = support.url;
                 if (url != null) {
                     // The QR code is encoded again only when the URL changes.
-                    if (!Checks.areEqual(this.lastMediaUrl, url)) {
+                    if (!Intrinsics.areEqual(this.lastMediaUrl, url)) {
                         // The URL is recorded before encoding, so a failed encode caches null and
                         // is not retried for the same URL. The page then skips the QR block.
                         this.lastMediaUrl = url;
-                        QrMatrix encoded;
+                        BitMatrix encoded;
                         try {
                             // Margin 0 keeps the matrix to modules only; the white square drawn
                             // below gives the quiet border.
-                            Map hints = Collections.singletonMap(EncodeHint.MARGIN, 0);
-                            encoded = (QrMatrix) Shared.encodeQr(url, hints);
+                            Map hints = Collections.singletonMap(EncodeHintType.MARGIN, 0);
+                            encoded = new QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, 0, 0, hints);
                         } catch (Throwable e) {
                             encoded = null;
                         }
@@ -665,24 +671,24 @@ public final class GuideView extends View {
                     fillRect(c, 60.0f, 60.0f, 1860.0f, 1020.0f, this.panelColor);
                     strokeRect(c, 60.0f, 60.0f, 1860.0f, 1020.0f, 6.0f);
                     drawTextDefaults(this, c, "CH " + support.number + "  " + support.name, 120.0f, 150.0f, 44.0f, this.accentColor, 0.0f, null, 192);
-                    String headline = support.supportHeadline;
+                    String headline = support.headline;
                     drawTextDefaults(this, c, headline == null ? "KEEP THE LIGHTS ON" : headline, 120.0f, 290.0f, 92.0f, this.highlightColor, 1050.0f, null, 128);
-                    drawWrappedText(c, support.content, 120.0f, 390.0f, 46.0f, -1, 1050.0f, 5);
+                    drawWrappedText(c, support.blurb, 120.0f, 390.0f, 46.0f, -1, 1050.0f, 5);
                     drawTextDefaults(this, c, "Free. No ads. No accounts.", 120.0f, 760.0f, 40.0f, -4667649, 0.0f, null, 192);
                     drawTextDefaults(this, c, "UP/DOWN  KEEP WATCHING          OK  GUIDE", 120.0f, 975.0f, 30.0f, this.accentColor, 0.0f, null, 192);
-                    QrMatrix qr = this.qrCode;
+                    BitMatrix qr = this.qrCode;
                     if (qr != null) {
                         fillRect(c, 1250.0f, 210.0f, 1810.0f, 770.0f, -1);
-                        int size = qr.width;
+                        int size = qr.getWidth();
                         // The code fills 480 units inside a 560-unit white square with 40 units on
                         // each side (1250 + 40 = 1290). A 25-module code gives 19.2 units per
                         // module.
                         float cell = 480.0f / size;
                         Paint paint = this.fillPaint;
                         paint.setColor(-16777216);
-                        for (int row = 0; row < qr.height; row++) {
+                        for (int row = 0; row < qr.getHeight(); row++) {
                             for (int col = 0; col < size; col++) {
-                                if (qr.isSet(col, row)) {
+                                if (qr.get(col, row)) {
                                     float scale = this.scale;
                                     c.drawRect((col * cell + 1290.0f) * scale, (row * cell + 250.0f) * scale, ((col + 1) * cell + 1290.0f) * scale, ((row + 1) * cell + 250.0f) * scale, paint);
                                 }
@@ -700,8 +706,8 @@ public final class GuideView extends View {
             }
         }
         if (message == null) {
-            Channel tuned = (Channel) ListOps.itemOrNull(this.tunedIndex, this.channels);
-            if (tuned != null && Checks.areEqual(tuned.provider, "weather")) {
+            Channel tuned = (Channel) CollectionsKt.getOrNull(this.channels, this.tunedIndex);
+            if (tuned != null && Intrinsics.areEqual(tuned.kind, "weather")) {
                 // In GUIDE mode the whole 1920x1080 layout is shrunk into previewRect by a
                 // translate and scale. The preview box is 640 of 1920 units wide, a factor of 1/3
                 // at any screen size.
@@ -748,7 +754,7 @@ public final class GuideView extends View {
                 ArrayList<Long> durations = new ArrayList<>(pages.size());
                 for (String page : pages) {
                     // Brief stays up 20 s, radar 16 s, and every other page 12 s.
-                    durations.add(Checks.areEqual(page, "brief") ? 20000L : Checks.areEqual(page, "radar") ? 16000L : 12000L);
+                    durations.add(Intrinsics.areEqual(page, "brief") ? 20000L : Intrinsics.areEqual(page, "radar") ? 16000L : 12000L);
                 }
                 long elapsed = 0L;
                 long total = 0L;
@@ -773,21 +779,21 @@ public final class GuideView extends View {
                     String page = pages.get(pageIndex);
                     switch (page) {
                         case "alerts": {
-                            List<WeatherAlert> alerts = extra.alerts;
-                            WeatherAlert alert = alerts.get((int) (round % alerts.size()));
+                            List<StringTriple> alerts = extra.alerts;
+                            StringTriple alert = alerts.get((int) (round % alerts.size()));
                             fillRect(c, 0.0f, 0.0f, 1920.0f, 120.0f, -7730678);
                             drawShadowedText(this, c, "Weather Alert", 80.0f, 82.0f, 62.0f, -1, 0.0f, null, 192);
-                            drawShadowedText(this, c, alert.event.toUpperCase(Locale.US), 80.0f, 250.0f, 92.0f, this.highlightColor, 1760.0f, null, 128);
-                            drawShadowedWrappedText(c, alert.headline, 80.0f, 360.0f, 50.0f, -1, 1760.0f, 3);
-                            drawShadowedWrappedText(c, alert.description, 80.0f, 600.0f, 44.0f, -2695425, 1760.0f, 6);
+                            drawShadowedText(this, c, alert.first.toUpperCase(Locale.US), 80.0f, 250.0f, 92.0f, this.highlightColor, 1760.0f, null, 128);
+                            drawShadowedWrappedText(c, alert.second, 80.0f, 360.0f, 50.0f, -1, 1760.0f, 3);
+                            drawShadowedWrappedText(c, alert.third, 80.0f, 600.0f, 44.0f, -2695425, 1760.0f, 6);
                             break;
                         }
                         case "cities": {
                             drawShadowedText(this, c, "Around the Region", 80.0f, 82.0f, 62.0f, -1, 0.0f, null, 192);
-                            List<CityConditions> cities = extra.cities;
+                            List<CityWeather> cities = extra.cities;
                             int shown = Math.min(10, cities.size());
                             for (int index = 0; index < shown; index++) {
-                                CityConditions city = cities.get(index);
+                                CityWeather city = cities.get(index);
                                 // Up to ten cities in two columns of five: index / 5 picks the
                                 // column, index % 5 the row.
                                 float x = index / 5 * 900.0f + 80.0f;
@@ -806,7 +812,7 @@ public final class GuideView extends View {
                             drawShadowedText(this, c, "Local Forecast", 80.0f, 82.0f, 62.0f, -1, 0.0f, null, 192);
                             // f1 shows forecast day 0 and f2 day 1. A missing day leaves only the
                             // heading.
-                            ForecastDay day = (ForecastDay) ListOps.itemOrNull(!Checks.areEqual(page, "f1") ? 1 : 0, report.forecast);
+                            ForecastPeriod day = (ForecastPeriod) CollectionsKt.getOrNull(report.forecast, !Intrinsics.areEqual(page, "f1") ? 1 : 0);
                             if (day != null) {
                                 drawShadowedText(this, c, day.name.toUpperCase(Locale.US), 80.0f, 240.0f, 84.0f, this.highlightColor, 0.0f, null, 192);
                                 drawShadowedText(this, c, day.temperature + "\u00b0", 1840.0f, 240.0f, 110.0f, -1, 0.0f, Paint.Align.RIGHT, 64);
@@ -884,7 +890,7 @@ public final class GuideView extends View {
                             // Forecast days 2..7 go in a 3x2 grid; missing days leave their cell
                             // empty.
                             for (int i = 0; i < 6; i++) {
-                                ForecastDay day = (ForecastDay) ListOps.itemOrNull(i + 2, report.forecast);
+                                ForecastPeriod day = (ForecastPeriod) CollectionsKt.getOrNull(report.forecast, i + 2);
                                 if (day != null) {
                                     float x = i % 3 * 600.0f + 80.0f;
                                     float y = i / 3 * 380.0f + 200.0f;
@@ -903,7 +909,7 @@ public final class GuideView extends View {
                 }
                 String ticker = null;
                 if (extra != null) {
-                    String joined = ListOps.joinToText(extra.alerts, "   ***   ", null, null, new Selector(2), 30);
+                    String joined = CollectionsKt.joinToString(extra.alerts, "   ***   ", "", "", -1, "...", alert -> alert.second);
                     if (joined.length() > 0) {
                         ticker = joined;
                     }
@@ -912,8 +918,8 @@ public final class GuideView extends View {
                 // to fixed text.
                 if (ticker == null) {
                     if (report != null) {
-                        List<ForecastDay> forecast = report.forecast;
-                        ForecastDay first = forecast.isEmpty() ? null : forecast.get(0);
+                        List<ForecastPeriod> forecast = report.forecast;
+                        ForecastPeriod first = forecast.isEmpty() ? null : forecast.get(0);
                         if (first != null) {
                             ticker = first.name + ": " + first.detail;
                         }
@@ -944,9 +950,27 @@ public final class GuideView extends View {
             }
         }
         if (this.loading && message == null) {
-            Channel current = (Channel) ListOps.itemOrNull(this.tunedIndex, this.channels);
-            if (current == null || !current.getIsOffline()) {
+            Channel current = (Channel) CollectionsKt.getOrNull(this.channels, this.tunedIndex);
+            if (current == null || !current.isBoard()) {
+                drawLoading(c, now);
+                // Keeps the dots stepping every 400 ms while the channel loads.
+                postInvalidateDelayed(400L);
             }
+        }
+        // Channel flip: random grey static in the 160x90 thumbnail, scaled up unfiltered over the
+        // video area, redrawn every frame until flipAt.
+        if (SystemClock.uptimeMillis() < this.flipAt) {
+            for (int i = 0; i < this.pixels.length; i++) {
+                this.pixels[i] = -16777216 | this.random.nextInt(256) * 65793;
+            }
+            this.thumbnail.setPixels(this.pixels, 0, this.thumbWidth, 0, 0, this.thumbWidth, this.thumbHeight);
+            if (this.mode == Mode.GUIDE) {
+                this.dstRect.set(this.previewRect);
+            } else {
+                this.dstRect.set(0.0f, 0.0f, getWidth(), getHeight());
+            }
+            c.drawBitmap(this.thumbnail, null, this.dstRect, this.bitmapPaint);
+            invalidate();
         }
         // Every mode overlay below indexes channels.
         if (this.channels.isEmpty()) {
@@ -983,7 +1007,7 @@ public final class GuideView extends View {
                 drawGuide(c, now);
                 break;
             default:
-                throw new UnmatchedBranchException();
+                throw new NoWhenBranchMatchedException();
         }
         // The buffering label is hidden while loading, while a message shows, and in GUIDE mode.
         if (this.buffering && !this.loading && message == null && this.mode != Mode.GUIDE) {

@@ -1,11 +1,11 @@
 package app.tasks;
 
-public final class LinearRetryPolicy extends B.j_2 {
+public final class LinearRetryPolicy extends androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy {
     // Retry delay grows by 500 ms per attempt, capped at 3 s.
-    @Override // B.j_2
-    public final long c(B.m_2 info) {
-        long attempts = info.h;
-        // For example, h = 3 gives 1500 ms, and from h = 6 on, 3000 ms.
+    @Override // DefaultLoadErrorHandlingPolicy
+    public final long getRetryDelayMsFor(androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy.LoadErrorInfo info) {
+        long attempts = info.errorCount;
+        // For example, errorCount = 3 gives 1500 ms, and from errorCount = 6 on, 3000 ms.
         return Math.min(attempts * 500, 3000L);
     }
 

@@ -1,13 +1,15 @@
 package app.tasks;
 
 import java.io.Serializable;
-import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.function.BiConsumer;
+
+import androidx.media3.common.util.ListenerSet;
 
 import stream.backwhen.MainActivity;
 
 /**
- * target is a MainActivity for kinds 0 and 1, a CopyOnWriteArraySet for kind 2, and an n0.b_2 for
- * any other kind. A mismatch throws ClassCastException.
+ * target is a MainActivity for kinds 0 and 1, a ListenerSet for kind 2, and a BiConsumer of the
+ * index and the payload for any other kind. A mismatch throws ClassCastException.
  */
 public final class MainActivityTask implements Runnable {
    public final int kind;
@@ -43,29 +45,18 @@ public final class MainActivityTask implements Runnable {
          case 1: {
             MainActivity activity = (MainActivity)this.target;
             if (this.index == activity.tuneGeneration) {
-               activity.playScheduledSlot((Schedule)this.payload);
+               activity.playScheduledSlot((ScheduleCycle)this.payload);
             }
 
             return;
          }
          case 2:
-            for (j.i_2 holder : (CopyOnWriteArraySet<j.i_2>)this.target) {
-               if (!holder.d) {
-                  int flag = this.index;
-                  // An index of -1 skips only this call; c is still set for every holder whose d
-                  // is false.
-                  if (flag != -1) {
-                     holder.b.a(flag);
-                  }
-
-                  holder.c = true;
-                  ((j.g_2)this.payload).f(holder.a);
-               }
-            }
-
+            // ListenerSet's holders are not public: sendEvent hands the event to every listener
+            // that is not released, recording the flag unless it is -1.
+            ((ListenerSet<Object>)this.target).sendEvent(this.index, (ListenerSet.Event<Object>)this.payload);
             return;
          default:
-            ((n0.b_2)this.target).b.r(this.index, (Serializable)this.payload);
+            ((BiConsumer<Integer, Serializable>)this.target).accept(this.index, (Serializable)this.payload);
       }
    }
 

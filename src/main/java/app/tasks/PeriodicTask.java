@@ -25,14 +25,14 @@ public final class PeriodicTask implements Runnable {
                 MainActivity mainActivity = (MainActivity) this.target;
                 GuideView guideView = mainActivity.guideView;
                 if (guideView == null) {
-                    K0.a_2.g("cable");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("cable");
                     throw null;
                 }
                 // A hidden guide is not redrawn, but the timer keeps running.
                 if (guideView.getMode() != Mode.HIDDEN) {
                     GuideView guideView2 = mainActivity.guideView;
                     if (guideView2 == null) {
-                        K0.a_2.g("cable");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("cable");
                         throw null;
                     }
                     guideView2.invalidate();
@@ -44,17 +44,16 @@ public final class PeriodicTask implements Runnable {
                 List list = mainActivity2.channels;
                 GuideView guideView3 = mainActivity2.guideView;
                 if (guideView3 == null) {
-                    K0.a_2.g("cable");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("cable");
                     throw null;
                 }
-                Channel channel = (Channel) E0.b_2.d0(guideView3.getTuned(), list);
+                Channel channel = (Channel) kotlin.collections.CollectionsKt.getOrNull(list, guideView3.getTuned());
                 if (channel != null && !channel.isBoard()) {
-                    n.D_2 player = mainActivity2.player;
-                    if (player != null && player.m() == 3 && player.l()) {
-                        player.F();
-                        // A tick is counted for the tuned channel only while every player check
-                        // above passes.
-                        if (player.a0.n == 0) {
+                    androidx.media3.exoplayer.ExoPlayer player = mainActivity2.player;
+                    if (player != null) {
+                        // A tick is counted for the tuned channel only while the player is
+                        // playing.
+                        if (player.isPlaying()) {
                             HashMap hashMap = mainActivity2.pendingSchedules;
                             String channelId = channel.id;
                             Integer num = (Integer) hashMap.get(channelId);
@@ -71,7 +70,7 @@ public final class PeriodicTask implements Runnable {
                 mainActivity2.mainHandler.postDelayed(this, 60000L);
                 return;
             default:
-                ((B.q_2) this.target).k();
+                ((androidx.media3.exoplayer.upstream.Loader.ReleaseCallback) this.target).onLoaderReleased();
                 return;
         }
     }

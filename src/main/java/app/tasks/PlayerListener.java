@@ -3,27 +3,38 @@ package app.tasks;
 import android.os.SystemClock;
 import android.util.Log;
 
-import g.F_2;
-import g.I_2;
-import g.J_2;
-import g.K_2;
-import g.L;
-import g.M_2;
-import g.S_2;
-import g.T_2;
-import g.Z_2;
-import g.c0_2;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.hls.HlsManifest;
+import androidx.media3.exoplayer.hls.playlist.HlsMediaPlaylist;
 
 import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import stream.backwhen.ChannelFreeze;
 import stream.backwhen.MainActivity;
 
+import text.PtvPattern;
+import text.TextKt;
+
 /**
  * Listener shared by kinds. Kind 0 follows the tuned channel's player. Other kinds react only in
- * g() and x(), where they touch the swap state. Callbacks without a case do nothing.
+ * onRenderedFirstFrame() and onPlayerError(), where they touch the swap state. Callbacks without a
+ * case do nothing.
  */
-public final class PlayerListener implements L {
+public final class PlayerListener implements Player.Listener {
     public final int kind;
     public final MainActivity activity;
 
@@ -33,12 +44,12 @@ public final class PlayerListener implements L {
     }
 
     @Override // g.L
-    public final void A(int reason, M_2 from, M_2 to) {
+    public final void onPositionDiscontinuity(Player.PositionInfo from, Player.PositionInfo to, int reason) {
         switch (this.kind) {
         }
     }
 
-    private final void onCues(List list) {
+    public final void onCues(List list) {
         switch (this.kind) {
         }
     }
@@ -49,28 +60,27 @@ public final class PlayerListener implements L {
     }
 
     @Override // g.L
-    public final void B(Z_2 tracks) {
+    public final void onTracksChanged(Tracks tracks) {
         switch (this.kind) {
         }
     }
 
-    @Override // g.L
     public final void C(boolean enabled) {
         switch (this.kind) {
         }
     }
 
-    private final void onDeviceInfo(i.c_2 info) {
+    private final void onDeviceInfo(CueGroup info) {
         switch (this.kind) {
         }
     }
 
-    private final void onDeviceInfoChangedDetail(i.c_2 info) {
+    private final void onDeviceInfoChangedDetail(CueGroup info) {
         switch (this.kind) {
         }
     }
 
-    private final void onDeviceVolumeChanged(J_2 info) {
+    private final void onDeviceVolumeChanged(PlaybackParameters info) {
         switch (this.kind) {
         }
     }
@@ -85,53 +95,52 @@ public final class PlayerListener implements L {
         }
     }
 
-    private final void onIsLoadingChanged(boolean enabled) {
+    public final void onIsLoadingChanged(boolean enabled) {
         switch (this.kind) {
         }
     }
 
-    private final void onIsPlayingChanged(boolean enabled) {
+    public final void onIsPlayingChanged(boolean enabled) {
         switch (this.kind) {
         }
     }
 
-    private final void onMediaItemChanged(g.A_2 item, int reason) {
+    private final void onMediaItemChanged(MediaItem item, int reason) {
         switch (this.kind) {
         }
     }
 
-    private final void onMediaItemTransition(g.A_2 item, int reason) {
+    public final void onMediaItemTransition(MediaItem item, int reason) {
         switch (this.kind) {
         }
     }
 
-    private final void onMetadataChanged(K_2 metadata) {
+    private final void onMetadataChanged(Player.Commands metadata) {
         switch (this.kind) {
         }
     }
 
-    private final void onMetadataChangedDetail(K_2 metadata) {
+    private final void onMetadataChangedDetail(Player.Commands metadata) {
         switch (this.kind) {
         }
     }
 
-    private final void onMediaMetadataChanged(g.D_2 metadata) {
+    public final void onMediaMetadataChanged(MediaMetadata metadata) {
         switch (this.kind) {
         }
     }
 
-    private final void onPlaylistMetadataChanged(g.D_2 metadata) {
+    public final void onPlaylistMetadataChanged(MediaMetadata metadata) {
         switch (this.kind) {
         }
     }
 
-    @Override // g.L
     public final void a(int value) {
         switch (this.kind) {
         }
     }
 
-    private final void onAudioSessionIdChanged(int value) {
+    public final void onAudioSessionIdChanged(int value) {
         switch (this.kind) {
         }
     }
@@ -142,36 +151,36 @@ public final class PlayerListener implements L {
     }
 
     @Override // g.L
-    public final void b(F_2 info) {
+    public final void onMetadata(Metadata info) {
         switch (this.kind) {
         }
     }
 
-    private final void onPlayerError(F_2 info) {
+    private final void onPlayerError(Metadata info) {
         switch (this.kind) {
         }
     }
 
-    private final void onPlayerErrorChanged(F_2 info) {
+    private final void onPlayerErrorChanged(Metadata info) {
         switch (this.kind) {
         }
     }
 
     @Override // g.L
-    public final void c(int state) {
+    public final void onPlaybackStateChanged(int state) {
         switch (this.kind) {
             case 0:
                 MainActivity mainActivity = this.activity;
                 GuideView guideView = mainActivity.guideView;
                 if (guideView == null) {
-                    K0.a_2.g("cable");
+                    Intrinsics.throwUninitializedPropertyAccessException("cable");
                     throw null;
                 }
                 // State 2 shows the buffering indicator, and any other state clears it.
                 guideView.setBuffering(state == 2);
                 GuideView guideView2 = mainActivity.guideView;
                 if (guideView2 == null) {
-                    K0.a_2.g("cable");
+                    Intrinsics.throwUninitializedPropertyAccessException("cable");
                     throw null;
                 }
                 // postInvalidate, unlike invalidate, may be called off the UI thread.
@@ -183,7 +192,7 @@ public final class PlayerListener implements L {
                         mainActivity.tuneChannel(guideView3.getTuned(), false);
                         return;
                     } else {
-                        K0.a_2.g("cable");
+                        Intrinsics.throwUninitializedPropertyAccessException("cable");
                         throw null;
                     }
                 }
@@ -203,32 +212,30 @@ public final class PlayerListener implements L {
         }
     }
 
-    @Override // g.L
-    public final void d(c0_2 info) {
+    public final void d(VideoSize info) {
         switch (this.kind) {
         }
     }
 
-    private final void onDeviceVolumeChangedDetail(J_2 info) {
+    private final void onDeviceVolumeChangedDetail(PlaybackParameters info) {
         switch (this.kind) {
         }
     }
 
-    @Override // g.L
     public final void e(boolean enabled) {
         switch (this.kind) {
         }
     }
 
     @Override // g.L
-    public final void g() {
+    public final void onRenderedFirstFrame() {
         switch (this.kind) {
             case 0:
                 MainActivity mainActivity = this.activity;
                 GuideView guideView = mainActivity.guideView;
                 String name = null;
                 if (guideView == null) {
-                    K0.a_2.g("cable");
+                    Intrinsics.throwUninitializedPropertyAccessException("cable");
                     throw null;
                 }
                 // First rendered frame: the loading state is cleared and the time since the last
@@ -237,7 +244,7 @@ public final class PlayerListener implements L {
                 ChannelFreeze.rendered(mainActivity);
                 GuideView guideView2 = mainActivity.guideView;
                 if (guideView2 == null) {
-                    K0.a_2.g("cable");
+                    Intrinsics.throwUninitializedPropertyAccessException("cable");
                     throw null;
                 }
                 guideView2.postInvalidate();
@@ -247,10 +254,10 @@ public final class PlayerListener implements L {
                 List list = mainActivity.channels;
                 GuideView guideView3 = mainActivity.guideView;
                 if (guideView3 == null) {
-                    K0.a_2.g("cable");
+                    Intrinsics.throwUninitializedPropertyAccessException("cable");
                     throw null;
                 }
-                Channel channel = (Channel) E0.b_2.d0(guideView3.getTuned(), list);
+                Channel channel = (Channel) CollectionsKt.getOrNull(list, guideView3.getTuned());
                 if (channel != null) {
                     // If no channel is found, the log shows null as the name.
                     name = channel.name;
@@ -268,16 +275,16 @@ public final class PlayerListener implements L {
     }
 
     @Override // g.L
-    public final void i(K_2 metadata) {
+    public final void onAvailableCommandsChanged(Player.Commands metadata) {
         switch (this.kind) {
         }
     }
 
     @Override // g.L
-    public final void j(T_2 timeline, int reason) {
+    public final void onTimelineChanged(Timeline timeline, int reason) {
         switch (this.kind) {
             case 0:
-                K0.a_2.e(timeline, "timeline");
+                Intrinsics.checkNotNullParameter(timeline, "timeline");
                 int i2 = MainActivity.DEFAULT_INDEX;
                 MainActivity mainActivity = this.activity;
                 // Slate detection runs only while the "swap" preference is on (default true) and
@@ -286,29 +293,29 @@ public final class PlayerListener implements L {
                     List list = mainActivity.channels;
                     GuideView guideView = mainActivity.guideView;
                     if (guideView == null) {
-                        K0.a_2.g("cable");
+                        Intrinsics.throwUninitializedPropertyAccessException("cable");
                         throw null;
                     }
-                    Channel channel = (Channel) E0.b_2.d0(guideView.getTuned(), list);
+                    Channel channel = (Channel) CollectionsKt.getOrNull(list, guideView.getTuned());
                     if (channel == null || !channel.isPluto()) {
                         return;
                     }
-                    n.D_2 player = mainActivity.player;
+                    ExoPlayer player = mainActivity.player;
                     Object manifest = null;
                     // The manifest is read from the player's current window. An empty timeline, or
-                    // a manifest that is not r.k_2, ends the scan.
+                    // a manifest that is not an HlsManifest, ends the scan.
                     if (player != null) {
-                        T_2 current = player.j();
-                        if (!current.p()) {
-                            manifest = current.m(player.g(), (S_2) player.a, 0L).d;
+                        Timeline current = player.getCurrentTimeline();
+                        if (!current.isEmpty()) {
+                            manifest = player.getCurrentManifest();
                         }
                     }
-                    r.k_2 hlsManifest = manifest instanceof r.k_2 ? (r.k_2) manifest : null;
+                    HlsManifest hlsManifest = manifest instanceof HlsManifest ? (HlsManifest) manifest : null;
                     if (hlsManifest != null) {
-                        s.i_2 playlist = hlsManifest.a;
-                        K0.a_2.d(playlist, "mediaPlaylist");
-                        Iterable segments = playlist.r;
-                        K0.a_2.d(segments, "segments");
+                        HlsMediaPlaylist playlist = hlsManifest.mediaPlaylist;
+                        Intrinsics.checkNotNullExpressionValue(playlist, "mediaPlaylist");
+                        Iterable segments = playlist.segments;
+                        Intrinsics.checkNotNullExpressionValue(segments, "segments");
                         int index = 0;
                         for (Object item : segments) {
                             int next = index + 1;
@@ -317,62 +324,62 @@ public final class PlayerListener implements L {
                             if (index < 0) {
                                 throw new ArithmeticException("Index overflow has happened.");
                             }
-                            s.g_2 segment = (s.f_2) item;
-                            // The segment sequence is the playlist's base k plus the position. For
-                            // example, k = 120 and index 3 give 123.
-                            long sequence = playlist.k + index;
+                            HlsMediaPlaylist.SegmentBase segment = (HlsMediaPlaylist.Segment) item;
+                            // The segment sequence is the playlist's base mediaSequence plus the position. For
+                            // example, mediaSequence = 120 and index 3 give 123.
+                            long sequence = playlist.mediaSequence + index;
                             // Only look at segments not seen before.
                             if (sequence > mainActivity.tuneTimeMark) {
                                 // tuneTimeMark keeps the highest sequence handled, so repeated
                                 // timeline callbacks skip segments already counted.
                                 mainActivity.tuneTimeMark = sequence;
-                                String url = segment.h;
-                                K0.a_2.d(url, "url");
+                                String url = segment.url;
+                                Intrinsics.checkNotNullExpressionValue(url, "url");
                                 // The key is the path part after "/clip/" (6 characters skipped)
                                 // up to the next slash. For example, ".../clip/abc/seg.ts" gives
                                 // "abc".
-                                int clipAt = P0.d_2.c0(url, "/clip/", false, 6);
+                                int clipAt = TextKt.indexOf(url, "/clip/", false, 6);
                                 String key;
                                 if (clipAt == -1) {
                                     key = "";
                                 } else {
                                     key = url.substring(clipAt + 6, url.length());
-                                    K0.a_2.d(key, "substring(...)");
+                                    Intrinsics.checkNotNullExpressionValue(key, "substring(...)");
                                 }
                                 if (key.length() > 0) {
-                                    int slashAt = P0.d_2.c0(key, "/", false, 6);
+                                    int slashAt = TextKt.indexOf(key, "/", false, 6);
                                     if (slashAt != -1) {
                                         String substring = key.substring(0, slashAt);
-                                        K0.a_2.d(substring, "substring(...)");
+                                        Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
                                         key = substring;
                                     }
                                 } else {
                                     // With no clip key, URLs containing "/sign/" are grouped as
                                     // "AD" and all others as "OTHER".
-                                    key = P0.d_2.c0(url, "/sign/", false, 2) >= 0 ? "AD" : "OTHER";
+                                    key = TextKt.indexOf(url, "/sign/", false, 2) >= 0 ? "AD" : "OTHER";
                                 }
                                 // A run of segments is identified by key plus discontinuity. The
                                 // same key in a new discontinuity counts as a new run.
-                                long discontinuity = (long) playlist.j + segment.k;
-                                long durationMs = segment.j / 1000;
+                                long discontinuity = (long) playlist.discontinuitySequence + segment.relativeDiscontinuitySequence;
+                                long durationMs = segment.durationUs / 1000;
                                 if (!key.equals(mainActivity.pendingSwapKey) || discontinuity != mainActivity.swapStartMark) {
                                     // On a new run, the length collected for the previous run
                                     // becomes onePlay and counting restarts with this segment.
                                     long onePlay = mainActivity.startPosition;
                                     mainActivity.startPosition = durationMs;
-                                    P0.b_2 pattern = mainActivity.settingsStore;
+                                    PtvPattern pattern = mainActivity.settingsStore;
                                     pattern.getClass();
-                                    boolean matches = pattern.h.matcher(key).find();
+                                    boolean matches = pattern.pattern.matcher(key).find();
                                     // A slate clip repeating across a discontinuity triggers a swap.
                                     if (!key.equals(mainActivity.pendingSwapKey) || !matches || discontinuity <= mainActivity.swapStartMark) {
                                         // When the segment is not a repeat, an active swap ends
                                         // once a key outside the slate pattern appears.
                                         if (mainActivity.swapActive && !matches) {
-                                            Log.i("BWSWAP", "playlist moved on to ".concat(P0.d_2.d0(key)));
+                                            Log.i("BWSWAP", "playlist moved on to ".concat(TextKt.head(key)));
                                             mainActivity.endSwap("real content");
                                         }
                                     } else {
-                                        Log.i("BWSWAP", "slate: " + P0.d_2.d0(key) + " repeated on " + channel.name + ", one play = " + onePlay + " ms");
+                                        Log.i("BWSWAP", "slate: " + TextKt.head(key) + " repeated on " + channel.name + ", one play = " + onePlay + " ms");
                                         // No new swap starts while one is running or before
                                         // swapEndTime on the uptime clock has passed. onePlay is
                                         // the measured length of one slate play.
@@ -402,78 +409,74 @@ public final class PlayerListener implements L {
         }
     }
 
-    private final void onTimelineDetail(T_2 timeline, int reason) {
+    private final void onTimelineDetail(Timeline timeline, int reason) {
         switch (this.kind) {
         }
     }
 
-    private final void onPlayerErrorDetail(g.f_2 info) {
+    private final void onPlayerErrorDetail(AudioAttributes info) {
         switch (this.kind) {
         }
     }
 
-    private final void onPlayerErrorDetailChanged(g.f_2 info) {
+    private final void onPlayerErrorDetailChanged(AudioAttributes info) {
         switch (this.kind) {
         }
     }
 
-    @Override // g.L
     public final void k(boolean enabled) {
         switch (this.kind) {
         }
     }
 
     @Override // g.L
-    public final void l(g.f_2 info) {
+    public final void onAudioAttributesChanged(AudioAttributes info) {
         switch (this.kind) {
         }
     }
 
-    @Override // g.L
     public final void n(List list) {
         switch (this.kind) {
         }
     }
 
-    @Override // g.L
-    public final void o(g.D_2 metadata) {
+    public final void o(MediaMetadata metadata) {
         switch (this.kind) {
         }
     }
 
     @Override // g.L
-    public final void p(I_2 error) {
+    public final void onPlayerErrorChanged(PlaybackException error) {
         switch (this.kind) {
         }
     }
 
-    private final void onPlaybackErrorChanged(I_2 error) {
+    private final void onPlaybackErrorChanged(PlaybackException error) {
         switch (this.kind) {
         }
     }
 
-    private final void onPlaybackErrorDetail(I_2 error) {
+    private final void onPlaybackErrorDetail(PlaybackException error) {
         switch (this.kind) {
         }
     }
 
-    @Override // g.L
-    public final void r(g.A_2 item, int reason) {
+    public final void r(MediaItem item, int reason) {
         switch (this.kind) {
         }
     }
 
-    private final void onPositionDiscontinuityChanged(int reason, M_2 from, M_2 to) {
+    private final void onPositionDiscontinuityChanged(int reason, Player.PositionInfo from, Player.PositionInfo to) {
         switch (this.kind) {
         }
     }
 
-    private final void onPositionDiscontinuityMoved(int reason, M_2 from, M_2 to) {
+    private final void onPositionDiscontinuityMoved(int reason, Player.PositionInfo from, Player.PositionInfo to) {
         switch (this.kind) {
         }
     }
 
-    private final void onRepeatModeChanged(int value) {
+    public final void onRepeatModeChanged(int value) {
         switch (this.kind) {
         }
     }
@@ -484,7 +487,7 @@ public final class PlayerListener implements L {
     }
 
     @Override // g.L
-    public final void s(i.c_2 info) {
+    public final void onCues(CueGroup info) {
         switch (this.kind) {
         }
     }
@@ -509,28 +512,26 @@ public final class PlayerListener implements L {
         }
     }
 
-    private final void onSurfaceSizeChanged(int width, int height) {
+    public final void onSurfaceSizeChanged(int width, int height) {
         switch (this.kind) {
         }
     }
 
-    @Override // g.L
     public final void t(int value, boolean enabled) {
         switch (this.kind) {
         }
     }
 
-    private final void onTextCuesChanged(c0_2 info) {
+    private final void onTextCuesChanged(VideoSize info) {
         switch (this.kind) {
         }
     }
 
-    private final void onVideoSizeChanged(c0_2 info) {
+    public final void onVideoSizeChanged(VideoSize info) {
         switch (this.kind) {
         }
     }
 
-    @Override // g.L
     public final void v(int value, boolean enabled) {
         switch (this.kind) {
         }
@@ -542,18 +543,18 @@ public final class PlayerListener implements L {
     }
 
     @Override // g.L
-    public final void x(I_2 error) {
+    public final void onPlayerError(PlaybackException error) {
         MainActivity mainActivity = this.activity;
-        K0.a_2.e(error, "error");
+        Intrinsics.checkNotNullParameter(error, "error");
         switch (this.kind) {
             case 0:
                 List list = mainActivity.channels;
                 GuideView guideView = mainActivity.guideView;
                 if (guideView == null) {
-                    K0.a_2.g("cable");
+                    Intrinsics.throwUninitializedPropertyAccessException("cable");
                     throw null;
                 }
-                Channel channel = (Channel) E0.b_2.d0(guideView.getTuned(), list);
+                Channel channel = (Channel) CollectionsKt.getOrNull(list, guideView.getTuned());
                 // No reaction when no channel is tuned or for board channels.
                 if (channel == null || channel.isBoard()) {
                     return;
@@ -570,7 +571,7 @@ public final class PlayerListener implements L {
                         mainActivity.sameChannel = true;
                         GuideView guideView2 = mainActivity.guideView;
                         if (guideView2 == null) {
-                            K0.a_2.g("cable");
+                            Intrinsics.throwUninitializedPropertyAccessException("cable");
                             throw null;
                         }
                         mainActivity.tuneChannel(guideView2.getTuned(), false);
@@ -579,7 +580,7 @@ public final class PlayerListener implements L {
                 }
                 GuideView guideView3 = mainActivity.guideView;
                 if (guideView3 == null) {
-                    K0.a_2.g("cable");
+                    Intrinsics.throwUninitializedPropertyAccessException("cable");
                     throw null;
                 }
                 ScheduleCycle scheduleCycle = (ScheduleCycle) guideView3.getSchedules().get(channelId);
@@ -591,15 +592,15 @@ public final class PlayerListener implements L {
                 ScheduleEntry scheduleEntry = (ScheduleEntry) scheduleCycle.positionAt(System.currentTimeMillis() / 1000).entry;
                 // When the current entry is a slate, the next non-slate entry plays from 0 instead
                 // of the slot.
-                if (scheduleEntry.slate) {
-                    mainActivity.playStream(((ScheduleEntry) scheduleCycle.advanceSkippingSlates(scheduleCycle.positionAt(System.currentTimeMillis() / 1000)).entry).id, 0L);
+                if (scheduleEntry.ad) {
+                    mainActivity.playStream(((ScheduleEntry) scheduleCycle.advanceSkippingSlates(scheduleCycle.positionAt(System.currentTimeMillis() / 1000)).entry).url, 0L);
                     return;
                 }
-                String entryId = scheduleEntry.id;
+                String entryId = scheduleEntry.url;
                 // An entry with a redirect gets one retry through playScheduledSlot before it is
                 // marked unavailable. When redirectedIds.add reports no change, that retry was
                 // already used.
-                if (scheduleEntry.redirect == null || !mainActivity.redirectedIds.add(entryId)) {
+                if (scheduleEntry.fallbackUrl == null || !mainActivity.redirectedIds.add(entryId)) {
                     mainActivity.unavailableIds.add(entryId);
                     mainActivity.playScheduledSlot(scheduleCycle);
                     return;
@@ -615,23 +616,22 @@ public final class PlayerListener implements L {
         }
     }
 
-    private final void onTracksDetail(Z_2 tracks) {
+    private final void onTracksDetail(Tracks tracks) {
         switch (this.kind) {
         }
     }
 
-    private final void onTracksDetailChanged(Z_2 tracks) {
-        switch (this.kind) {
-        }
-    }
-
-    @Override // g.L
-    public final void y(J_2 info) {
+    private final void onTracksDetailChanged(Tracks tracks) {
         switch (this.kind) {
         }
     }
 
     @Override // g.L
+    public final void onPlaybackParametersChanged(PlaybackParameters info) {
+        switch (this.kind) {
+        }
+    }
+
     public final void z(int width, int height) {
         switch (this.kind) {
         }

@@ -10,7 +10,7 @@ import stream.backwhen.MainActivity;
  * Kind 0 supplies the "backwhen" preferences file in private mode (0). Any other kind supplies the
  * installation id.
  */
-public final class PrefsSupplier implements J0.a_2 {
+public final class PrefsSupplier implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final MainActivity activity;
 
@@ -19,8 +19,8 @@ public final class PrefsSupplier implements J0.a_2 {
         this.activity = mainActivity;
     }
 
-    @Override // J0.a_2
-    public final Object b() {
+    @Override // Function0
+    public final Object invoke() {
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 0:
@@ -38,7 +38,7 @@ public final class PrefsSupplier implements J0.a_2 {
                 // apply() writes to disk asynchronously. prefs() sees the new value at once, so
                 // later calls return this same id.
                 mainActivity.prefs().edit().putString("iid", uuid).apply();
-                K0.a_2.d(uuid, "also(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(uuid, "also(...)");
                 return uuid;
         }
     }

@@ -1,23 +1,28 @@
 package app.tasks;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Looping schedule: items play back to back from startTime and repeat every totalDuration, in the
  * same unit as positionAt's time argument.
  */
 public final class ScheduleCycle {
-    public final D0.d_2 cycle;
+    public final Lazy<ScheduleCycle> cycle;
     public final List items;
     public final long startTime;
     public final long totalDuration;
 
     public ScheduleCycle(long startTime, List items) {
-        K0.a_2.e(items, "items");
+        Intrinsics.checkNotNullParameter(items, "items");
         this.startTime = startTime;
         this.items = items;
-        this.cycle = new D0.d_2(new A.f_2(2, this));
+        this.cycle = LazyKt.lazy(this::foldAds);
         Iterator it = items.iterator();
         long total = 0;
         while (it.hasNext()) {
@@ -26,6 +31,26 @@ public final class ScheduleCycle {
         // totalDuration is 0 for an empty list or all-zero durations. positionAt then throws
         // ArithmeticException at the modulo.
         this.totalDuration = total;
+    }
+
+    /**
+     * The cycle the guide grid draws: each ad entry is folded into the entry before it, which
+     * grows by the ad's duration, so titles and times stay aligned with this cycle. An ad with no
+     * entry before it stays as it is.
+     */
+    private ScheduleCycle foldAds() {
+        ArrayList<ScheduleEntry> folded = new ArrayList<>();
+        for (Object item : this.items) {
+            ScheduleEntry entry = (ScheduleEntry) item;
+            int last = folded.size() - 1;
+            if (entry.ad && last >= 0) {
+                ScheduleEntry before = folded.get(last);
+                folded.set(last, new ScheduleEntry(before.title, before.url, before.duration + entry.duration, before.fallbackUrl, before.ad));
+            } else {
+                folded.add(entry);
+            }
+        }
+        return new ScheduleCycle(this.startTime, folded);
     }
 
     /**
@@ -46,7 +71,7 @@ public final class ScheduleCycle {
     public final ScheduleSlot advanceSkippingSlates(ScheduleSlot scheduleSlot) {
         ScheduleSlot advance = advance(scheduleSlot);
         int i = 0;
-        while (((ScheduleEntry) advance.entry).slate && i < this.items.size()) {
+        while (((ScheduleEntry) advance.entry).ad && i < this.items.size()) {
             advance = advance(advance);
             i++;
         }

@@ -7,13 +7,13 @@ import java.util.concurrent.ExecutorService;
 import stream.backwhen.MainActivity;
 
 public final class ScheduleResultTask implements Runnable {
-   public final Schedule schedule;
+   public final ScheduleCycle schedule;
    public final MainActivity activity;
    public final Channel channel;
    public final int index;
    public final ExecutorService executor;
 
-   public ScheduleResultTask(Schedule schedule, MainActivity activity, Channel channel, int index, ExecutorService executor) {
+   public ScheduleResultTask(ScheduleCycle schedule, MainActivity activity, Channel channel, int index, ExecutorService executor) {
       this.schedule = schedule;
       this.activity = activity;
       this.channel = channel;
@@ -23,16 +23,16 @@ public final class ScheduleResultTask implements Runnable {
 
    @Override
    public final void run() {
-      Schedule schedule = this.schedule;
+      ScheduleCycle schedule = this.schedule;
       MainActivity activity = this.activity;
       Channel channel = this.channel;
       if (schedule != null) {
-         activity.guideView.getSchedules().put(channel.plutoId, schedule);
+         activity.guideView.getSchedules().put(channel.id, schedule);
          // A success clears the failed mark, so failed holds only channels whose latest load
          // failed.
-         activity.guideView.getFailed().remove(channel.plutoId);
+         activity.guideView.getFailed().remove(channel.id);
       } else {
-         activity.guideView.getFailed().add(channel.plutoId);
+         activity.guideView.getFailed().add(channel.id);
          int attempt = this.index;
          // Retry a few times with a growing delay
          if (attempt < 4) {

@@ -16,7 +16,7 @@ public final class ScheduleRetryTask implements Runnable {
    public final Object executor;
    public final Channel channel;
 
-   public ScheduleRetryTask(int index, MainActivity activity, Schedule schedule, Channel channel) {
+   public ScheduleRetryTask(int index, MainActivity activity, ScheduleCycle schedule, Channel channel) {
       this.kind = 2;
       this.index = index;
       this.activity = activity;
@@ -33,11 +33,11 @@ public final class ScheduleRetryTask implements Runnable {
       switch (this.kind) {
          case 0: {
             GuideView guideView = activity.guideView;
-            ConcurrentHashMap<String, Schedule> schedules = guideView.getSchedules();
+            ConcurrentHashMap<String, ScheduleCycle> schedules = guideView.getSchedules();
             // Skips the load when a schedule for this channel is already cached.
-            if (!schedules.containsKey(channel.plutoId)) {
+            if (!schedules.containsKey(channel.id)) {
                BackwhenApi api = BackwhenApi.instance;
-               Schedule schedule = BackwhenApi.loadSchedule(activity, channel);
+               ScheduleCycle schedule = BackwhenApi.loadSchedule(activity, channel);
                // The result handler receives the same attempt count, which bounds its retries.
                activity.mainHandler.post(new ScheduleResultTask(schedule, activity, channel, index, (ExecutorService)executor));
             }
@@ -53,9 +53,9 @@ public final class ScheduleRetryTask implements Runnable {
          default:
             // Only apply the result if no other channel was tuned in the meantime
             if (index == activity.tuneGeneration) {
-               Schedule schedule = (Schedule)executor;
+               ScheduleCycle schedule = (ScheduleCycle)executor;
                if (schedule != null) {
-                  activity.guideView.getSchedules().put(channel.plutoId, schedule);
+                  activity.guideView.getSchedules().put(channel.id, schedule);
                   activity.playScheduledSlot(schedule);
                } else {
                   activity.showNoSignal();

@@ -6,6 +6,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
 import stream.backwhen.MainActivity;
 
 /**
@@ -37,13 +40,13 @@ public final class ScheduleRunnable implements Runnable {
                         ScheduleCycle scheduleCycle = (ScheduleCycle) entry.getValue();
                         GuideView guideView = mainActivity.guideView;
                         if (guideView == null) {
-                            K0.a_2.g("cable");
+                            Intrinsics.throwUninitializedPropertyAccessException("cable");
                             throw null;
                         }
                         guideView.getSchedules().put(channelId, scheduleCycle);
                         GuideView guideView2 = mainActivity.guideView;
                         if (guideView2 == null) {
-                            K0.a_2.g("cable");
+                            Intrinsics.throwUninitializedPropertyAccessException("cable");
                             throw null;
                         }
                         // Each stored schedule also removes that channel from the failed set.
@@ -52,13 +55,13 @@ public final class ScheduleRunnable implements Runnable {
                 }
                 GuideView guideView3 = mainActivity.guideView;
                 if (guideView3 == null) {
-                    K0.a_2.g("cable");
+                    Intrinsics.throwUninitializedPropertyAccessException("cable");
                     throw null;
                 }
                 guideView3.invalidate();
                 GuideView guideView4 = mainActivity.guideView;
                 if (guideView4 == null) {
-                    K0.a_2.g("cable");
+                    Intrinsics.throwUninitializedPropertyAccessException("cable");
                     throw null;
                 }
                 int tuned = guideView4.getTuned();
@@ -66,20 +69,20 @@ public final class ScheduleRunnable implements Runnable {
                 // scheduleExecutor in order of distance from it.
                 mainActivity.prefetchNear(tuned);
                 Collection collection = mainActivity.channels;
-                K0.a_2.e(collection, "<this>");
+                Intrinsics.checkNotNullParameter(collection, "<this>");
                 // Channel indices, nearest to the tuned one first.
-                for (Number number : (List<Number>) E0.b_2.f0(new N0.c_2(0, collection.size() - 1, 1), new TunedDistanceComparator(mainActivity))) {
+                for (Number number : (List<Number>) CollectionsKt.sortedWith(new IntRange(0, collection.size() - 1), new TunedDistanceComparator(mainActivity))) {
                     int intValue = number.intValue();
                     Channel channel = (Channel) mainActivity.channels.get(intValue);
                     ExecutorService executorService = mainActivity.scheduleExecutor;
-                    K0.a_2.d(executorService, "sweep");
+                    Intrinsics.checkNotNullExpressionValue(executorService, "sweep");
                     mainActivity.prefetchChannel(channel, executorService, 0);
                 }
                 return;
             default:
                 GuideView guideView5 = mainActivity.guideView;
                 if (guideView5 == null) {
-                    K0.a_2.g("cable");
+                    Intrinsics.throwUninitializedPropertyAccessException("cable");
                     throw null;
                 }
                 // Unlike kind 0, this branch has no null check, and the map goes straight to
@@ -90,7 +93,7 @@ public final class ScheduleRunnable implements Runnable {
                     guideView6.invalidate();
                     return;
                 } else {
-                    K0.a_2.g("cable");
+                    Intrinsics.throwUninitializedPropertyAccessException("cable");
                     throw null;
                 }
         }

@@ -31,7 +31,7 @@ public final class StreamLookupTask implements Runnable {
          case 0: {
             int defaultIndex = MainActivity.DEFAULT_INDEX;
             BackwhenApi api = BackwhenApi.instance;
-            Schedule schedule = BackwhenApi.loadSchedule(activity, channel);
+            ScheduleCycle schedule = BackwhenApi.loadSchedule(activity, channel);
             activity.mainHandler.post(new ScheduleRetryTask(index, activity, schedule, channel));
             return;
          }
@@ -41,11 +41,11 @@ public final class StreamLookupTask implements Runnable {
             Object result;
             try {
                BackwhenApi api = BackwhenApi.instance;
-               String streamId = channel.streamId;
+               String streamId = channel.plutoId;
                // A channel without a streamId throws here and ends as a null URL, which shows no
                // signal.
                Objects.requireNonNull(streamId);
-               result = api.getStreamUrl(streamId, activity.streamSession);
+               result = api.getStreamUrl(streamId, activity.sameChannel);
             } catch (Throwable e) {
                result = new Result.Failure(e);
             }

@@ -2,6 +2,7 @@ package app.tasks;
 
 import java.util.Comparator;
 
+import kotlin.jvm.internal.Intrinsics;
 import stream.backwhen.MainActivity;
 
 /**
@@ -21,14 +22,14 @@ public final class TunedDistanceComparator implements Comparator {
         MainActivity mainActivity = this.activity;
         GuideView guideView = mainActivity.guideView;
         if (guideView == null) {
-            K0.a_2.g("cable");
+            Intrinsics.throwUninitializedPropertyAccessException("cable");
             throw null;
         }
         Integer valueOf = Integer.valueOf(Math.abs(firstIndex - guideView.getTuned()));
         int secondIndex = ((Number) second).intValue();
         GuideView guideView2 = mainActivity.guideView;
         if (guideView2 == null) {
-            K0.a_2.g("cable");
+            Intrinsics.throwUninitializedPropertyAccessException("cable");
             throw null;
         }
         Integer valueOf2 = Integer.valueOf(Math.abs(secondIndex - guideView2.getTuned()));

@@ -18,19 +18,19 @@ class UpdateDownloader(val activity: MainActivity, val info: UpdateInfo?, val mo
                 val file = downloadFile(info!!)
                 // The file, or null on any failure, goes to UpdateReadyNotifier on the main
                 // handler.
-                activity.mainHandler.post(UpdateReadyNotifier(activity, file, info, 0))
+                activity.mainHandler.post(DispatchRunnable(activity, file, info, 0))
             }
             1 -> {
-                activity.cable.setUpdateNote("UPDATE ${info!!.version} READY - HOLD OK")
-                activity.cable.invalidate()
+                activity.guideView.setUpdateNote("UPDATE ${info!!.version} READY - HOLD OK")
+                activity.guideView.invalidate()
             }
             else -> {
                 activity.updateInfo = info
                 // While updateDownloading is set, the new info is stored but the shown note is
                 // left as it is.
                 if (!activity.updateDownloading) {
-                    activity.cable.setUpdateNote(if (info != null) "UPDATE ${info.version} READY - HOLD OK" else null)
-                    activity.cable.invalidate()
+                    activity.guideView.setUpdateNote(if (info != null) "UPDATE ${info.version} READY - HOLD OK" else null)
+                    activity.guideView.invalidate()
                 }
             }
         }

@@ -1,6 +1,6 @@
 package stream.backwhen;
 
-import overlay.OverlayMode;
+import app.tasks.Mode;
 
 import android.graphics.Bitmap;
 import android.os.Build;
@@ -118,8 +118,8 @@ public final class ChannelFreeze {
         hasFrame = false;
         awaitingFrame = true;
         activity.previewTuneNow(requestedIndex, requestedByViewer);
-        if (expand && activity.guideView.getMode() == OverlayMode.GUIDE) {
-            activity.setViewMode(OverlayMode.HIDDEN);
+        if (expand && activity.guideView.getMode() == Mode.GUIDE) {
+            activity.setViewMode(Mode.HIDDEN);
         }
     }
 

@@ -1,7 +1,7 @@
 package stream.backwhen;
 
 import app.tasks.GuideView;
-import app.tasks.OverlayMode;
+import app.tasks.Mode;
 
 import android.view.KeyEvent;
 
@@ -20,8 +20,8 @@ final class LiveNavigation {
         if (tile == null) return;
         // Fullscreen is cancelled before the guide is toggled open or hidden.
         ChannelFreeze.cancelFullscreen(host);
-        if (tile.getMode() == OverlayMode.HIDDEN) host.openGuide();
-        else host.setViewMode(OverlayMode.HIDDEN);
+        if (tile.getMode() == Mode.HIDDEN) host.openGuide();
+        else host.setViewMode(Mode.HIDDEN);
     }
 
     static void select(MainActivity host, int index) {
@@ -29,7 +29,7 @@ final class LiveNavigation {
         // Choosing the tuned channel again just hides the guide, unless a capture is pending,
         // which needs a fresh tune.
         if (index == host.guideView.getTuned() && !ChannelFreeze.capturePending(host)) {
-            host.setViewMode(OverlayMode.HIDDEN);
+            host.setViewMode(Mode.HIDDEN);
             return;
         }
         host.tuneChannel(index, true);

@@ -1,15 +1,15 @@
 package stream.backwhen;
 
-import clips.ClipStore;
+import app.clips.ClipStore;
 
-import D0.d_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import E.n_2;
-
-import E0.j_2;
+import kotlin.collections.CollectionsKt;
 
 import app.tasks.Asset;
 import app.tasks.BackgroundTask;
+import app.tasks.BackwhenApi;
 import app.tasks.Channel;
 import app.tasks.EntryComparator;
 import app.tasks.EventReporter;
@@ -23,7 +23,6 @@ import app.tasks.PrefsSupplier;
 import app.tasks.ProgrammeCursor;
 import app.tasks.ScheduleCycle;
 import app.tasks.ScheduleEntry;
-import app.tasks.ScheduleRepository;
 import app.tasks.ScheduleRetryTask;
 import app.tasks.ScheduleSlot;
 import app.tasks.StreamLookupTask;
@@ -44,7 +43,9 @@ import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
-import g.A_2;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -63,13 +64,15 @@ import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import n.D_2;
-import n.k_2;
-import n.o_2;
-import n.q_2;
+import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.extractor.DefaultExtractorsFactory;
 
-import s0.G_2;
-import s0.Y_2;
+import com.google.common.collect.ImmutableList;
 
 /**
  * Full-screen player activity for the channel lineup. It owns the main player, an optional second
@@ -77,15 +80,16 @@ import s0.Y_2;
  * removed in onDestroy.
  */
 public final class MainActivity extends Activity {
+    public static int DEFAULT_INDEX;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ExecutorService ioExecutor = Executors.newSingleThreadExecutor();
     public final ExecutorService nearExecutor = Executors.newFixedThreadPool(3);
     public final ExecutorService scheduleExecutor = Executors.newFixedThreadPool(2);
-    public final d_2 prefsHolder = new d_2(new PrefsSupplier(this, 0));
+    public final Lazy prefsHolder = LazyKt.lazy(new PrefsSupplier(this, 0));
     public SurfaceView surfaceView;
     public GuideView guideView;
-    public D_2 player;
-    public List<Channel> channels = j_2.h;
+    public ExoPlayer player;
+    public List<Channel> channels = CollectionsKt.emptyList();
     public final HashSet<String> unavailableIds = new HashSet<>();
     public final HashSet<String> redirectedIds = new HashSet<>();
     public int tuneGeneration;
@@ -102,14 +106,14 @@ public final class MainActivity extends Activity {
     public long tuneTimeMark = -1L;
     public long swapStartMark = -1L;
     public final BackgroundTask swapTimeoutTask = new BackgroundTask(this, 13);
-    public D_2 swapPlayer;
+    public ExoPlayer swapPlayer;
     public boolean swapActive;
     public long swapEndTime;
     public BackgroundTask digitResetTask;
-    public final d_2 nowPlayingHolder = new d_2(new PrefsSupplier(this, 1));
-    public final HashMap pendingSchedules = new HashMap<>();
+    public final Lazy nowPlayingHolder = LazyKt.lazy(new PrefsSupplier(this, 1));
+    public final HashMap<String, Integer> pendingSchedules = new HashMap<>();
     public final PeriodicTask syncTask = new PeriodicTask(1, this);
-    public final P0.b_2 settingsStore = new P0.b_2();
+    public final text.PtvPattern settingsStore = new text.PtvPattern();
     public int pendingCount;
 
     /**
@@ -153,7 +157,7 @@ public final class MainActivity extends Activity {
     }
 
     public final SharedPreferences prefs() {
-        return (SharedPreferences) prefsHolder.a();
+        return (SharedPreferences) prefsHolder.getValue();
     }
 
     /**
@@ -253,18 +257,12 @@ public final class MainActivity extends Activity {
             guideView.invalidate();
             showBannerBriefly();
         }
-        // Board channels have no stream. Loading is cleared and the player is handed an empty item
-        // list instead.
+        // Board channels have no stream. Loading is cleared and the player is stopped instead.
         if (channel.isBoard()) {
             guideView.setLoading(false);
-            D_2 exoPlayer = player;
+            ExoPlayer exoPlayer = player;
             if (exoPlayer != null) {
-                exoPlayer.F();
-                exoPlayer.y.d(1, exoPlayer.l());
-                exoPlayer.B(null);
-                Y_2 emptyList = Y_2.l;
-                long position = exoPlayer.a0.s;
-                new i.c_2(emptyList);
+                exoPlayer.stop();
             }
             guideView.invalidate();
             return;
@@ -296,16 +294,13 @@ public final class MainActivity extends Activity {
      * No-op while no player exists, which is the case between onStop and the next onStart.
      */
     public final void playStream(String url, long startMs) {
-        D_2 exoPlayer = player;
+        ExoPlayer exoPlayer = player;
         if (exoPlayer == null) {
             return;
         }
-        Y_2 mediaItems = G_2.n(A_2.b(url));
-        exoPlayer.F();
-        ArrayList arrayList = exoPlayer.c(mediaItems);
-        exoPlayer.F();
-        exoPlayer.x(arrayList, 0, startMs, false);
-        exoPlayer.s();
+        ImmutableList<MediaItem> mediaItems = ImmutableList.of(MediaItem.fromUri(url));
+        exoPlayer.setMediaItems(mediaItems, 0, startMs);
+        exoPlayer.prepare();
     }
 
     /**
@@ -324,7 +319,7 @@ public final class MainActivity extends Activity {
         sb.append(z2);
         Log.i("BWPOD", sb.toString());
         if (z2) {
-            Channel channel = (Channel) E0.b_2.d0(guideView.getTuned(), channels);
+            Channel channel = (Channel) CollectionsKt.getOrNull(channels, guideView.getTuned());
             if (channel != null) {
                 List<Asset> listF = ClipStore.loadClips(this);
                 StringBuilder sb2 = new StringBuilder("break on ");
@@ -335,7 +330,7 @@ public final class MainActivity extends Activity {
                 Log.i("BWPOD", sb2.toString());
                 // With no local clips, ad handling falls through to the skip loop below.
                 if (!listF.isEmpty()) {
-                    long slotStart = slotPos.startSec;
+                    long slotStart = slotPos.start;
                     int iHashCode = (channel.id + ":" + slotStart).hashCode();
                     // seeded per channel and slot so every viewer gets the same break
                     Random rnd = new Random(iHashCode);
@@ -369,7 +364,7 @@ public final class MainActivity extends Activity {
                     double d2 = d - dC;
                     // fill the remaining time with stingers
                     ArrayList<Asset> arrayList2 = new ArrayList<>();
-                    for (Asset stinger : (List<Asset>) E0.b_2.f0(ClipStore.withCategory(listF, "stinger"), new EntryComparator(0))) {
+                    for (Asset stinger : (List<Asset>) CollectionsKt.sortedWith(ClipStore.withCategory(listF, "stinger"), new EntryComparator(0))) {
                         // Each stinger is reused while it fits within 0.01 s and at least 2 s
                         // remain, up to 4 stingers in total. For example, 15 s left with a 5 s
                         // stinger adds three, leaving 0.
@@ -408,17 +403,14 @@ public final class MainActivity extends Activity {
                             mainHandler.postDelayed(new MainActivityTask(startGen, this, cycle, 1), 500L);
                             return;
                         }
-                        D_2 exoPlayer = player;
+                        ExoPlayer exoPlayer = player;
                         if (exoPlayer != null) {
-                            ArrayList arrayList4 = new ArrayList<>(E0.d_2.c0(arrayList3));
+                            ArrayList arrayList4 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(arrayList3, 10));
                             for (Asset asset : arrayList3) {
-                                arrayList4.add(A_2.a(Uri.fromFile(asset.file)));
+                                arrayList4.add(MediaItem.fromUri(Uri.fromFile(asset.file)));
                             }
-                            exoPlayer.F();
-                            ArrayList arrayList5 = exoPlayer.c(arrayList4);
-                            exoPlayer.F();
-                            exoPlayer.x(arrayList5, i2, over - j, false);
-                            exoPlayer.s();
+                            exoPlayer.setMediaItems(arrayList4, i2, over - j);
+                            exoPlayer.prepare();
                             guideView.invalidate();
                             return;
                         }
@@ -445,7 +437,7 @@ public final class MainActivity extends Activity {
             return;
         }
         // Offset into the slot in ms. It is clamped to 0 below.
-        long jNow = ((System.currentTimeMillis() / 1000) - slotPos.startSec) * 1000;
+        long jNow = ((System.currentTimeMillis() / 1000) - slotPos.start) * 1000;
         // Redirected entries switch to their fallback URL only when one is set.
         if (redirectedIds.contains(str3)) {
             String fallback = entry.fallbackUrl;
@@ -470,7 +462,7 @@ public final class MainActivity extends Activity {
     public final void prefetchNear(int i) {
         int last = i + 12;
         for (int index = i - 3; index <= last; index++) {
-            Channel channel = (Channel) E0.b_2.d0(index, channels);
+            Channel channel = (Channel) CollectionsKt.getOrNull(channels, index);
             if (channel != null) {
                 prefetchChannel(channel, nearExecutor, 0);
             }
@@ -539,12 +531,12 @@ public final class MainActivity extends Activity {
             String strLineup = RetroProviderSession.lineup();
             List<Channel> list = null;
             if (strLineup != null) {
-                list = ScheduleRepository.parseChannels(strLineup);
+                list = BackwhenApi.parseChannels(strLineup);
             } else {
                 File file = new File(getFilesDir(), "lineup.json");
                 try {
                     if (file.exists()) {
-                        list = ScheduleRepository.parseChannels(ClipStore.readFileText(file));
+                        list = BackwhenApi.parseChannels(kotlin.io.FilesKt.readText(file, kotlin.text.Charsets.UTF_8));
                     }
                 } catch (Throwable th) {
                     // fall back to the bundled lineup
@@ -552,20 +544,20 @@ public final class MainActivity extends Activity {
                 // Also reached when the downloaded file is missing or fails to parse.
                 if (list == null) {
                     InputStream inputStreamOpen = getAssets().open("lineup.json");
-                    Charset charset = P0.a_2.a;
+                    Charset charset = text.Charsets.UTF8;
                     InputStreamReader inputStreamReader = new InputStreamReader(inputStreamOpen, charset);
                     BufferedReader reader = new BufferedReader(inputStreamReader, 8192);
                     String strOpen;
                     try {
-                        strOpen = ClipStore.readText(reader);
+                        strOpen = kotlin.io.TextStreamsKt.readText(reader);
                     } catch (Throwable th) {
                         // The reader is closed on both paths, and the original exception is passed
                         // along.
-                        ClipStore.closeFinally(reader, th);
+                        kotlin.io.CloseableKt.closeFinally(reader, th);
                         throw th;
                     }
-                    ClipStore.closeFinally(reader, null);
-                    list = ScheduleRepository.parseChannels(strOpen);
+                    kotlin.io.CloseableKt.closeFinally(reader, null);
+                    list = BackwhenApi.parseChannels(strOpen);
                 }
             }
             channels = list;
@@ -675,7 +667,7 @@ public final class MainActivity extends Activity {
                 } else if (keyCode == 165) {
                     showBannerBriefly();
                 } else if (keyCode == 183) {
-                    Channel channelValue = (Channel) E0.b_2.d0(guideView.getTuned(), channels);
+                    Channel channelValue = (Channel) CollectionsKt.getOrNull(channels, guideView.getTuned());
                     if (channelValue != null) {
                         if (channelValue.isPluto() && !this.swapActive) {
                             startSwap(channelValue, 25000L);
@@ -760,40 +752,31 @@ public final class MainActivity extends Activity {
         if (this.lastRefreshTime != 0 && System.currentTimeMillis() - this.lastRefreshTime > 600000 * 2) {
             startRefreshCycle();
         }
-        Z.e_2 httpFactory = new Z.e_2(1);
-        httpFactory.j_3 = true;
-        httpFactory.h = 10000;
-        httpFactory.i = 15000;
-        httpFactory.l = "Mozilla/5.0 (Linux; Android 11; BackWhenTV) AppleWebKit/537.36";
-        k_2.a(2500, 0, "bufferForPlaybackMs", "0");
-        k_2.a(6000, 0, "bufferForPlaybackAfterRebufferMs", "0");
-        k_2.a(20000, 2500, "minBufferMs", "bufferForPlaybackMs");
-        k_2.a(20000, 6000, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
-        k_2.a(50000, 20000, "maxBufferMs", "minBufferMs");
-        B.f_2 allocator = new B.f_2();
-        k_2 loadControl = new k_2(allocator, 20000, 6000, 33554432);
+        DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory();
+        httpFactory.setAllowCrossProtocolRedirects(true);
+        httpFactory.setConnectTimeoutMs(10000);
+        httpFactory.setReadTimeoutMs(15000);
+        httpFactory.setUserAgent("Mozilla/5.0 (Linux; Android 11; BackWhenTV) AppleWebKit/537.36");
+        DefaultLoadControl.Builder loadControlBuilder = new DefaultLoadControl.Builder();
+        loadControlBuilder.setBufferDurationsMs(20000, 50000, 2500, 6000);
+        loadControlBuilder.setTargetBufferBytes(33554432);
+        DefaultLoadControl loadControl = loadControlBuilder.build();
         LinearRetryPolicy retryPolicy = new LinearRetryPolicy(6);
-        n.m_2 renderers = new n.m_2(this);
-        renderers.c = true;
-        o_2 renderersSupplier = new o_2(2, renderers);
-        n.p_2 trackSupplier = new n.p_2(this, 0);
-        q_2 builder = new q_2(this, renderersSupplier, trackSupplier);
-        E.m_2 dataSourceFactory = new E.m_2(this, httpFactory);
-        n_2 extractors = new n_2();
-        x.o_2 mediaSourceFactory = new x.o_2(dataSourceFactory, extractors);
-        mediaSourceFactory.f(retryPolicy);
-        j.a_2.i(!builder.s);
-        builder.d = new o_2(1, mediaSourceFactory);
-        j.a_2.i(!builder.s);
-        builder.f = new o_2(0, loadControl);
-        j.a_2.i(!builder.s);
-        builder.s = true;
+        DefaultRenderersFactory renderers = new DefaultRenderersFactory(this);
+        renderers.setEnableDecoderFallback(true);
+        ExoPlayer.Builder builder = new ExoPlayer.Builder(this, renderers);
+        DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(this, httpFactory);
+        DefaultExtractorsFactory extractors = new DefaultExtractorsFactory();
+        DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory, extractors);
+        mediaSourceFactory.setLoadErrorHandlingPolicy(retryPolicy);
+        builder.setMediaSourceFactory(mediaSourceFactory);
+        builder.setLoadControl(loadControl);
         // A new player is built on every start, and onStop releases it.
-        D_2 player = new D_2(builder);
-        player.w(new g.f_2(3), true);
-        player.A(surfaceView);
-        player.y(true);
-        player.l.a(new PlayerListener(this, 0));
+        ExoPlayer player = builder.build();
+        player.setAudioAttributes(new AudioAttributes.Builder().setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build(), true);
+        player.setVideoSurfaceView(surfaceView);
+        player.setPlayWhenReady(true);
+        player.addListener(new PlayerListener(this, 0));
         this.player = player;
         GuideSidebar.startLive(this, guideView.getTuned(), true);
         snapshotSchedules();
@@ -802,13 +785,13 @@ public final class MainActivity extends Activity {
     }
 
     public final void previewLivePlaying(boolean z) {
-        D_2 exoPlayer = this.player;
+        ExoPlayer exoPlayer = this.player;
         if (exoPlayer != null) {
-            exoPlayer.y(z);
+            exoPlayer.setPlayWhenReady(z);
         }
-        D_2 exoPlayer2 = this.swapPlayer;
+        ExoPlayer exoPlayer2 = this.swapPlayer;
         if (exoPlayer2 != null) {
-            exoPlayer2.y(z);
+            exoPlayer2.setPlayWhenReady(z);
         }
     }
 
@@ -822,9 +805,9 @@ public final class MainActivity extends Activity {
         snapshotSchedules();
         // Bumped so tasks holding the previous generation can tell they are stale.
         tuneGeneration++;
-        D_2 releasePlayer = player;
+        ExoPlayer releasePlayer = player;
         if (releasePlayer != null) {
-            releasePlayer.t();
+            releasePlayer.release();
         }
         // Cleared so the null checks elsewhere skip playback until the next onStart.
         player = null;
@@ -835,7 +818,7 @@ public final class MainActivity extends Activity {
      * takes over the surface.
      */
     public final void startSwap(Channel ch, long placeholderMs) {
-        D_2 player = this.player;
+        ExoPlayer player = this.player;
         if (player == null) {
             return;
         }
@@ -886,21 +869,21 @@ public final class MainActivity extends Activity {
             List listH0;
             // A round with no candidates adds nothing.
             if (candidates.isEmpty()) {
-                listH0 = j_2.h;
+                listH0 = CollectionsKt.emptyList();
             } else {
                 Iterator iterator = candidates.iterator();
                 if (!iterator.hasNext()) {
                     throw new NoSuchElementException();
                 }
                 // The lowest score among all candidates.
-                double best = ((Number) ((D0.b_2) iterator.next()).h).doubleValue();
+                double best = ((Number) ((kotlin.Pair) iterator.next()).getFirst()).doubleValue();
                 while (iterator.hasNext()) {
-                    best = Math.min(best, ((Number) ((D0.b_2) iterator.next()).h).doubleValue());
+                    best = Math.min(best, ((Number) ((kotlin.Pair) iterator.next()).getFirst()).doubleValue());
                 }
                 // keep the combinations within 2.5 of the best score and pick one of them
                 ArrayList closest = new ArrayList<>();
                 for (Object candidate : candidates) {
-                    if (((Number) ((D0.b_2) candidate).h).doubleValue() <= best + 2.5) {
+                    if (((Number) ((kotlin.Pair) candidate).getFirst()).doubleValue() <= best + 2.5) {
                         closest.add(candidate);
                     }
                 }
@@ -910,8 +893,8 @@ public final class MainActivity extends Activity {
                 int size = closest.size();
                 // One of the close candidates is picked at random, and its clips are then
                 // shuffled.
-                Iterable combination = (Iterable) ((D0.b_2) closest.get(L0.e_2.i.a().nextInt(size))).i;
-                listH0 = E0.b_2.h0(combination);
+                Iterable combination = (Iterable) ((kotlin.Pair) closest.get(kotlin.random.Random.Default.nextInt(size))).getSecond();
+                listH0 = CollectionsKt.toMutableList(combination);
                 Collections.shuffle(listH0);
             }
             chosen.addAll(listH0);
@@ -923,33 +906,25 @@ public final class MainActivity extends Activity {
             guideView.setLoading(false);
             // The live player is paused and detached from the surface before the swap player
             // attaches to it.
-            player.y(false);
-            player.F();
-            player.u();
-            player.z(null);
-            player.r(0, 0);
-            q_2 builder = new q_2(this, new n.p_2(this, 3), new n.p_2(this, 4));
-            j.a_2.i(!builder.s);
-            builder.s = true;
-            D_2 playerB = new D_2(builder);
-            playerB.A(surfaceView);
-            playerB.w(new g.f_2(3), false);
-            ArrayList arrayList = new ArrayList<>(E0.d_2.c0(chosen));
+            player.setPlayWhenReady(false);
+            player.clearVideoSurface();
+            ExoPlayer.Builder builder = new ExoPlayer.Builder(this);
+            ExoPlayer playerB = builder.build();
+            playerB.setVideoSurfaceView(surfaceView);
+            playerB.setAudioAttributes(new AudioAttributes.Builder().setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build(), false);
+            ArrayList arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(chosen, 10));
             for (Asset asset : chosen) {
-                arrayList.add(A_2.a(Uri.fromFile(asset.file)));
+                arrayList.add(MediaItem.fromUri(Uri.fromFile(asset.file)));
             }
-            playerB.F();
-            ArrayList arrayListC = playerB.c(arrayList);
-            playerB.F();
-            playerB.x(arrayListC, -1, -9223372036854775807L, true);
-            playerB.l.a(new PlayerListener(this, 1));
-            playerB.y(true);
-            playerB.s();
+            playerB.setMediaItems(arrayList, true);
+            playerB.addListener(new PlayerListener(this, 1));
+            playerB.setPlayWhenReady(true);
+            playerB.prepare();
             this.swapPlayer = playerB;
             mainHandler.removeCallbacks(swapTimeoutTask);
             // The swap is forced to end after 90 s.
             mainHandler.postDelayed(swapTimeoutTask, 90000L);
-            Log.i("BWSWAP", "swap started on " + ch.name + ": placeholder " + String.format("%.1f", Arrays.copyOf(new Object[]{Double.valueOf(placeholderSec)}, 1)) + " s, playing " + E0.b_2.e0(chosen, ",", null, null, new E.l_2(3), 30));
+            Log.i("BWSWAP", "swap started on " + ch.name + ": placeholder " + String.format("%.1f", Arrays.copyOf(new Object[]{Double.valueOf(placeholderSec)}, 1)) + " s, playing " + CollectionsKt.joinToString(chosen, ",", "", "", -1, "...", asset -> asset.key));
         } catch (Throwable th) {
             Log.i("BWSWAP", "swap failed: " + th);
             endSwap("exception");
@@ -969,22 +944,22 @@ public final class MainActivity extends Activity {
         this.swapActive = false;
         this.mainHandler.removeCallbacks(this.swapTimeoutTask);
         try {
-            D_2 exoPlayer = this.swapPlayer;
+            ExoPlayer exoPlayer = this.swapPlayer;
             if (exoPlayer != null) {
-                exoPlayer.t();
+                exoPlayer.release();
             }
         } catch (Throwable unused) {
         }
         this.swapPlayer = null;
         // End time on the uptime clock, 20 s from now.
         this.swapEndTime = SystemClock.uptimeMillis() + 20000;
-        D_2 exoPlayer2 = this.player;
+        ExoPlayer exoPlayer2 = this.player;
         if (exoPlayer2 != null) {
             try {
-                exoPlayer2.A(this.surfaceView);
-                exoPlayer2.a();
-                exoPlayer2.y(true);
-                exoPlayer2.s();
+                exoPlayer2.setVideoSurfaceView(this.surfaceView);
+                exoPlayer2.seekToDefaultPosition();
+                exoPlayer2.setPlayWhenReady(true);
+                exoPlayer2.prepare();
             } catch (Throwable unused2) {
             }
         }

@@ -3,7 +3,7 @@ package stream.backwhen;
 import app.tasks.ProgrammeCursor;
 import app.tasks.Mode;
 import app.tasks.GuideView;
-import guide.Channel;
+import app.tasks.Channel;
 
 import android.app.Activity;
 import android.content.Context;

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public final class RetroProviderSession {
     private static final String PREFIX = "xtream-";
     private static final String ORIGINAL_EPG =
-            "https://guide.backwhen.example/api/epg";
+            "https://guide-server.example/api/epg";
     private static volatile RetroProviderSession active;
 
     private final String server;

@@ -1,6 +1,6 @@
 package stream.backwhen;
 
-import epg.Programme;
+import app.tasks.Programme;
 
 import android.os.Handler;
 import android.os.Looper;

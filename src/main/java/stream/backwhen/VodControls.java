@@ -6,7 +6,6 @@ import android.content.res.ColorStateList;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -467,10 +466,10 @@ final class VodControls {
                 if (file != null) file.delete();
                 return;
             }
-            // VLC takes a file URI while the Android path takes the File. Without either, the
+            // VLC takes the file's path while the Android path takes the File. Without either, the
             // track counts as not added and the file is deleted.
             boolean added = file != null && (subtitles instanceof VlcPlayback
-                    ? ((VlcPlayback) subtitles).addOnlineSubtitle(Uri.fromFile(file).toString())
+                    ? ((VlcPlayback) subtitles).addOnlineSubtitle(file.getPath())
                     : androidSubtitles != null && androidSubtitles.addOnlineSubtitle(file));
             if (added) {
                 // Kept so dispose() can delete it once playback ends.

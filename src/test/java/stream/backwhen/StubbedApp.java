@@ -1,0 +1,85 @@
+package stream.backwhen;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubs.AndroidKeyStoreStandIn;
+import stubs.Host;
+import stubs.StubServers;
+import stubs.TvResources;
+
+/**
+ * Test base: the stub servers run for each test class and start every test with fresh data; the
+ * keystore stand-in is installed, no session is active and no activity is open. The helpers
+ * drive the app as a person with a remote would (stubs.Host does the host's part).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = TvResources.class)
+public abstract class StubbedApp {
+    @BeforeClass public static void startStubs() throws Exception { StubServers.start(); }
+    @AfterClass public static void stopStubs() { StubServers.stop(); }
+
+    @Before public void freshState() throws Exception {
+        StubServers.reset();
+        StubServers.setProviderUp(true);
+        AndroidKeyStoreStandIn.install();
+        RetroProviderSession.activate(null);
+    }
+
+    @After public void closeActivities() { Host.closeAll(); }
+
+    /** Opens the app from the launcher. */
+    protected static Activity launch() throws Exception { return Host.launch(ProviderActivity.class); }
+
+    /** Opens the service switcher as SavedServices.open does. */
+    protected static Activity launchSwitcher() throws Exception {
+        return Host.launch(new Intent(RuntimeEnvironment.getApplication(), ProviderActivity.class).putExtra("ace_retro.choose_service", true), -1);
+    }
+
+    /** Presses remote keys by name ("OK", "DOWN"...), idling after each. */
+    protected static void press(String... keys) { for (String key : keys) Host.press(key); }
+
+    /** Types on the on-screen keyboard that is open and selects Done. */
+    protected static void type(String text) { Host.type(text); }
+
+    /** Waits (background work finishing meanwhile) until the screen shows the text. */
+    protected static void waitFor(String text) {
+        assertTrue("The screen never showed \"" + text + "\": " + Host.texts(), Host.waitFor(() -> Host.shows(text)));
+    }
+
+    protected static void waitFor(Class<? extends Activity> activity) {
+        assertTrue("Never reached " + activity.getSimpleName() + ": " + Host.current(), Host.waitFor(() -> activity.isInstance(Host.current())));
+    }
+
+    /** The form's service picker: opens it and picks the service with that name. */
+    protected static void pickService(String name) {
+        waitFor("Select service");
+        press("OK");
+        for (int row = 0; row < 9 && !Host.texts().contains("> " + name); row++) press("DOWN");
+        press("OK");
+        assertTrue(Host.waitFor(() -> !Host.shows("Checking saved sign-in…")));
+    }
+
+    /** Signs in through the form as a person would, and waits for the live TV screen. */
+    protected static void signIn(String service, String user, String password) throws Exception {
+        launch();
+        pickService(service);
+        press("OK");
+        type(user);
+        press("DOWN", "OK");
+        type(password);
+        press("DOWN", "OK");
+        waitFor(MainActivity.class);
+    }
+}

@@ -3,8 +3,6 @@ package stream.backwhen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.RectF;
 
 import java.util.ArrayList;
@@ -27,20 +25,6 @@ import stubs.StubServers;
 
 /** The guide's info panel with provider EPG (issue 6) and the support page's QR code (issue 3), signed in against the stubs. */
 public class GuidePagesTest extends StubbedApp {
-    /** The texts GuideView draws on its Canvas, in order; rects drawn in opaque black go to blacks. */
-    static List<String> drawn(GuideView view, List<RectF> blacks) {
-        List<String> texts = new ArrayList<>();
-        view.onDraw(new Canvas() {
-            @Override public void drawText(String text, float x, float y, Paint paint) { texts.add(text); }
-            @Override public void drawRect(float left, float top, float right, float bottom, Paint paint) {
-                if (paint.getColor() == 0xff000000) blacks.add(new RectF(left, top, right, bottom));
-            }
-        });
-        return texts;
-    }
-
-    static List<String> drawn(GuideView view) { return drawn(view, new ArrayList<>()); }
-
     @Test @SuppressWarnings("unchecked")
     public void selectedRowShowsTheProviderProgrammeFromEpgInTheInfoPanel() throws Exception {
         signIn("Stub TV", "viewer", "secret");

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Canvas;
-import android.graphics.Paint;
 
 import java.lang.reflect.Field;
 import java.text.DateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -48,15 +45,6 @@ public class LiveGuideTest extends StubbedApp {
         press("DOWN", "OK");
         assertTrue(Host.waitFor(() -> activity.guideView.getEpg().size() == 4));
         return activity;
-    }
-
-    /** The texts GuideView draws. */
-    private static List<String> drawn(GuideView view) {
-        List<String> texts = new ArrayList<>();
-        view.draw(new Canvas() {
-            @Override public void drawText(String text, float x, float y, Paint paint) { texts.add(text); }
-        });
-        return texts;
     }
 
     /** The info panel's programme line: "time  ·  title". */

@@ -3,9 +3,6 @@ package stream.backwhen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
@@ -17,7 +14,6 @@ import android.widget.ImageView;
 
 import androidx.media3.common.MediaItem;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -51,15 +47,6 @@ public class LiveScreenTest extends StubbedApp {
     private static String playing(MainActivity live) {
         MediaItem item = live.player.getCurrentMediaItem();
         return item == null ? null : item.localConfiguration.uri.toString();
-    }
-
-    /** The texts a view draws on its canvas (GuideView draws all of its texts). */
-    private static List<String> drawn(View view) {
-        List<String> texts = new ArrayList<>();
-        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
-            @Override public void drawText(String text, float x, float y, Paint paint) { texts.add(text); }
-        });
-        return texts;
     }
 
     /** Lets device time pass (players retry and reload on its clock) until the condition holds; false after 40 s of it. */

@@ -4,6 +4,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -82,4 +90,18 @@ public abstract class StubbedApp {
         press("DOWN", "OK");
         waitFor(MainActivity.class);
     }
+
+    /** The texts a view draws on its canvas (GuideView draws all of its texts), in order; rects drawn in opaque black go to blacks. */
+    protected static List<String> drawn(View view, List<RectF> blacks) {
+        List<String> texts = new ArrayList<>();
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override public void drawText(String text, float x, float y, Paint paint) { texts.add(text); }
+            @Override public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                if (paint.getColor() == 0xff000000) blacks.add(new RectF(left, top, right, bottom));
+            }
+        });
+        return texts;
+    }
+
+    protected static List<String> drawn(View view) { return drawn(view, new ArrayList<>()); }
 }

@@ -38,16 +38,16 @@ public class WeatherPagesTest extends StubbedApp {
         assertEquals("weather", activity.channels.get(guide.getTuned()).kind);
         new BackgroundTask(activity, 8).run();
         Host.idle();
-        List<String> texts = GuidePagesTest.drawn(guide);
+        List<String> texts = drawn(guide);
         for (int second = 0; second < 120 && !texts.contains("Current Conditions"); second++) {
             ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-            texts = GuidePagesTest.drawn(guide);
+            texts = drawn(guide);
         }
         assertTrue(texts.toString(), texts.contains("Current Conditions") && texts.contains("SPRINGFIELD, IL") && texts.contains("68\u00b0") && texts.contains("PARTLY CLOUDY") && texts.contains("NW 9 mph"));
 
         ((Map<String, Object>) StubServers.data("weather")).remove("now");
         new BackgroundTask(activity, 8).run();
         Host.idle();
-        assertTrue(GuidePagesTest.drawn(guide).contains("FORECAST NOT AVAILABLE FOR YOUR AREA"));
+        assertTrue(drawn(guide).contains("FORECAST NOT AVAILABLE FOR YOUR AREA"));
     }
 }

@@ -63,7 +63,7 @@ final class BackendStub {
         String name = path.replaceAll("^/(clips|media|hls|api/channel)/|\\.(mp4|m3u8)$", "");
         if (path.startsWith("/api/channel/") && ((Map<String, Object>) StubServers.data("pods")).containsKey(name)) StubServers.json(x, 200, schedule(name));
         else if (path.startsWith("/hls/") && channel(name) != null) StubServers.send(x, 200, "application/vnd.apple.mpegurl", StubServers.playlist(base, (List<Object>) channel(name).get("runs")).getBytes(StandardCharsets.UTF_8));
-        else if (path.startsWith("/clips/") && known("clips", name) || path.startsWith("/media/") && known("pods", name)) StubServers.send(x, 200, "video/mp4", StubServers.transportStream(256));
+        else if (path.startsWith("/clips/") && known("clips", name) || path.startsWith("/media/") && known("pods", name)) StubServers.send(x, 200, "video/mp4", StubServers.transportStream(name, 0, 10));
         else StubServers.notFound(x);
     }
 

@@ -36,12 +36,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextWrapper;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 /**
  * The host's part (not app code), with Robolectric standing in for the TV: launches activities
  * as the system would (the ones the app starts, results back to the caller, finished ones
- * dropped), delivers remote keys to the focused window and moves focus as Android does, types on
+ * dropped), gives window focus to the top window that takes it, delivers remote keys to the
+ * focused window and moves focus as Android does, types on
  * the app's on-screen keyboard, reads the texts on screen and takes screenshots. Used by the
  * start runner (StartHost) and the tests.
  */
@@ -50,6 +53,8 @@ public final class Host {
     private static final List<Integer> requestCodes = new ArrayList<>();
     /** Request codes of the intents started for a result, until they are launched. */
     private static final Map<Intent, Integer> codes = new IdentityHashMap<>();
+    /** The window that has window focus. */
+    private static View focusRoot;
 
     /** Launches an activity as the launcher or another activity would, above the current one. */
     public static Activity launch(Intent intent, int requestCode) throws ClassNotFoundException {
@@ -59,6 +64,8 @@ public final class Host {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         stack.add(Robolectric.buildActivity(type, intent).setup());
         requestCodes.add(requestCode);
+        giveWindowFocus();
+        shadowOf(Looper.getMainLooper()).idle();
         return current();
     }
 
@@ -75,6 +82,7 @@ public final class Host {
         }
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         codes.clear();
+        focusRoot = null;
     }
 
     public static Activity current() { return stack.isEmpty() ? null : top().get(); }
@@ -105,6 +113,23 @@ public final class Host {
             if (request >= 0) shadowOf(current()).callOnActivityResult(request, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
             if (!current().isFinishing()) top().restart().resume();
         }
+        giveWindowFocus();
+    }
+
+    /**
+     * As the window manager does: the top shown window that can take focus has window focus and
+     * no other, each change told once to the window, a dialog's going hands it back below.
+     */
+    private static void giveWindowFocus() {
+        View top = focusable();
+        if (top == focusRoot) return;
+        if (focusRoot != null && focusRoot.getViewRootImpl() != null) windowFocus(focusRoot, false);
+        focusRoot = top;
+        if (top != null) windowFocus(top, true);
+    }
+
+    private static void windowFocus(View root, boolean has) {
+        ((ShadowViewRootImpl) Shadow.extract(root.getViewRootImpl())).callWindowFocusChanged(has);
     }
 
     /** Window roots, bottom to top, that are shown. */
@@ -114,12 +139,18 @@ public final class Host {
         return out;
     }
 
-    private static View focusedWindow() {
+    private static View focusable() {
         List<View> roots = windows();
         for (int i = roots.size() - 1; i >= 0; i--) {
             if ((((WindowManager.LayoutParams) roots.get(i).getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) return roots.get(i);
         }
-        throw new IllegalStateException("No window is shown");
+        return null;
+    }
+
+    private static View focusedWindow() {
+        View root = focusable();
+        if (root == null) throw new IllegalStateException("No window is shown");
+        return root;
     }
 
     /** A remote key by name: UP, DOWN, LEFT, RIGHT, OK, BACK, MENU, GUIDE, RED..., 0-9, or any KEYCODE_ name. */

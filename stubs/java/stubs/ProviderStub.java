@@ -104,7 +104,7 @@ final class ProviderStub {
             row.put("stream_type", type);
             row.putAll(item);
             // A movie list has no synopsis (TitlePreview loads it with get_vod_info).
-            for (String own : type.equals("movie") ? new String[]{"subtitles", "plot", "cast", "duration_secs"} : new String[]{"titles", "runs", "episodes"}) row.remove(own);
+            for (String own : type.equals("movie") ? new String[]{"subtitles", "embedded_subtitles", "plot", "cast", "duration_secs"} : new String[]{"titles", "runs", "episodes"}) row.remove(own);
             row.put(artField, art + item.get(id) + ".png");
             out.add(row);
         }
@@ -241,23 +241,28 @@ final class ProviderStub {
             if (channel == null) { StubServers.notFound(x); return; }
             if (!((List<Object>) account.get("allowed_output_formats")).contains(ext)) { StubServers.send(x, 403, "text/plain", new byte[0]); return; }
             if (ext.equals("m3u8")) StubServers.send(x, 200, "application/vnd.apple.mpegurl", StubServers.playlist(base, (List<Object>) channel.get("runs")).getBytes(StandardCharsets.UTF_8));
-            else StubServers.send(x, 200, "video/mp2t", StubServers.transportStream(512));
+            else StubServers.send(x, 200, "video/mp2t", StubServers.transportStream(id, StubServers.liveClock.getAsLong() / 1000, 60));
             return;
         }
-        boolean known = kind.equals("movie") ? find("vod", "stream_id", id) != null : episode(id);
-        if (!known) { StubServers.notFound(x); return; }
-        StubServers.send(x, 200, "video/" + ext, StubServers.transportStream(1024));
+        Map<String, Object> item = kind.equals("movie") ? find("vod", "stream_id", id) : episode(id);
+        if (item == null) { StubServers.notFound(x); return; }
+        // A first line tells what a decoder learns from the file (VlcStandIn reads it): its length and embedded subtitle tracks.
+        String header = "length=" + ((Number) item.getOrDefault("duration_secs", 0)).longValue() * 1000;
+        if (item.get("embedded_subtitles") != null) header += ";subtitles=" + String.join("|", (List<String>) item.get("embedded_subtitles"));
+        byte[] first = (header + "\n").getBytes(StandardCharsets.UTF_8), stream = StubServers.transportStream(id, 0, 60), media = java.util.Arrays.copyOf(first, first.length + stream.length);
+        System.arraycopy(stream, 0, media, first.length, stream.length);
+        StubServers.send(x, 200, "video/" + ext, media);
     }
 
-    private static boolean episode(String id) {
+    private static Map<String, Object> episode(String id) {
         for (Object o : list("series")) {
             Object episodes = ((Map<String, Object>) o).get("episodes");
             List<Object> all = new ArrayList<>();
             if (episodes instanceof Map) for (Object season : ((Map<String, Object>) episodes).values()) all.addAll((List<Object>) season);
             else all.addAll((List<Object>) episodes);
-            for (Object e : all) if (String.valueOf(((Map<String, Object>) e).get("id")).equals(id)) return true;
+            for (Object e : all) if (String.valueOf(((Map<String, Object>) e).get("id")).equals(id)) return (Map<String, Object>) e;
         }
-        return false;
+        return null;
     }
 
     /** An SRT file for /subs/<id>.<lang>.srt naming the title and language in each cue. */

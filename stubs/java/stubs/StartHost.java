@@ -17,18 +17,20 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start (not app code, not a test): run by stubs/start.sh through surefire. Starts the stubs,
- * installs the device stand-ins (keystore, TV resources, libVLC's native side, signing sets),
- * launches ProviderActivity as the TV's launcher would on a 1920x1080 TV screen and plays the
- * script given by -Dstart.script, one step a line:
+ * The start (not app code, not a test): run by stubs/start.sh through surefire. Starts the stubs
+ * (their live streams on the device's clock), installs the device stand-ins (keystore, TV
+ * resources, video decoder and display, libVLC's native side, signing sets), launches
+ * ProviderActivity as the TV's launcher would on a 1920x1080 TV screen and plays the script
+ * given by -Dstart.script, one step a line:
  * a key name (UP, DOWN, LEFT, RIGHT, OK, BACK, MENU, GUIDE, RED, 0-9, ...) with an optional count,
  * "hold KEY", "type TEXT", "wait MS", "link" (the provider links the PIN on screen), "relaunch"
- * (the app is opened again), "# ..." a comment. After each step it prints the texts on screen and
- * any toast, and writes a PNG of the screen to -Dstart.out (target/start).
+ * (the app is opened again), "# ..." a comment. After each step it prints the texts on screen, any
+ * toast and the requests the stubs answered, and writes a PNG of the screen to -Dstart.out
+ * (target/start).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {TvResources.class,
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {VideoStandIn.Decoders.class, VideoStandIn.Display.class,
         VlcStandIn.Native.class, VlcStandIn.Library.class, VlcStandIn.Item.class, VlcStandIn.Player.class, VlcStandIn.Output.class})
 public class StartHost {
     @Test
@@ -37,6 +39,7 @@ public class StartHost {
         File out = new File(System.getProperty("start.out", "target/start"));
         out.mkdirs();
         StubServers.start();
+        StubServers.followDevice(android.os.SystemClock::uptimeMillis);
         AndroidKeyStoreStandIn.install();
         UpdateSigning.sign(RuntimeEnvironment.getApplication(), UpdateSigning.DEVICE);
         try {
@@ -75,6 +78,7 @@ public class StartHost {
             System.out.println("   started outside the app: " + started);
         String toast = Host.newToast();
         if (toast != null) System.out.println("   toast: " + toast);
+        for (String request : StubServers.answered()) System.out.println("   stub answered: " + request);
         Host.screenshot(png);
         System.out.println("   screenshot: " + png);
     }

@@ -24,6 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.function.LongSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -50,6 +51,7 @@ public final class StubServers {
     private static Map<String, Object> data;
     private static volatile String held;
     private static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    private static final List<String> answered = Collections.synchronizedList(new ArrayList<>());
     static final List<Map<String, Object>> receipts = Collections.synchronizedList(new ArrayList<>());
     static final List<Map<String, Object>> events = Collections.synchronizedList(new ArrayList<>());
 
@@ -89,7 +91,7 @@ public final class StubServers {
     @SuppressWarnings("unchecked")
     public static synchronized void reset() throws IOException {
         data = (Map<String, Object>) Json.parse(new String(Files.readAllBytes(new File(System.getProperty("stub.data", "stubs/data.json")).toPath()), StandardCharsets.UTF_8));
-        requests.clear(); receipts.clear(); events.clear();
+        requests.clear(); answered.clear(); receipts.clear(); events.clear();
         held = null;
         PanelStub.reset();
     }
@@ -127,14 +129,16 @@ public final class StubServers {
 
     /** "host path?query" of every request since the last reset. */
     public static List<String> requests() { synchronized (requests) { return new ArrayList<>(requests); } }
+    /** "server METHOD path?query" of each request answered since the last call. */
+    public static List<String> answered() { synchronized (answered) { List<String> out = new ArrayList<>(answered); answered.clear(); return out; } }
     public static List<Map<String, Object>> receipts() { synchronized (receipts) { return new ArrayList<>(receipts); } }
     public static List<Map<String, Object>> events() { synchronized (events) { return new ArrayList<>(events); } }
 
     private static Thread daemon(Runnable r) { Thread t = new Thread(r, "stub-server"); t.setDaemon(true); return t; }
 
     private static void serve(HttpExchange x, boolean https) {
+        String host = https ? String.valueOf(x.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "") : "provider";
         try {
-            String host = https ? String.valueOf(x.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "") : "provider";
             requests.add(host + " " + x.getRequestURI());
             while (held != null && (held.isEmpty() || held.equals(host))) Thread.sleep(10);
             synchronized (StubServers.class) {
@@ -144,7 +148,7 @@ public final class StubServers {
             }
         } catch (Exception e) {
             try { send(x, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8)); } catch (IOException ignored) {}
-        } finally { x.close(); }
+        } finally { x.close(); answered.add(host + " " + x.getRequestMethod() + " " + x.getRequestURI()); }
     }
 
     // ---- helpers shared by the stubs ----
@@ -209,15 +213,97 @@ public final class StubServers {
         return out.toByteArray();
     }
 
-    /** Media bytes: a stream of MPEG-TS null packets (players skip them), the given number of packets. */
-    static byte[] transportStream(int packets) {
-        byte[] out = new byte[packets * 188];
-        for (int p = 0; p < packets; p++) {
-            int at = p * 188;
-            out[at] = 0x47; out[at + 1] = 0x1f; out[at + 2] = (byte) 0xff; out[at + 3] = (byte) (0x10 | (p & 15));
-            java.util.Arrays.fill(out, at + 4, at + 188, (byte) 0xff);
+    /**
+     * Media bytes: an MPEG-TS (PAT, PMT, one H.264 stream) of one picture a second for the seconds
+     * from second `from`, each a PES with that time as its PTS (90 kHz) holding an access unit
+     * delimiter, SPS, PPS and an IDR slice: one I_PCM macroblock, 16x16, in a colour from the name.
+     * A picture a second, not one a segment: at a segment's end the player's HLS reader drops the
+     * last picture it has not seen the next one after.
+     */
+    static byte[] transportStream(String name, long from, int seconds) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        // PAT: program 1's map on PID 0x1000; PMT: no PCR, H.264 (stream type 0x1b) on PID 0x100.
+        packets(out, 0, section(0, new byte[]{0, 1, (byte) 0xf0, 0}), 0);
+        packets(out, 0x1000, section(2, new byte[]{(byte) 0xff, (byte) 0xff, (byte) 0xf0, 0, 0x1b, (byte) 0xe1, 0, (byte) 0xf0, 0}), 0);
+        int colour = name.hashCode(), counter = 0;
+        StringBuilder samples = new StringBuilder();
+        for (int i = 0; i < 384; i++) samples.append(bits(16 + (colour >> (i < 256 ? 0 : i < 320 ? 8 : 16) & 0xff) * 219 / 255));
+        for (long second = from; second < from + seconds; second++) {
+            long pts = second * 90000 & 0x1ffffffffL;
+            ByteArrayOutputStream pes = new ByteArrayOutputStream();
+            pes.writeBytes(new byte[]{0, 0, 1, (byte) 0xe0, 0, 0, (byte) 0x80, (byte) 0x80, 5, (byte) (0x21 | pts >> 29 & 0x0e),
+                    (byte) (pts >> 22), (byte) (pts >> 14 | 1), (byte) (pts >> 7), (byte) (pts << 1 | 1)});
+            pes.writeBytes(nal(0x09, "000"));
+            // SPS: Baseline, level 3.0, id 0, frame_num 4 bits, POC type 2, 1 reference frame, 1x1 macroblocks, progressive.
+            pes.writeBytes(nal(0x67, bits(66) + bits(0) + bits(30) + ue(0) + ue(0) + ue(2) + ue(1) + "0" + ue(0) + ue(0) + "1" + "1" + "0" + "0"));
+            // PPS: id 0 of SPS 0, CAVLC, one slice group, no weighted prediction, QP 26.
+            pes.writeBytes(nal(0x68, ue(0) + ue(0) + "0" + "0" + ue(0) + ue(0) + ue(0) + "0" + "00" + se(0) + se(0) + se(0) + "0" + "0" + "0"));
+            // IDR slice: first macroblock 0, type I, PPS 0, frame_num 0, idr_pic_id, marking, QP delta 0; then mb_type I_PCM and its samples.
+            String slice = ue(0) + ue(7) + ue(0) + "0000" + ue(second & 1) + "0" + "0" + se(0) + ue(25);
+            pes.writeBytes(nal(0x65, slice + "0".repeat(-slice.length() & 7) + samples));
+            counter = packets(out, 0x100, pes.toByteArray(), counter);
         }
-        return out;
+        return out.toByteArray();
+    }
+
+    /** A byte, an unsigned and a signed Exp-Golomb number as bits. */
+    private static String bits(int value) { return String.format("%8s", Integer.toBinaryString(value)).replace(' ', '0'); }
+    private static String ue(long value) { String b = Long.toBinaryString(value + 1); return "0".repeat(b.length() - 1) + b; }
+    private static String se(long value) { return ue(value > 0 ? 2 * value - 1 : -2 * value); }
+
+    /** A NAL unit with its start code: the header byte, then the bits and the stop bit, with emulation prevention bytes. */
+    private static byte[] nal(int header, String bits) {
+        bits += "1" + "0".repeat(-(bits.length() + 1) & 7);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes(new byte[]{0, 0, 0, 1, (byte) header});
+        int zeros = 0;
+        for (int i = 0; i < bits.length(); i += 8) {
+            int b = Integer.parseInt(bits.substring(i, i + 8), 2);
+            if (zeros >= 2 && b <= 3) { out.write(3); zeros = 0; }
+            zeros = b == 0 ? zeros + 1 : 0;
+            out.write(b);
+        }
+        return out.toByteArray();
+    }
+
+    /** A PSI section after its pointer field: table 0 or 2, id 1, version 0, with MPEG-2's CRC-32 (polynomial 0x04c11db7, not reflected). */
+    private static byte[] section(int table, byte[] body) {
+        byte[] s = new byte[body.length + 13];
+        s[1] = (byte) table; s[2] = (byte) 0xb0; s[3] = (byte) (body.length + 9); s[5] = 1; s[6] = (byte) 0xc1;
+        System.arraycopy(body, 0, s, 9, body.length);
+        int crc = -1;
+        for (int i = 1; i < s.length - 4; i++) {
+            crc ^= (s[i] & 0xff) << 24;
+            for (int bit = 0; bit < 8; bit++) crc = crc < 0 ? crc << 1 ^ 0x04c11db7 : crc << 1;
+        }
+        for (int i = 0; i < 4; i++) s[s.length - 4 + i] = (byte) (crc >> 24 - 8 * i);
+        return s;
+    }
+
+    /** Cuts a section or a PES into 188-byte packets of one PID, the last stuffed by its adaptation field; returns the next continuity counter. */
+    private static int packets(ByteArrayOutputStream out, int pid, byte[] payload, int counter) {
+        for (int at = 0; at < payload.length; counter++) {
+            int size = Math.min(184, payload.length - at), stuffing = 184 - size;
+            out.writeBytes(new byte[]{0x47, (byte) ((at == 0 ? 0x40 : 0) | pid >> 8), (byte) pid, (byte) ((stuffing > 0 ? 0x30 : 0x10) | counter & 15)});
+            if (stuffing > 0) out.write(stuffing - 1);
+            if (stuffing > 1) { out.write(0); for (int i = 2; i < stuffing; i++) out.write(0xff); }
+            out.write(payload, at, size);
+            at += size;
+        }
+        return counter;
+    }
+
+    /** The clock of the live streams (ms): the wall clock, until followDevice. */
+    static volatile LongSupplier liveClock = System::currentTimeMillis;
+
+    /**
+     * From now on the live streams follow the device's clock (its uptime, set to the wall clock's
+     * time): the host lets device time pass faster than the wall clock, and a player whose live
+     * playlist does not move on in its own time takes it for stuck.
+     */
+    public static void followDevice(LongSupplier uptime) {
+        long offset = System.currentTimeMillis() - uptime.getAsLong();
+        liveClock = () -> offset + uptime.getAsLong();
     }
 
     /**
@@ -229,7 +315,7 @@ public final class StubServers {
     static String playlist(String base, List<Object> runs) {
         int cycle = 0;
         for (Object run : runs) cycle += ((Number) ((List<Object>) run).get(1)).intValue();
-        long now = System.currentTimeMillis() / 6000;
+        long now = liveClock.getAsLong() / 6000;
         StringBuilder segments = new StringBuilder();
         long firstDiscontinuity = -1, lastDiscontinuity = -1;
         for (long s = now - 5; s <= now; s++) {
@@ -249,7 +335,8 @@ public final class StubServers {
     /** A live segment for /clip/<key>/<n>.ts, or false when the path is not one. */
     static boolean segment(HttpExchange x, String path) throws IOException {
         if (!path.matches("/clip/[A-Za-z0-9_-]+/\\d+\\.ts")) return false;
-        send(x, 200, "video/mp2t", transportStream(64));
+        String[] part = path.split("[/.]");
+        send(x, 200, "video/mp2t", transportStream(part[2], Long.parseLong(part[3]) * 6, 6));
         return true;
     }
 

@@ -15,8 +15,8 @@ import org.robolectric.util.reflector.ForType;
  * Device stand-in (not app code): Robolectric's framework resources are a phone's, whose
  * config_defaultInTouchMode puts a view that is not yet in a window in touch mode; a TV's is
  * false, so a dialog's button takes focus right after show(), as ServicePicker, LoginKeyboard and
- * DeviceLink expect. All else is Robolectric's ShadowResources. Used through
- * @Config(shadows = TvResources.class).
+ * DeviceLink expect. All else is Robolectric's ShadowResources. Registered for every run in
+ * src/test/resources/robolectric.properties.
  */
 @Implements(Resources.class)
 public class TvResources extends ShadowResources {

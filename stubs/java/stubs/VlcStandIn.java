@@ -6,12 +6,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import java.io.File;
-import java.net.HttpURLConnection;
+import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -31,23 +30,12 @@ import org.videolan.libvlc.interfaces.IVLCVout;
  * written. The player opens the media location (http GET, or a file), reports Opening, Playing,
  * seekability, time ticks on the device clock, Paused and EndReached through libVLC's own event
  * path; a subtitle slave becomes a track when its location is a readable file. No picture or
- * sound is made; a media's length and embedded subtitle tracks are unknown (0, none) unless a
- * test declares them with media(). Register all five: Native, Library, Item, Player, Output.
+ * sound is made. As a decoder learns them from the file, a media's length and embedded subtitle
+ * tracks come from the first line of what it opens, "length=<ms>;subtitles=<name>|<name>" (the
+ * provider stub's /movie/ and /series/ files start so); without it they are unknown (0, none).
+ * Register all five: Native, Library, Item, Player, Output.
  */
 public final class VlcStandIn {
-    private static final Map<String, Long> lengths = new LinkedHashMap<>();
-    private static final Map<String, String[]> subtitles = new LinkedHashMap<>();
-
-    /** What a media ending in locationEnd holds, as a decoder would learn it: its length (ms) and embedded subtitle tracks. */
-    public static void media(String locationEnd, long lengthMs, String... subtitleTracks) {
-        lengths.put(locationEnd, lengthMs);
-        subtitles.put(locationEnd, subtitleTracks);
-    }
-
-    private static <T> T about(Map<String, T> known, String location, T none) {
-        for (Map.Entry<String, T> entry : known.entrySet()) if (location.endsWith(entry.getKey())) return entry.getValue();
-        return none;
-    }
 
     /** VLCObject: native events go through its own dispatchEventFromNative. */
     @Implements(className = "org.videolan.libvlc.VLCObject", isInAndroidSdk = false)
@@ -100,7 +88,6 @@ public final class VlcStandIn {
             nativeStop();
             spu = -1;
             tracks.clear();
-            for (String name : about(subtitles, location, new String[0])) tracks.add(new Object[]{tracks.size() + 1, name});
         }
 
         @Implementation protected void nativePlay() {
@@ -111,12 +98,16 @@ public final class VlcStandIn {
             String mrl = location;
             emit(MediaPlayer.Event.Opening, 0);
             new Thread(() -> {
-                boolean opens = opens(mrl);
+                String header = header(mrl);
                 main.post(() -> {
                     if (attempt != opened) return;
                     opening = false;
-                    if (!opens) { emit(MediaPlayer.Event.EncounteredError, 0); return; }
-                    length = about(lengths, mrl, 0L);
+                    if (header == null) { emit(MediaPlayer.Event.EncounteredError, 0); return; }
+                    tracks.clear();
+                    for (String field : header.split(";")) {
+                        if (field.startsWith("length=")) length = Long.parseLong(field.substring(7));
+                        if (field.startsWith("subtitles=")) for (String name : field.substring(10).split("\\|")) tracks.add(new Object[]{tracks.size() + 1, name});
+                    }
                     seekable = playing = true;
                     anchor = SystemClock.uptimeMillis();
                     emit(MediaPlayer.Event.Playing, 0);
@@ -127,15 +118,11 @@ public final class VlcStandIn {
             }, "vlc-stand-in").start();
         }
 
-        private static boolean opens(String mrl) {
-            try {
-                if (mrl.startsWith("file:")) return new File(Uri.parse(mrl).getPath()).canRead();
-                HttpURLConnection connection = (HttpURLConnection) new URL(mrl).openConnection();
-                try {
-                    int code = connection.getResponseCode();
-                    return code == 200 || code == 206;
-                } finally { connection.disconnect(); }
-            } catch (Exception unreadable) { return false; }
+        /** The first line of what the location (http or file) holds, or null when it does not open (an http error too). */
+        private static String header(String mrl) {
+            try (InputStream in = new URL(mrl).openConnection().getInputStream()) {
+                return new String(in.readNBytes(256), StandardCharsets.UTF_8).split("\n", 2)[0];
+            } catch (Exception unreadable) { return null; }
         }
 
         private void tick() {

@@ -100,21 +100,24 @@ public class BackgroundJobsTest extends StubbedApp {
     }
 
     @Test @SuppressWarnings("unchecked")
-    public void watchTimeReachesTheBackendAndAFailedReportPutsTheMinutesBack() throws Exception {
+    public void aMinuteOfPlayingReachesTheBackendAndAFailedReportPutsItBack() throws Exception {
         signIn("Stub TV", "viewer", "secret");
         MainActivity activity = (MainActivity) Host.current();
+        // Stub Sports shows no slates, so no clip swap pauses it.
+        press("CHANNEL_UP");
         String channel = activity.channels.get(activity.guideView.getTuned()).id;
-        activity.pendingSchedules.put(channel, 3);
-        activity.snapshotSchedules();
-        assertTrue(Host.waitFor(() -> StubServers.events().stream().anyMatch(e -> Long.valueOf(3).equals(((Map<String, Object>) e.get("w")).get(channel)))));
-        activity.pendingSchedules.put(channel, 2);
+        // PeriodicTask kind 1 counts a minute when the player is playing at its end.
+        Host.advance(60_000);
+        assertEquals(Integer.valueOf(1), activity.pendingSchedules.get(channel));
         StubServers.stop();
         try {
             activity.snapshotSchedules();
             assertTrue(activity.pendingSchedules.isEmpty());
-            assertTrue(Host.waitFor(() -> Integer.valueOf(2).equals(activity.pendingSchedules.get(channel))));
+            assertTrue(Host.waitFor(() -> Integer.valueOf(1).equals(activity.pendingSchedules.get(channel))));
         } finally {
             StubServers.start();
         }
+        activity.snapshotSchedules();
+        assertTrue(Host.waitFor(() -> StubServers.events().stream().anyMatch(e -> Long.valueOf(1).equals(((Map<String, Object>) e.get("w")).get(channel)))));
     }
 }

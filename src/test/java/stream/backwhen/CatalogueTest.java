@@ -12,8 +12,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowViewRootImpl;
 
 import stubs.Host;
 import stubs.StubServers;
@@ -47,12 +45,6 @@ public class CatalogueTest extends StubbedApp {
     static void playing() {
         waitFor(ProviderPlayback.class);
         assertTrue(Host.waitFor(() -> !Host.shows("Opening stream…")));
-    }
-
-    /** As the system gives a window focus back when the activity above it has gone. */
-    static void regainFocus() {
-        ((ShadowViewRootImpl) Shadow.extract(Host.current().getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
-        Host.idle();
     }
 
     static boolean artworkShown(View v) {
@@ -140,8 +132,10 @@ public class CatalogueTest extends StubbedApp {
         assertFalse(Host.shows("Station Road"));
     }
 
+    @SuppressWarnings("unchecked")
     @Test public void seriesOpenSeasonFoldersAndEpisodesThatTickOnceWatched() throws Exception {
-        VlcStandIn.media("/series/viewer/secret/401.mp4", 3_000);
+        Map<String, Object> station = (Map<String, Object>) ((List<Object>) StubServers.data("series")).get(0);
+        ((Map<String, Object>) ((List<Object>) ((Map<String, Object>) station.get("episodes")).get("1")).get(0)).put("duration_secs", 3);
         openRow(2);
         press("RIGHT", "OK");
         waitFor("Season 2");
@@ -153,7 +147,6 @@ public class CatalogueTest extends StubbedApp {
         playing();
         Host.advance(4_000);
         waitFor(MainActivity.class);
-        regainFocus();
         Host.advance(100);
         sees("✓ | S1 E1  Pilot | S1 E2  The Signal");
 

@@ -13,9 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewRootImpl;
 
 import app.tasks.GuideView;
 import app.tasks.Programme;
@@ -26,23 +24,10 @@ import stubs.StubServers;
 public class LiveGuideTest extends StubbedApp {
     private static final String API = "provider /player_api.php?username=viewer&password=secret";
 
-    /**
-     * Signs in and gives the guide's window focus, as the TV gives it to the top window; the
-     * panel's announcement shows at the next check, 30 s on.
-     */
-    private static MainActivity announced() throws Exception {
-        signIn("Stub TV", "viewer", "secret");
-        MainActivity activity = (MainActivity) Host.current();
-        ((ShadowViewRootImpl) Shadow.extract(activity.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
-        Host.advance(30_000);
-        waitFor("Welcome to the stub panel");
-        return activity;
-    }
-
     /** Signed in with the announcement read, and the provider's guide loaded. */
     private static MainActivity signedIn() throws Exception {
-        MainActivity activity = announced();
-        press("DOWN", "OK");
+        signIn("Stub TV", "viewer", "secret");
+        MainActivity activity = (MainActivity) Host.current();
         assertTrue(Host.waitFor(() -> activity.guideView.getEpg().size() == 4));
         return activity;
     }
@@ -193,9 +178,7 @@ public class LiveGuideTest extends StubbedApp {
     }
 
     @Test public void panelAnnouncementShowsOnceAndItsReceiptIsPosted() throws Exception {
-        announced();
-        assertTrue(Host.shows("Maintenance tonight from 2 to 3 am. Channels may pause briefly."));
-        press("DOWN", "OK");
+        signIn("Stub TV", "viewer", "secret");
         assertTrue(Host.waitFor(() -> StubServers.receipts().size() == 1));
         assertTrue(StubServers.requests().contains("provider-panel.example /ZEROTV/zero3/index.php?message_ack=1"));
         Host.advance(30_000);

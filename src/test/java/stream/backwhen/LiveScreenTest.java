@@ -3,11 +3,6 @@ package stream.backwhen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
-import android.view.Surface;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -19,15 +14,10 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import app.tasks.BackwhenApi;
 import app.tasks.Mode;
-import app.tasks.PlayerListener;
 import app.ui.ActivityUpdate;
 import stubs.Host;
 import stubs.StubServers;
@@ -97,23 +87,12 @@ public class LiveScreenTest extends StubbedApp {
         assertTrue(StubServers.requests().containsAll(List.of("provider /live/viewer/secret/102.m3u8", "provider /live/viewer/secret/102.ts")));
     }
 
-    /** The TV's video surface; Robolectric's stand-in holder has none. */
-    @Implements(SurfaceView.class)
-    public static class VideoSurface extends ShadowSurfaceView {
-        private final SurfaceHolder holder = new FakeSurfaceHolder() {
-            private final Surface surface = new Surface(new SurfaceTexture(0));
-            @Override public Surface getSurface() { return surface; }
-            @Override public Rect getSurfaceFrame() { return new Rect(0, 0, 640, 360); }
-        };
-        @Implementation @Override protected SurfaceHolder getHolder() { return holder; }
-    }
-
-    @Config(shadows = VideoSurface.class)
-    @Test public void aStillOfTheLastFrameCoversTheVideoUntilTheNewChannelDraws() throws Exception {
+    @Test public void theFirstFrameClearsLoadingAndAStillOfTheLastFrameCoversTheVideoUntilTheNewChannelDraws() throws Exception {
+        // No slate on Stub News: a repeated one starts a clip swap over the live picture.
+        stubStream("101").put("runs", List.of(List.of("headlines", 1)));
         MainActivity live = live();
-        // No decoder runs here, so the test reports the drawn frames as the player does.
-        PlayerListener frames = new PlayerListener(live, 0);
-        frames.onRenderedFirstFrame();
+        assertTrue(after(() -> ShadowLog.getLogsForTag("BWTV").stream().anyMatch(log -> log.msg.matches("first frame \\d+ ms after tune: Stub News"))));
+        assertTrue(drawn(live.guideView).stream().noneMatch(text -> text.startsWith("LOADING CHANNEL")));
         ViewGroup screen = (ViewGroup) live.surfaceView.getParent();
         press("CHANNEL_UP");
         View still = screen.getChildAt(screen.indexOfChild(live.surfaceView) + 1);
@@ -121,8 +100,7 @@ public class LiveScreenTest extends StubbedApp {
         assertEquals(live.surfaceView.getWidth(), still.getWidth());
         assertTrue(Host.waitFor(() -> playing(live).endsWith("/102.m3u8")));
         assertEquals(screen, still.getParent());
-        frames.onRenderedFirstFrame();
-        assertEquals(null, still.getParent());
+        assertTrue(after(() -> still.getParent() == null));
     }
 
     @Test public void podScheduleRowsPlayTheLiveSlotShowTheNextShowAndAFailedFetch() throws Exception {

@@ -7,6 +7,9 @@ import static stream.backwhen.CatalogueTest.openRow;
 import static stream.backwhen.CatalogueTest.playing;
 import static stream.backwhen.CatalogueTest.sees;
 
+import java.util.List;
+import java.util.Map;
+
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
@@ -18,9 +21,10 @@ import stubs.VlcStandIn;
 /** Movie playback in ProviderPlayback through libVLC (its native side stood in), from the categories sidebar (issue 10). */
 @Config(shadows = {VlcStandIn.Native.class, VlcStandIn.Library.class, VlcStandIn.Item.class, VlcStandIn.Player.class, VlcStandIn.Output.class})
 public class ProviderPlaybackTest extends StubbedApp {
-    /** Plays the newest movie, The Long Road, from the Movies section. */
-    private static void playTheLongRoad(String... subtitleTracks) throws Exception {
-        VlcStandIn.media("/movie/viewer/secret/201.mkv", 90_000, subtitleTracks);
+    /** Plays the newest movie, The Long Road (made 90 s long; it holds an English subtitle track), from the Movies section. */
+    @SuppressWarnings("unchecked")
+    private static void playTheLongRoad() throws Exception {
+        ((Map<String, Object>) ((List<Object>) StubServers.data("vod")).get(0)).put("duration_secs", 90);
         openRow(1);
         press("RIGHT", "OK");
         playing();
@@ -62,7 +66,7 @@ public class ProviderPlaybackTest extends StubbedApp {
     }
 
     @Test public void subtitlesListEmbeddedAndProviderTracksAndAttachTheDownloadedOne() throws Exception {
-        playTheLongRoad("English");
+        playTheLongRoad();
         Host.advance(1_000);
         press("CAPTIONS");
         waitFor("fr · Provider");

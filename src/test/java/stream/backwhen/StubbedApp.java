@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.os.SystemClock;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -25,7 +26,7 @@ import org.robolectric.annotation.Config;
 import stubs.AndroidKeyStoreStandIn;
 import stubs.Host;
 import stubs.StubServers;
-import stubs.TvResources;
+import stubs.VideoStandIn;
 
 /**
  * Test base: the stub servers run for each test class and start every test with fresh data; the
@@ -33,7 +34,7 @@ import stubs.TvResources;
  * drive the app as a person with a remote would (stubs.Host does the host's part).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = TvResources.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {VideoStandIn.Decoders.class, VideoStandIn.Display.class})
 public abstract class StubbedApp {
     @BeforeClass public static void startStubs() throws Exception { StubServers.start(); }
     @AfterClass public static void stopStubs() { StubServers.stop(); }
@@ -41,6 +42,7 @@ public abstract class StubbedApp {
     @Before public void freshState() throws Exception {
         StubServers.reset();
         StubServers.setProviderUp(true);
+        StubServers.followDevice(SystemClock::uptimeMillis);
         AndroidKeyStoreStandIn.install();
         RetroProviderSession.activate(null);
     }
@@ -79,7 +81,11 @@ public abstract class StubbedApp {
         assertTrue(Host.waitFor(() -> !Host.shows("Checking saved sign-in…")));
     }
 
-    /** Signs in through the form as a person would, and waits for the live TV screen. */
+    /**
+     * Signs in through the form as a person would, waits for the live TV screen and reads the
+     * panel's announcement: it shows at the first check that finds the guide with window focus,
+     * at once or 30 s on.
+     */
     protected static void signIn(String service, String user, String password) throws Exception {
         launch();
         pickService(service);
@@ -89,6 +95,9 @@ public abstract class StubbedApp {
         type(password);
         press("DOWN", "OK");
         waitFor(MainActivity.class);
+        for (int waited = 0; waited < 30_000 && !Host.shows("Welcome to the stub panel"); waited += 1000) Host.advance(1000);
+        waitFor("Welcome to the stub panel");
+        press("DOWN", "OK");
     }
 
     /** The texts a view draws on its canvas (GuideView draws all of its texts), in order; rects drawn in opaque black go to blacks. */

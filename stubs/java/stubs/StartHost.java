@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {VideoStandIn.Decoders.class, VideoStandIn.Display.class,
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {
         VlcStandIn.Native.class, VlcStandIn.Library.class, VlcStandIn.Item.class, VlcStandIn.Player.class, VlcStandIn.Output.class})
 public class StartHost {
     @Test

@@ -20,8 +20,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * Device stand-in (not app code): the TV's video decoder and display, as Robolectric shadows, so
- * the app's ExoPlayer plays the stubs' H.264 streams and renders frames. Used through
- * @Config(shadows = {VideoStandIn.Decoders.class, VideoStandIn.Display.class}).
+ * the app's ExoPlayer plays the stubs' H.264 streams and renders frames. Registered for every run
+ * in src/test/resources/robolectric.properties.
  * - Decoders: the codec list names an H.264 decoder (Robolectric's MediaCodecInfoBuilder), and
  *   Robolectric's ShadowMediaCodec runs it as a pass-through; both are registered when the list
  *   is first read, as Robolectric clears them after each test.

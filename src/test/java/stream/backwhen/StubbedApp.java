@@ -26,7 +26,6 @@ import org.robolectric.annotation.Config;
 import stubs.AndroidKeyStoreStandIn;
 import stubs.Host;
 import stubs.StubServers;
-import stubs.VideoStandIn;
 
 /**
  * Test base: the stub servers run for each test class and start every test with fresh data; the
@@ -34,7 +33,7 @@ import stubs.VideoStandIn;
  * drive the app as a person with a remote would (stubs.Host does the host's part).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {VideoStandIn.Decoders.class, VideoStandIn.Display.class})
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public abstract class StubbedApp {
     @BeforeClass public static void startStubs() throws Exception { StubServers.start(); }
     @AfterClass public static void stopStubs() { StubServers.stop(); }

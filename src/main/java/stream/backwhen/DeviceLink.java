@@ -167,7 +167,9 @@ final class DeviceLink {
             failed("The link was incomplete. Ask your provider to try again.");
             return;
         }
-        ProviderVault.Saved saved = new ProviderVault.Saved(login.optString("server"),
+        // The server is kept in the provider list's form, without trailing slashes, so the saved
+        // login is found in that list at the next launch.
+        ProviderVault.Saved saved = new ProviderVault.Saved(login.optString("server").replaceAll("/+$", ""),
                 login.optString("username"), login.optString("password"));
         if (saved.server.isEmpty() || saved.username.isEmpty() || saved.password.isEmpty()) {
             failed("The link was incomplete. Ask your provider to try again.");
@@ -175,7 +177,7 @@ final class DeviceLink {
         }
         authenticating = true;
         // Invalidate first, then take the revision. If another sign-in or service change bumps it,
-        // this result is dropped.
+        // this result is dropped and New PIN is offered again.
         activity.serviceInvalidate();
         int serviceRevision = activity.serviceRevision();
         pin.setText("");
@@ -186,8 +188,12 @@ final class DeviceLink {
             catch (Exception ignored) { }
             RetroProviderSession authenticated = session;
             main.post(() -> {
-                if (!visible() || activity.serviceRevision() != serviceRevision) return;
+                if (!visible()) return;
                 authenticating = false;
+                if (activity.serviceRevision() != serviceRevision) {
+                    failed("Signing in was interrupted. Select New PIN to try again.");
+                    return;
+                }
                 if (authenticated == null) {
                     failed("The TV service rejected the sign-in or couldn’t connect. Ask your provider for a new PIN.");
                     return;

@@ -12,6 +12,7 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -103,22 +104,28 @@ final class EpisodeProgress {
             // clear and refreshes too.
             if (!completionOnly || name == null || name.endsWith(".watched")) update.run();
         };
+        // Refreshes when the window regains focus, e.g. on returning from playback. Held by the
+        // window only while the view is attached.
+        ViewTreeObserver.OnWindowFocusChangeListener focus = focused -> {
+            if (focused) update.run();
+        };
         View.OnAttachStateChangeListener attached = new View.OnAttachStateChangeListener() {
             @Override public void onViewAttachedToWindow(View attachedView) {
                 preferences.registerOnSharedPreferenceChangeListener(listener); update.run();
+                attachedView.getViewTreeObserver().addOnWindowFocusChangeListener(focus);
             }
             @Override public void onViewDetachedFromWindow(View detachedView) {
                 preferences.unregisterOnSharedPreferenceChangeListener(listener);
+                detachedView.getViewTreeObserver().removeOnWindowFocusChangeListener(focus);
             }
         };
         view.addOnAttachStateChangeListener(attached);
         // The attach callback does not fire for a view that is already attached, so register here
         // too.
-        if (view.isAttachedToWindow()) preferences.registerOnSharedPreferenceChangeListener(listener);
-        // Refreshes when the window regains focus, e.g. on returning from playback.
-        view.getViewTreeObserver().addOnWindowFocusChangeListener(focused -> {
-            if (focused) update.run();
-        });
+        if (view.isAttachedToWindow()) {
+            preferences.registerOnSharedPreferenceChangeListener(listener);
+            view.getViewTreeObserver().addOnWindowFocusChangeListener(focus);
+        }
     }
 
     static ProgressBar addPoster(LinearLayout row, ImageView image,

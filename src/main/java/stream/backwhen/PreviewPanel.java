@@ -20,7 +20,7 @@ final class PreviewPanel {
     }
 
     static ArrayList<?> providerList(Context c, String built) throws Exception {
-        String primary = updates(c);
+        String primary = providers(c);
         if (!primary.isEmpty() && !primary.equals(built)) {
             try {
                 ArrayList<?> saved = ProviderActivity.fetchProviders(primary);

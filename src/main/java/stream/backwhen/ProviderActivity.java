@@ -28,6 +28,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -159,7 +160,8 @@ public final class ProviderActivity extends Activity {
         ArrayList<Provider> list = new ArrayList<>();
         for (int i = 0; i < entries.length(); i++) {
             JSONObject entry = entries.getJSONObject(i);
-            URL url = new URL(entry.getString("url"));
+            URL url;
+            try { url = new URL(entry.optString("url")); } catch (MalformedURLException e) { continue; }
             // Entries that are not plain base URLs are skipped.
             if (isBaseUrl(url)) list.add(new Provider(entry.getString("name"), url.toString().replaceAll("/+$", "")));
         }

@@ -182,8 +182,10 @@ public final class UpdateActivity extends Activity {
     }
 
     private void check() {
-        // Clears an earlier cancel so it does not abort this run.
+        // Clears an earlier cancel so it does not abort this run, and an earlier download's
+        // metadata, so Retry after a failed check checks again.
         busy = true; cancelled.set(false);
+        UpdateState.prefs(this).edit().remove("metadata").commit();
         screen("Update app", "Checking your panel for a newer version…", null, null, false);
         String endpoint = PreviewPanel.updates(this);
         Context appContext = getApplicationContext();
@@ -215,6 +217,8 @@ public final class UpdateActivity extends Activity {
 
     private void downloadSaved() {
         if (busy || gone()) return;
+        // No saved metadata means the check itself failed, so it runs again.
+        if (!UpdateState.prefs(this).contains("metadata")) { check(); return; }
         busy = true; cancelled.set(false);
         screen("Downloading update", "Checking for a saved download…", null, null, true);
         Context appContext = getApplicationContext();

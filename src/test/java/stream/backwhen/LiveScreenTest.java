@@ -95,6 +95,7 @@ public class LiveScreenTest extends StubbedApp {
         assertTrue(drawn(live.guideView).stream().noneMatch(text -> text.startsWith("LOADING CHANNEL")));
         ViewGroup screen = (ViewGroup) live.surfaceView.getParent();
         press("CHANNEL_UP");
+        assertTrue(drawn(live.guideView).stream().anyMatch(text -> text.startsWith("LOADING CHANNEL")));
         View still = screen.getChildAt(screen.indexOfChild(live.surfaceView) + 1);
         assertTrue(still instanceof ImageView && ((ImageView) still).getDrawable() != null);
         assertEquals(live.surfaceView.getWidth(), still.getWidth());

@@ -2,6 +2,9 @@ package stream.backwhen;
 
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+import java.util.Map;
+
 import org.junit.Test;
 
 import stubs.Host;
@@ -77,7 +80,10 @@ public class SignInTest extends StubbedApp {
         waitFor(MainActivity.class);
     }
 
+    @SuppressWarnings("unchecked")
     @Test public void linkWithPinSignsIn() throws Exception {
+        // The panel writes the server with a trailing slash.
+        ((Map<String, Object>) ((List<Object>) StubServers.data("providers")).get(0)).put("path", "/");
         launch();
         waitFor("Select service");
         press("DOWN", "DOWN", "DOWN", "RIGHT", "OK");
@@ -87,6 +93,10 @@ public class SignInTest extends StubbedApp {
         // The app polls every 4 s.
         assertTrue(Host.waitFor(() -> { Host.advance(500); return Host.current() instanceof MainActivity; }));
         assertTrue(ProviderVault.hasSaved(Host.current()));
+        // The next launch restores the linked sign-in.
+        reopen();
+        launch();
+        waitFor(MainActivity.class);
     }
 
     @Test public void switchServiceFromTheCategoriesAndBack() throws Exception {

@@ -79,6 +79,15 @@ public class UpdateTest extends StubbedApp {
         waitFor("Install version 1.93?");
     }
 
+    @Test public void retryAfterAFailedCheckChecksAgain() throws Exception {
+        panelUpdate().put("package", "other.app");
+        openUpdater();
+        waitFor("Could not check for updates. Check your connection and panel settings.");
+        panelUpdate().put("package", "stream.backwhen");
+        press("OK");
+        waitFor("Install version 1.93?");
+    }
+
     @Test public void verifiedDownloadGoesToTheInstallerThroughTheFileProvider() throws Exception {
         Intent installer = downloadToInstaller();
         Uri uri = Uri.parse("content://stream.backwhen.updates/update/panel-" + sha256 + ".apk");

@@ -39,18 +39,18 @@ final class EpisodeProgress {
         this.start = start;
     }
 
-    static void choose(Activity activity, String series, String label, String url) {
-        chooseStart(activity, series, url, start ->
-                ProviderPlayback.openEpisode(activity, series, label, url, start));
+    static void choose(Activity activity, String title, String url, String key) {
+        chooseStart(activity, title, key, start ->
+                ProviderPlayback.openEpisode(activity, title, url, key, start));
     }
 
     static void chooseMovie(Activity activity, RetroProviderSession provider, String label,
-            String image, JSONObject movie) {
+            String url, JSONObject movie) {
         String key = movieKey(provider, label, movie);
         ProviderSubtitles.rememberMovie(key, provider, movie);
         CategoryOptions.Favourite favourite = CategoryOptions.movie(activity, provider, label, movie);
         chooseStart(activity, label, key, start ->
-                ProviderPlayback.openMovie(activity, label, image, favourite, key, start));
+                ProviderPlayback.openMovie(activity, label, url, favourite, key, start));
     }
 
     private static void chooseStart(Activity activity, String title, String key,

@@ -128,20 +128,20 @@ public final class ProviderPlayback extends Activity {
         super.onDestroy();
     }
 
-    static void openEpisode(Activity parent,String title,String url,String providerKey,int savedSeconds) {
+    static void openEpisode(Activity parent,String title,String url,String key,int start) {
         nextTitle=title;
         nextUrl=url;
         Intent intent=new Intent(parent,ProviderPlayback.class);
-        EpisodeProgress.addToIntent(intent,providerKey,savedSeconds);
+        EpisodeProgress.addToIntent(intent,key,start);
         parent.startActivity(intent);
     }
 
     /**
      * Sets the favourite before delegating, since openEpisode starts the activity.
      */
-    static void openMovie(Activity parent,String title,String url,CategoryOptions.Favourite favourite,String providerKey,int savedSeconds) {
+    static void openMovie(Activity parent,String title,String url,CategoryOptions.Favourite favourite,String key,int start) {
         nextFavourite=favourite;
-        openEpisode(parent,title,url,providerKey,savedSeconds);
+        openEpisode(parent,title,url,key,start);
     }
 
     @Override public boolean dispatchKeyEvent(KeyEvent event) {

@@ -207,9 +207,9 @@ final class VlcPlayback implements MediaController.MediaPlayerControl, VodContro
     @Override public List<VodControls.Track> tracks() {
         List<VodControls.Track> tracks = new ArrayList<>();
         if (closed || !ready) return tracks;
-        MediaPlayer.TrackDescription[] native_ = player.getSpuTracks();
-        if (native_ == null) return tracks;
-        for (MediaPlayer.TrackDescription track : native_) {
+        MediaPlayer.TrackDescription[] descriptions = player.getSpuTracks();
+        if (descriptions == null) return tracks;
+        for (MediaPlayer.TrackDescription track : descriptions) {
             // Tracks with negative ids are skipped, and unnamed ones are numbered by their place
             // in the list.
             if (track.id < 0) continue;

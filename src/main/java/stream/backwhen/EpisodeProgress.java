@@ -157,7 +157,7 @@ final class EpisodeProgress {
             else if (!row.series) key = movieKey(provider, row.title, row.media);
         }
         SharedPreferences preferences = preferences(progress.getContext());
-        int resumePosition = 0;
+        int value = 0;
         if (key != null) {
             int position = preferences.getInt(key + ".position", 0);
             int duration = preferences.getInt(key + ".duration", 0);
@@ -166,9 +166,8 @@ final class EpisodeProgress {
                 duration = metadataDuration(row.media);
             }
             boolean completed = preferences.getBoolean(key + ".watched", false);
-            resumePosition = percent(position, duration, completed);
+            value = percent(position, duration, completed);
         }
-        int value = resumePosition;
         progress.setProgress(value);
         progress.setContentDescription(value + "% watched");
         progress.setVisibility(value == 0 ? View.GONE : View.VISIBLE);

@@ -28,7 +28,7 @@ final class AndroidSubtitles implements VodControls.Subtitles {
         captions.setGravity(Gravity.CENTER);
         captions.setBackgroundColor(0xB0000000);
         captions.setVisibility(View.GONE);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         // The bottom margin is 125 dp converted to pixels. For example, a density of 2.0 gives 250
         // px.
         params.bottomMargin = Math.round(125 * layout.getResources().getDisplayMetrics().density);

@@ -132,7 +132,8 @@ final class EpisodeProgress {
             LinearLayout.LayoutParams imageParams) {
         Context context = row.getContext();
         FrameLayout poster = new FrameLayout(context);
-        poster.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        poster.addView(image, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         ProgressBar progress = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
         progress.setProgressTintList(ColorStateList.valueOf(0xffffcd64));
         progress.setProgressBackgroundTintList(ColorStateList.valueOf(0xa5000000));
@@ -140,7 +141,7 @@ final class EpisodeProgress {
         progress.setVisibility(View.GONE);
         // A 5 dp bar pinned to the poster's bottom, hidden until there is progress.
         int height = Math.round(5 * context.getResources().getDisplayMetrics().density);
-        FrameLayout.LayoutParams bar = new FrameLayout.LayoutParams(-1, height,
+        FrameLayout.LayoutParams bar = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height,
                 Gravity.BOTTOM);
         poster.addView(progress, bar);
         row.addView(poster, imageParams);

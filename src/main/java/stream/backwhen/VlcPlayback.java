@@ -73,12 +73,14 @@ final class VlcPlayback implements MediaController.MediaPlayerControl, VodContro
         // pendingSeek is a resume position in ms, and 0 means none is due.
         pendingSeek = progress == null ? 0 : progress.start();
         surface = new SurfaceView(activity);
-        root.addView(surface, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        root.addView(surface, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         subtitleSurface = new SurfaceView(activity);
         // The subtitle surface draws over the video surface with a see-through background.
         subtitleSurface.setZOrderMediaOverlay(true);
         subtitleSurface.getHolder().setFormat(PixelFormat.TRANSLUCENT);
-        root.addView(subtitleSurface, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        root.addView(subtitleSurface, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         status = new TextView(activity);
         status.setGravity(Gravity.CENTER);
         status.setTextColor(Color.WHITE);
@@ -86,7 +88,8 @@ final class VlcPlayback implements MediaController.MediaPlayerControl, VodContro
         status.setBackgroundColor(0xc0142555);
         int pad = Math.round(12 * activity.getResources().getDisplayMetrics().density);
         status.setPadding(pad, pad, pad, pad);
-        root.addView(status, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        root.addView(status, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         final IVLCVout vout = player.getVLCVout();
         vout.setVideoView(surface);

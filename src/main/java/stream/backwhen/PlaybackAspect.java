@@ -61,7 +61,7 @@ final class PlaybackAspect {
             case ORIGINAL -> { scaleX = 1f; scaleY = 1f; }
             case FILL -> { scaleX = Math.max(scaleX, scaleY); scaleY = scaleX; }
             // Fill scale enlarged by a further 4/3, cropping more than FILL.
-            case ZOOM -> { scaleX = Math.max(scaleX, scaleY) * 1.3333334f; scaleY = scaleX; }
+            case ZOOM -> { scaleX = Math.max(scaleX, scaleY) * (4f / 3f); scaleY = scaleX; }
             case STRETCH -> { }
             case WIDE, STANDARD -> {
                 float target = mode == Mode.WIDE ? 16f / 9f : 4f / 3f;

@@ -71,7 +71,7 @@ final class ProviderSubtitles {
     static void load(Activity activity,Ready ready) {
         Entry entry=TITLES.get(activity.getIntent().getStringExtra("backwhen.episode.key"));
         if (entry == null) {
-            ready.accept(Collections.<Track>emptyList());
+            ready.accept(Collections.emptyList());
             return;
         }
         IO.execute(() -> {

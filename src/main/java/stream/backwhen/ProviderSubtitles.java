@@ -183,10 +183,10 @@ final class ProviderSubtitles {
                 }
             }
         } else if (value instanceof String) {
-            String repair=((String)value).trim();
+            String url=((String)value).trim();
             // Protocol-relative URLs are completed with https.
-            if (repair.startsWith("//")) repair="https:"+repair;
-            Uri uri=Uri.parse(repair);
+            if (url.startsWith("//")) url="https:"+url;
+            Uri uri=Uri.parse(url);
             String scheme=uri.getScheme();
             // Only http or https URLs with a host and without user info are kept.
             if ((!"http".equalsIgnoreCase(scheme)&&!"https".equalsIgnoreCase(scheme))||uri.getHost()==null||uri.getUserInfo()!=null) return;
@@ -194,7 +194,7 @@ final class ProviderSubtitles {
             // 3".
             String display=label.trim().isEmpty() ? "Provider track "+(output.size()+1) : label;
             // Keyed by URL, so a repeated URL keeps its first label.
-            if (!output.containsKey(repair)) output.put(repair,new Track(display,repair));
+            if (!output.containsKey(url)) output.put(url,new Track(display,url));
         }
     }
 }

@@ -362,16 +362,16 @@ public final class UpdateActivity extends Activity {
         UpdatePolicy.validate(context.getPackageName(), code(current), found.optString("package", ""), found.optLong("code", 0), candidate.packageName, code(candidate), signatures(current), signatures(candidate));
     }
 
-    private static long code(PackageInfo package_) {
+    private static long code(PackageInfo packageInfo) {
         // From API 28 the long version code is used. Older releases only have the int versionCode.
-        return Build.VERSION.SDK_INT >= 28 ? package_.getLongVersionCode() : package_.versionCode;
+        return Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
     }
 
-    private static byte[][] signatures(PackageInfo package_) {
+    private static byte[][] signatures(PackageInfo packageInfo) {
         // null is passed on as is, and UpdatePolicy rejects it.
-        if (package_.signatures == null) return null;
-        byte[][] result = new byte[package_.signatures.length][];
-        for (int i = 0; i < result.length; i++) result[i] = package_.signatures[i].toByteArray();
+        if (packageInfo.signatures == null) return null;
+        byte[][] result = new byte[packageInfo.signatures.length][];
+        for (int i = 0; i < result.length; i++) result[i] = packageInfo.signatures[i].toByteArray();
         return result;
     }
 

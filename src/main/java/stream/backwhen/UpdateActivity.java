@@ -123,7 +123,7 @@ public final class UpdateActivity extends Activity {
         else if ("permission".equals(stage)) prepareInstall();
         else if ("external_installer".equals(stage)) {
             // Before API 26 there is no per-app install permission to check.
-            boolean allowed = Build.VERSION.SDK_INT < 26 || getPackageManager().canRequestPackageInstalls();
+            boolean allowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getPackageManager().canRequestPackageInstalls();
             // permission_return is set when the installer was opened without install permission.
             // Once that permission is granted, the install reopens automatically. The flag is
             // cleared first so this happens only once.
@@ -300,7 +300,7 @@ public final class UpdateActivity extends Activity {
                 }
                 ui(() -> {
                     busy = false;
-                    boolean installAllowed = Build.VERSION.SDK_INT < 26 || getPackageManager().canRequestPackageInstalls();
+                    boolean installAllowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getPackageManager().canRequestPackageInstalls();
                     // Committed before startActivity, so resumeFlow sees external_installer on
                     // return and cancel keeps the state.
                     UpdateState.prefs(this).edit().putString("stage", "external_installer")
@@ -364,7 +364,7 @@ public final class UpdateActivity extends Activity {
 
     private static long code(PackageInfo packageInfo) {
         // From API 28 the long version code is used. Older releases only have the int versionCode.
-        return Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
     }
 
     private static byte[][] signatures(PackageInfo packageInfo) {

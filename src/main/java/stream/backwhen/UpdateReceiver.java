@@ -30,7 +30,7 @@ public final class UpdateReceiver extends BroadcastReceiver {
             }
             // "permission" makes resumeFlow rerun prepareInstall once the user returns.
             // "confirmation" shows the retry screen.
-            UpdateState.stage(context, Build.VERSION.SDK_INT >= 26
+            UpdateState.stage(context, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     && !context.getPackageManager().canRequestPackageInstalls()
                     ? "permission" : "confirmation");
             // A receiver context needs NEW_TASK to start an activity.

@@ -39,7 +39,7 @@ final class Branding {
             view.setScaleType(ImageView.ScaleType.FIT_CENTER);
             view.setContentDescription("Ace Retro TV");
             int height = Math.round(heightDp * root.getResources().getDisplayMetrics().density);
-            root.addView(view, new LinearLayout.LayoutParams(-1, height));
+            root.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
             return view;
         } catch (IOException missingBrandAsset) {
             return null;
@@ -58,6 +58,6 @@ final class Branding {
         loginPage.removeView(logo);
         loginPage.removeView(heading);
         int height = Math.round(80 * loginPage.getResources().getDisplayMetrics().density);
-        loginPage.addView(logo, 0, new LinearLayout.LayoutParams(-1, height));
+        loginPage.addView(logo, 0, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
     }
 }

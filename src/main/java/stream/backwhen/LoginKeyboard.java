@@ -62,7 +62,7 @@ final class LoginKeyboard {
         current.setTextColor(0xffffffff);
         current.setText(field.getText());
         current.setSelection(current.length());
-        LinearLayout.LayoutParams entryParams = new LinearLayout.LayoutParams(-1, dp(host, 44));
+        LinearLayout.LayoutParams entryParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(host, 44));
         panel.addView(sensitive ? withEye(host, current) : current, entryParams);
 
         Runnable commit = () -> {

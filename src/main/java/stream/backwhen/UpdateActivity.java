@@ -152,13 +152,13 @@ public final class UpdateActivity extends Activity {
         status.setTextSize(17);
         status.setTypeface(Typeface.MONOSPACE);
         status.setPadding(0, 10, 0, 16);
-        page.addView(status, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(status, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         progress = null;
         if (withProgress) {
             progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
             progress.setMax(100);
             progress.setProgressTintList(ColorStateList.valueOf(0xffffd46b));
-            page.addView(progress, new LinearLayout.LayoutParams(-1, 24));
+            page.addView(progress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 24));
         }
         if (action != null) ServiceAccess.button(page, action, run);
         ServiceAccess.button(page, busy ? "Cancel" : "Back", this::cancel);

@@ -44,8 +44,7 @@ final class SavedServices
 		// The single-thread executor runs lookups one at a time, off the UI thread.
 		AUTH.execute(()->{
 			SharedPreferences prefs=activity.getSharedPreferences("provider_session",Activity.MODE_PRIVATE);
-			String stored=prefs.getString("sealed_login","");
-			String activeStored=stored;
+			String activeStored=prefs.getString("sealed_login","");
 			ProviderVault.Saved saved=forServer(activity,activeStored,server);
 			// If the current sealed_login belongs to another server, every "saved_account:" string
 			// entry is tried. The first match in the map's iteration order wins.

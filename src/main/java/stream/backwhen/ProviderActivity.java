@@ -177,11 +177,11 @@ public final class ProviderActivity extends Activity {
                 int pad = dp(12); t.setPadding(dp(14), pad, dp(14), pad); return t;
             }
         };
-        Spinner target = picker; target.setAdapter(adapter);
+        picker.setAdapter(adapter);
         int saved = providers.size();
-        if (saved > 1) { target.setVisibility(View.VISIBLE); target.setEnabled(true); target.setFocusable(true); }
-        else if (saved == 1) { target.setSelection(1); target.setVisibility(View.VISIBLE); target.setFocusable(false); target.setEnabled(false); }
-        else target.setVisibility(View.GONE);
+        if (saved > 1) { picker.setVisibility(View.VISIBLE); picker.setEnabled(true); picker.setFocusable(true); }
+        else if (saved == 1) { picker.setSelection(1); picker.setVisibility(View.VISIBLE); picker.setFocusable(false); picker.setEnabled(false); }
+        else picker.setVisibility(View.GONE);
     }
 
     private void signIn() {

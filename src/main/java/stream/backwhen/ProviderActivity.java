@@ -178,9 +178,9 @@ public final class ProviderActivity extends Activity {
             }
         };
         picker.setAdapter(adapter);
-        int saved = providers.size();
-        if (saved > 1) { picker.setVisibility(View.VISIBLE); picker.setEnabled(true); picker.setFocusable(true); }
-        else if (saved == 1) { picker.setSelection(1); picker.setVisibility(View.VISIBLE); picker.setFocusable(false); picker.setEnabled(false); }
+        int count = providers.size();
+        if (count > 1) { picker.setVisibility(View.VISIBLE); picker.setEnabled(true); picker.setFocusable(true); }
+        else if (count == 1) { picker.setSelection(1); picker.setVisibility(View.VISIBLE); picker.setFocusable(false); picker.setEnabled(false); }
         else picker.setVisibility(View.GONE);
     }
 

@@ -257,7 +257,6 @@ final class ProviderCategories {
     }
 
     private void page(String heading, Runnable back) {
-        TitlePreview preview = this.preview;
         preview.clear();
         GuideSidebar.inlineDetails(dialog, preview, null);
         // Bumping the revision here orphans any load still running for the page being left.

@@ -79,7 +79,7 @@ public final class PreviewFavourites {
     static boolean guideKey(MainActivity activity, GuideView guide, KeyEvent event) {
         if (guide == null || guide.getMode() != Mode.GUIDE || !select(event.getKeyCode())) return false;
         Channel channel = guide.selection >= 0 && guide.selection < guide.channels.size()
-                ? (Channel) guide.channels.get(guide.selection) : null;
+                ? guide.channels.get(guide.selection) : null;
         RetroProviderSession session = RetroProviderSession.activeSession();
         Hold hold = GUIDE.get(guide);
         // A Hold is created only once a favouritable channel is selected; until then keys pass

@@ -95,11 +95,10 @@ public final class PreviewFavourites {
                 && live(activity, session, channel) == null) return false;
         // The channel is captured here and compared by identity, so a changed selection cancels
         // the action.
-        final Channel selected = channel;
         return hold.key(event,
                 () -> guide.isAttachedToWindow() && activity.hasWindowFocus() && !GuideSidebar.isOpen(guide)
                         && guide.getMode() == Mode.GUIDE && guide.selection >= 0
-                        && guide.selection < guide.channels.size() && guide.channels.get(guide.selection) == selected,
+                        && guide.selection < guide.channels.size() && guide.channels.get(guide.selection) == channel,
                 live(activity, session, channel), activity,
                 () -> LiveCategoryGuide.favouriteChanged(activity, session),
                 () -> {

@@ -21,7 +21,7 @@ public final class PreviewSynopsis {
         if (!synopsis.equals(previous)) {
             previous = synopsis;
             String text = synopsis.trim().replaceAll("\\s+", " ");
-            layout = Build.VERSION.SDK_INT >= 23 ? layout(text) : new StaticLayout(text, PAINT, 1050,
+            layout = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? layout(text) : new StaticLayout(text, PAINT, 1050,
                     Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false);
         }
         c.save(); c.translate(775f, 216f);

@@ -47,7 +47,7 @@ final class TitlePreview extends LinearLayout implements AdapterView.OnItemSelec
   private final LruCache<String,Details> cache = new LruCache<>(24);
   private final ImageView poster; private final TextView name; private final TextView synopsis; private final Button action; private final RetroProviderSession session;
   private final Runnable startPreview = this::load; private ProgressBar progressBar;
-  private List<?> rows; private ProviderCategories.Row current; private Future<?> pending;
+  private List<ProviderCategories.Row> rows; private ProviderCategories.Row current; private Future<?> pending;
   private TitlePreview(Context context, RetroProviderSession s) {
     super(context); session = s; setOrientation(VERTICAL); setGravity(Gravity.CENTER_HORIZONTAL); setPadding(dp(12), dp(8), dp(12), dp(8));
     GradientDrawable shell = new GradientDrawable(); shell.setColor(0xff17275d); shell.setCornerRadius(dp(6)); shell.setStroke(dp(1), 0xff748ac4); setBackground(shell);
@@ -81,8 +81,8 @@ final class TitlePreview extends LinearLayout implements AdapterView.OnItemSelec
   /**
    * An empty list hides the panel. Otherwise the first row shows before any selection event.
    */
-  void setRows(List<?> values) { rows=values; show(values.isEmpty()?null:(ProviderCategories.Row)values.get(0)); }
-  @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) { if (rows!=null&&position>=0&&position<rows.size()) show((ProviderCategories.Row)rows.get(position)); }
+  void setRows(List<ProviderCategories.Row> values) { rows=values; show(values.isEmpty()?null:values.get(0)); }
+  @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) { if (rows!=null&&position>=0&&position<rows.size()) show(rows.get(position)); }
   @Override public void onNothingSelected(AdapterView<?> parent) { show(null); }
   /**
    * Clearing first cancels pending work; load() then sees the shut-down worker and submits

@@ -13,9 +13,9 @@ final class TitleCredits {
    * Builds up to two lines, e.g. "★ IMDb 7.8/10  ·  TMDB 7.1/10" and "Cast: A, B". Returns "" when
    * neither part has data.
    */
-  static String from(JSONObject user, JSONObject info, JSONObject movie) {
-    // Search order is info, movie, user, and the first usable value wins.
-    JSONObject[] sources={info, movie, user};
+  static String from(JSONObject media, JSONObject info, JSONObject movie) {
+    // Search order is info, movie, media, and the first usable value wins.
+    JSONObject[] sources={info, movie, media};
     List<String> ratings=new ArrayList<>();
     add(ratings, "IMDb", score(sources, "Internet Movie Database", "imdb_rating", "rating_imdb", "imdbRating"), "/10");
     add(ratings, "TMDB", score(sources, "TMDB", "tmdb_rating", "rating_tmdb"), "/10");
@@ -23,17 +23,17 @@ final class TitleCredits {
     // The 5-point provider rating is used only when none of the three named ratings survived.
     if (ratings.isEmpty()) add(ratings,"Provider rating",find(sources,"rating_5based"),"/5");
                 String actors=cast(sources); if (ratings.isEmpty()) return actors.isEmpty()?"":"Cast: "+actors;
-                String data="★ "+TextUtils.join("  ·  ",ratings);
-                if (!actors.isEmpty()) data+="\n"+"Cast: "+actors; return data;
+                String credits="★ "+TextUtils.join("  ·  ",ratings);
+                if (!actors.isEmpty()) credits+="\n"+"Cast: "+actors; return credits;
         }
   /**
    * Keeps only the number before any "/" or "%".
    */
-  private static void add(List<String>o,String source,String value,String scale){ if(value.isEmpty()) return; String number=value.split("[/%]",2)[0].trim();
+  private static void add(List<String>ratings,String source,String value,String scale){ if(value.isEmpty()) return; String number=value.split("[/%]",2)[0].trim();
                 // Keeps the value only if 0 < v <= max (100, 5 or 10). "7.8" becomes "IMDb 7.8/10"
                 // and "85%" stays as is. Zero, out-of-range and unparsable values are dropped
                 // silently.
-                try{double v=Double.parseDouble(number); int max="%".equals(scale)?100:"/5".equals(scale)?5:10; if(v>0&&v<=max) o.add(source+" "+(value.contains("/")||value.contains("%")?value:value+scale));}catch(NumberFormatException ignored){}}
+                try{double v=Double.parseDouble(number); int max="%".equals(scale)?100:"/5".equals(scale)?5:10; if(v>0&&v<=max) ratings.add(source+" "+(value.contains("/")||value.contains("%")?value:value+scale));}catch(NumberFormatException ignored){}}
 
   private static String cast(JSONObject[] sources) {
     // The first section and key that yield any name win, and later sources are not merged in.
@@ -46,7 +46,7 @@ final class TitleCredits {
       if (raw instanceof JSONArray) {
         JSONArray people=(JSONArray)raw; List<String> names=new ArrayList<>();
         // Array items may be objects with a "name" field or plain strings.
-        for (int person=0; person<people.length()&&names.size()<4; person++) { JSONObject section2=people.optJSONObject(person); String name=section2==null?people.optString(person):section2.optString("name"); if(!name.trim().isEmpty()&&!name.equalsIgnoreCase("null"))names.add(name.trim()); }
+        for (int person=0; person<people.length()&&names.size()<4; person++) { JSONObject member=people.optJSONObject(person); String name=member==null?people.optString(person):member.optString("name"); if(!name.trim().isEmpty()&&!name.equalsIgnoreCase("null"))names.add(name.trim()); }
         if (!names.isEmpty()) return TextUtils.join(", ",names);
       }
         }

@@ -19,21 +19,21 @@ final class TitleCredits {
     List<String> ratings=new ArrayList<>();
     add(ratings, "IMDb", score(sources, "Internet Movie Database", "imdb_rating", "rating_imdb", "imdbRating"), "/10");
     add(ratings, "TMDB", score(sources, "TMDB", "tmdb_rating", "rating_tmdb"), "/10");
-            add(ratings,"Rotten Tomatoes",score(sources,"Rotten Tomatoes","rotten_tomatoes_rating","rottentomatoes_rating","tomatometer"),"%");
+    add(ratings,"Rotten Tomatoes",score(sources,"Rotten Tomatoes","rotten_tomatoes_rating","rottentomatoes_rating","tomatometer"),"%");
     // The 5-point provider rating is used only when none of the three named ratings survived.
     if (ratings.isEmpty()) add(ratings,"Provider rating",find(sources,"rating_5based"),"/5");
-                String actors=cast(sources); if (ratings.isEmpty()) return actors.isEmpty()?"":"Cast: "+actors;
-                String credits="★ "+TextUtils.join("  ·  ",ratings);
-                if (!actors.isEmpty()) credits+="\n"+"Cast: "+actors; return credits;
-        }
+    String actors=cast(sources); if (ratings.isEmpty()) return actors.isEmpty()?"":"Cast: "+actors;
+    String credits="★ "+TextUtils.join("  ·  ",ratings);
+    if (!actors.isEmpty()) credits+="\n"+"Cast: "+actors; return credits;
+  }
   /**
    * Keeps only the number before any "/" or "%".
    */
   private static void add(List<String>ratings,String source,String value,String scale){ if(value.isEmpty()) return; String number=value.split("[/%]",2)[0].trim();
-                // Keeps the value only if 0 < v <= max (100, 5 or 10). "7.8" becomes "IMDb 7.8/10"
-                // and "85%" stays as is. Zero, out-of-range and unparsable values are dropped
-                // silently.
-                try{double v=Double.parseDouble(number); int max="%".equals(scale)?100:"/5".equals(scale)?5:10; if(v>0&&v<=max) ratings.add(source+" "+(value.contains("/")||value.contains("%")?value:value+scale));}catch(NumberFormatException ignored){}}
+    // Keeps the value only if 0 < v <= max (100, 5 or 10). "7.8" becomes "IMDb 7.8/10"
+    // and "85%" stays as is. Zero, out-of-range and unparsable values are dropped
+    // silently.
+    try{double v=Double.parseDouble(number); int max="%".equals(scale)?100:"/5".equals(scale)?5:10; if(v>0&&v<=max) ratings.add(source+" "+(value.contains("/")||value.contains("%")?value:value+scale));}catch(NumberFormatException ignored){}}
 
   private static String cast(JSONObject[] sources) {
     // The first section and key that yield any name win, and later sources are not merged in.
@@ -49,7 +49,7 @@ final class TitleCredits {
         for (int person=0; person<people.length()&&names.size()<4; person++) { JSONObject member=people.optJSONObject(person); String name=member==null?people.optString(person):member.optString("name"); if(!name.trim().isEmpty()&&!name.equalsIgnoreCase("null"))names.add(name.trim()); }
         if (!names.isEmpty()) return TextUtils.join(", ",names);
       }
-        }
+    }
     return "";
   }
 

@@ -51,9 +51,9 @@ final class TitlePreview extends LinearLayout implements AdapterView.OnItemSelec
   private TitlePreview(Context context, RetroProviderSession s) {
     super(context); session = s; setOrientation(VERTICAL); setGravity(Gravity.CENTER_HORIZONTAL); setPadding(dp(12), dp(8), dp(12), dp(8));
     GradientDrawable shell = new GradientDrawable(); shell.setColor(0xff17275d); shell.setCornerRadius(dp(6)); shell.setStroke(dp(1), 0xff748ac4); setBackground(shell);
-        poster = new ImageView(context); poster.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        progressBar = EpisodeProgress.addPoster(this, poster, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
-        EpisodeProgress.watchPreview(this);
+    poster = new ImageView(context); poster.setScaleType(ImageView.ScaleType.FIT_CENTER);
+    progressBar = EpisodeProgress.addPoster(this, poster, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
+    EpisodeProgress.watchPreview(this);
     name = new TextView(context); name.setTextColor(0xffffd56e); name.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
     name.setTextSize(18); name.setMaxLines(2); name.setEllipsize(TextUtils.TruncateAt.END); name.setPadding(0,dp(8),0,dp(4)); addView(name,new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
     synopsis = new TextView(context); synopsis.setTextColor(0xffe0e3ed); synopsis.setTextSize(14); synopsis.setMaxLines(7);
@@ -74,7 +74,7 @@ final class TitlePreview extends LinearLayout implements AdapterView.OnItemSelec
     if (titles.getId()==View.NO_ID) titles.setId(View.generateViewId());
     // Right from the list goes to the action button, and left returns to the list.
     preview.action.setId(View.generateViewId()); titles.setNextFocusRightId(preview.action.getId()); preview.action.setNextFocusLeftId(titles.getId());
-      return preview;
+    return preview;
   }
 
   void clear() { rows=null; show(null); }
@@ -94,7 +94,7 @@ final class TitlePreview extends LinearLayout implements AdapterView.OnItemSelec
     // Reselecting the same row is ignored. Any change cancels both the delayed start and a running
     // fetch, and a row without media hides the panel.
     if (current==row) return; handler.removeCallbacks(startPreview); if (pending!=null) pending.cancel(true); current=row; refreshProgress(); if (row==null||row.media==null) { poster.setImageDrawable(null); setVisibility(GONE); return; }
-        setVisibility(VISIBLE); name.setText(row.title); action.setText(row.series?"View episodes":"▶  Play"); poster.setImageDrawable(null);
+    setVisibility(VISIBLE); name.setText(row.title); action.setText(row.series?"View episodes":"▶  Play"); poster.setImageDrawable(null);
     // Episodes fall back to their nested "info" plot. A placeholder shows until load() fills it
     // in.
     String local=plot(row.media); if(local.isEmpty()&&row.episode)local=plot(row.media.optJSONObject("info")); synopsis.setText(local.isEmpty()?"Loading synopsis…":local);

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 final class CategoryOptions {
     private static final Executor REFRESH = Executors.newSingleThreadExecutor();
 
-    static void addSections(List<ProviderCategories.Row> rows, ProviderCategories categories, Activity activity, RetroProviderSession session, Dialog dialog) {
+    static void addRefresh(List<ProviderCategories.Row> rows, ProviderCategories categories, Activity activity, RetroProviderSession session, Dialog dialog) {
         rows.add(new ProviderCategories.Row("Refresh content", () -> refresh(activity, session, dialog)));
     }
 

@@ -127,7 +127,7 @@ final class ProviderCategories {
         // Each section row opens that section's category list.
         for (Section section : Section.values()) rows.add(new Row(section.label, () -> categories(section)));
         ProviderCatalog.addSearch(rows, this, activity, session);
-        CategoryOptions.addSections(rows, this, activity, session, dialog);
+        CategoryOptions.addRefresh(rows, this, activity, session, dialog);
         AppUpdate.add(rows, activity, dialog);
         rows.add(new Row("Switch service", () -> {
             dialog.dismiss(); RetroProviderSession.changeProvider(activity);

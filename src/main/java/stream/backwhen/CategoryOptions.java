@@ -73,8 +73,8 @@ final class CategoryOptions {
         });
     }
 
-    static void bind(ListView list, TextView title, List<ProviderCategories.Row> rows, ProviderCategories categories, Activity activity, RetroProviderSession session) {
-        bindRows(list, title, rows, activity, session, () -> {
+    static void bind(ListView list, TextView instructions, List<ProviderCategories.Row> rows, ProviderCategories categories, Activity activity, RetroProviderSession session) {
+        bindRows(list, instructions, rows, activity, session, () -> {
             for (Group group : Group.values()) {
                 if (group.heading().contentEquals(categories.catalogTitle())) {
                     favouriteGroup(categories, activity, session, group);
@@ -245,8 +245,8 @@ final class CategoryOptions {
         Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
     }
 
-    static void bindRows(AbsListView list, TextView title, List<ProviderCategories.Row> rows, Activity activity, RetroProviderSession session, Runnable refresh) {
-        PreviewFavourites.bind(list, title, rows, activity, session, refresh);
+    static void bindRows(AbsListView list, TextView instructions, List<ProviderCategories.Row> rows, Activity activity, RetroProviderSession session, Runnable refresh) {
+        PreviewFavourites.bind(list, instructions, rows, activity, session, refresh);
     }
 
     static final class Favourite {

@@ -190,7 +190,7 @@ final class CategoryOptions {
     }
 
     private static int liveIndex(JSONArray channels, String streamId) {
-        for (int i = 0; i < channels.length(); i += 1) {
+        for (int i = 0; i < channels.length(); i++) {
             JSONObject channel = channels.optJSONObject(i);
             if (channel != null && streamId.equals(channel.optString("stream_id"))) return i;
         }

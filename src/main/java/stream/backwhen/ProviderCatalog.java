@@ -148,12 +148,12 @@ final class ProviderCatalog {
                 boolean series = "Series".equals(type);
                 // Going back from an episode list reopens this group's results. rows is complete
                 // by the time this can run.
-                Runnable restoreIncludingItem = () -> {
+                Runnable restoreGroup = () -> {
                     owner.catalogPage(type + " \u00b7 Search results", restore);
                     owner.catalogRows(rows);
                 };
                 ProviderCategories.Row row = new ProviderCategories.Row(title, series
-                        ? () -> owner.catalogEpisodes(item, restoreIncludingItem)
+                        ? () -> owner.catalogEpisodes(item, restoreGroup)
                         : () -> owner.playMedia(title, item, false));
                 row.media = item; row.series = series;
                 rows.add(row);

@@ -29,9 +29,9 @@ final class ProviderCatalog {
 
     private ProviderCatalog() {}
 
-    static void addSearch(List<ProviderCategories.Row> data, ProviderCategories owner, Activity activity,
+    static void addSearch(List<ProviderCategories.Row> rows, ProviderCategories owner, Activity activity,
             RetroProviderSession session) {
-        data.add(new ProviderCategories.Row("Search", () -> prompt(owner, activity, session)));
+        rows.add(new ProviderCategories.Row("Search", () -> prompt(owner, activity, session)));
     }
 
     private static void prompt(ProviderCategories owner, Activity activity, RetroProviderSession session) {

@@ -23,8 +23,8 @@ final class PreviewPanel {
         String primary = providers(c);
         if (!primary.isEmpty() && !primary.equals(built)) {
             try {
-                ArrayList<?> saved = ProviderActivity.fetchProviders(primary);
-                if (!saved.isEmpty()) return saved;
+                ArrayList<?> configured = ProviderActivity.fetchProviders(primary);
+                if (!configured.isEmpty()) return configured;
             } catch (Exception ignored) {}
         }
         return ProviderActivity.fetchProviders(built);

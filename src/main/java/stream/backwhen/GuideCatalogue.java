@@ -365,15 +365,15 @@ final class GuideCatalogue {
             // render() uses FIT_CENTER instead of cropping.
             boolean landscape = art != null;
             if (art == null) art = fetch(poster);
-            String credits = row.liveId == null
+            String creditLine = row.liveId == null
                     ? TitleCredits.from(row.media, info, movie) : "";
-            Details details = new Details(text, art, landscape, credits);
+            Details loaded = new Details(text, art, landscape, creditLine);
             handler.post(() -> {
                 // The result is applied and cached only if the row is still focused and the
                 // catalogue is still open. Otherwise it is thrown away.
-                if (focused == row && root.isAttachedToWindow() && !this.details.isShutdown()) {
-                    descriptions.put(row, details);
-                    render(details);
+                if (focused == row && root.isAttachedToWindow() && !details.isShutdown()) {
+                    descriptions.put(row, loaded);
+                    render(loaded);
                 }
             });
         });

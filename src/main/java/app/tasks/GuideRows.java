@@ -27,7 +27,7 @@ public final class GuideRows {
             this.channels = list;
             this.groups = new HashMap();
             for (Channel channel : list) {
-                if ((channel.plutoId != null ? 1 : 0) != 0 && channel.isPluto()) {
+                if (channel.plutoId != null && channel.isPluto()) {
                     String service = GuideRows.serviceName(channel.name);
                     if (!service.isEmpty()) {
                         List<Channel> values = this.groups.get(service);

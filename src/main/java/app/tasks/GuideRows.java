@@ -58,7 +58,7 @@ public final class GuideRows {
         return display(guideView, channel, System.currentTimeMillis());
     }
 
-    public static Object display(GuideView screen, Channel channel, long j) {
+    public static Object display(GuideView screen, Channel channel, long nowMillis) {
         List programmes;
         String plutoId = channel.plutoId;
         if (plutoId == null) {
@@ -98,18 +98,18 @@ public final class GuideRows {
             }
             programmes = merged.programmes;
         }
-        long visibleGuideStart = ProgrammeCursor.displayStart(screen, (j / 1000));
+        long visibleGuideStart = ProgrammeCursor.displayStart(screen, (nowMillis / 1000));
         long end = WINDOW + visibleGuideStart;
-        Programme n = tail(programmes, visibleGuideStart, end);
-        if (n == null || n.end >= end) {
+        Programme last = tail(programmes, visibleGuideStart, end);
+        if (last == null || last.end >= end) {
             return programmes;
         }
-        Object current2 = VisibleGuide.following(channel.plutoId, screen);
-        if (current2 instanceof List) {
-            programmes = append(programmes, (List) current2, n, end);
+        Object following = VisibleGuide.following(channel.plutoId, screen);
+        if (following instanceof List) {
+            programmes = append(programmes, (List) following, last, end);
         }
-        Programme n2 = tail(programmes, visibleGuideStart, end);
-        if (n2.end >= end) {
+        Programme lastExtended = tail(programmes, visibleGuideStart, end);
+        if (lastExtended.end >= end) {
             return programmes;
         }
         Variants schedules = CHANNELS.get(screen);
@@ -122,32 +122,32 @@ public final class GuideRows {
             return programmes;
         }
         // Extend the schedule from other channels carrying the same service, keeping the one that reaches furthest.
-        long coverageEnd = n2.end;
-        List relevant3 = programmes;
-        for (Channel channel2 : variants) {
-            if (channel2 == channel || channel.plutoId.equals(channel2.plutoId)) {
+        long coverageEnd = lastExtended.end;
+        List furthest = programmes;
+        for (Channel variant : variants) {
+            if (variant == channel || channel.plutoId.equals(variant.plutoId)) {
                 continue;
             }
-            Object cached = VisibleGuide.cached(screen.epg, channel2.plutoId);
+            Object cached = VisibleGuide.cached(screen.epg, variant.plutoId);
             if (!(cached instanceof List)) {
                 continue;
             }
             List other = (List) cached;
-            if (!containsAnchor(other, n)) {
+            if (!containsAnchor(other, last)) {
                 continue;
             }
-            List<Programme> extended = append(programmes, other, n2, end);
-            Programme n3 = tail(extended, visibleGuideStart, end);
-            if (n3.end <= coverageEnd) {
+            List<Programme> extended = append(programmes, other, lastExtended, end);
+            Programme lastOfVariant = tail(extended, visibleGuideStart, end);
+            if (lastOfVariant.end <= coverageEnd) {
                 continue;
             }
-            coverageEnd = n3.end;
-            relevant3 = extended;
+            coverageEnd = lastOfVariant.end;
+            furthest = extended;
             if (coverageEnd >= end) {
                 break;
             }
         }
-        return relevant3;
+        return furthest;
     }
 
     static String serviceName(String str) {

@@ -158,14 +158,14 @@ public final class GuideRows {
         return QUALITY.matcher(lowerCase).replaceFirst("").trim();
     }
 
-    static boolean containsAnchor(List<Programme> programmes, Programme programme) {
+    static boolean containsAnchor(List<Programme> programmes, Programme anchor) {
         Iterator it = programmes.iterator();
         while (it.hasNext()) {
-            Programme programme2 = (Programme) it.next();
-            if (programme2.start == programme.start && programme2.end == programme.end) {
-                String title = programme2.title.trim();
-                String title2 = programme.title.trim();
-                if (title.equalsIgnoreCase(title2)) {
+            Programme programme = (Programme) it.next();
+            if (programme.start == anchor.start && programme.end == anchor.end) {
+                String title = programme.title.trim();
+                String anchorTitle = anchor.title.trim();
+                if (title.equalsIgnoreCase(anchorTitle)) {
                     return true;
                 }
             }
@@ -173,34 +173,34 @@ public final class GuideRows {
         return false;
     }
 
-    static Programme tail(List<Programme> programmes, long j, long j2) {
-        Programme n = null;
+    static Programme tail(List<Programme> programmes, long from, long to) {
+        Programme last = null;
         for (Programme programme : programmes) {
-            if (programme.start < j2 && programme.end > j && programme.end > programme.start && (n == null || programme.end > n.end)) {
-                n = programme;
+            if (programme.start < to && programme.end > from && programme.end > programme.start && (last == null || programme.end > last.end)) {
+                last = programme;
             }
         }
-        return n;
+        return last;
     }
 
-    static List<Programme> append(List<Programme> list, List<Programme> list2, Programme programme, long j) {
-        List result = list;
-        long current_end = programme.end;
-        while (current_end < j) {
+    static List<Programme> append(List<Programme> programmes, List<Programme> source, Programme last, long end) {
+        List result = programmes;
+        long currentEnd = last.end;
+        while (currentEnd < end) {
             Programme candidate = null;
-            for (Programme programme2 : list2) {
-                if (programme2.start == current_end && programme2.end > current_end && !programme2.title.isEmpty() && (candidate == null || programme2.end < candidate.end)) {
-                    candidate = programme2;
+            for (Programme programme : source) {
+                if (programme.start == currentEnd && programme.end > currentEnd && !programme.title.isEmpty() && (candidate == null || programme.end < candidate.end)) {
+                    candidate = programme;
                 }
             }
             if (candidate == null) {
                 break;
             }
-            if (result == list) {
-                result = new ArrayList(list);
+            if (result == programmes) {
+                result = new ArrayList(programmes);
             }
             result.add(candidate);
-            current_end = candidate.end;
+            currentEnd = candidate.end;
         }
         return result;
     }

@@ -150,12 +150,12 @@ public final class GuideRows {
         return furthest;
     }
 
-    static String serviceName(String str) {
-        if (str == null) {
+    static String serviceName(String name) {
+        if (name == null) {
             return "";
         }
-        String lowerCase = str.trim().replaceAll("\\s+", " ").toLowerCase(Locale.ROOT);
-        return QUALITY.matcher(lowerCase).replaceFirst("").trim();
+        String normalized = name.trim().replaceAll("\\s+", " ").toLowerCase(Locale.ROOT);
+        return QUALITY.matcher(normalized).replaceFirst("").trim();
     }
 
     static boolean containsAnchor(List<Programme> programmes, Programme anchor) {

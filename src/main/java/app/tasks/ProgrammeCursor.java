@@ -1,6 +1,7 @@
 package app.tasks;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 
 import java.util.Collections;
 import java.util.List;
@@ -37,8 +38,8 @@ public final class ProgrammeCursor {
     }
 
     public static int categoriesKey(GuideView guideView, int key) {
-        if (guideView != null && guideView.getMode() == Mode.GUIDE && key == 82) {
-            return 21;
+        if (guideView != null && guideView.getMode() == Mode.GUIDE && key == KeyEvent.KEYCODE_MENU) {
+            return KeyEvent.KEYCODE_DPAD_LEFT;
         }
         return key;
     }
@@ -47,8 +48,8 @@ public final class ProgrammeCursor {
         if (guideView == null || guideView.getMode() != Mode.GUIDE) {
             return false;
         }
-        boolean select = key == 23 || key == 66 || key == 160;
-        if (select || key == 21 || key == 22) {
+        boolean select = key == KeyEvent.KEYCODE_DPAD_CENTER || key == KeyEvent.KEYCODE_ENTER || key == KeyEvent.KEYCODE_NUMPAD_ENTER;
+        if (select || key == KeyEvent.KEYCODE_DPAD_LEFT || key == KeyEvent.KEYCODE_DPAD_RIGHT) {
             if (guideView.channels == null || guideView.selection < 0 || guideView.selection >= guideView.channels.size()) {
                 return !select;
             }
@@ -64,14 +65,14 @@ public final class ProgrammeCursor {
                 Reminders.choose((Activity) guideView.getContext(), channel.plutoId, channel.name, programme.start, programme.title);
                 return true;
             }
-            Programme programme2 = step(schedule, now, programme, key == 22);
+            Programme programme2 = step(schedule, now, programme, key == KeyEvent.KEYCODE_DPAD_RIGHT);
             if (programme2 != null) {
                 selection.chosen = programme2;
                 selection.shown = programme2;
                 ensureVisible(selection, programme2, now);
                 guideView.invalidate();
             }
-            if (key == 21 && programme2 == programme && selection.view > windowStart(now)) {
+            if (key == KeyEvent.KEYCODE_DPAD_LEFT && programme2 == programme && selection.view > windowStart(now)) {
                 selection.view = windowStart(now);
                 selection.chosen = null;
                 selection.shown = null;

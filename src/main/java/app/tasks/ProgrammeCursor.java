@@ -25,7 +25,7 @@ public final class ProgrammeCursor {
 
     public static boolean atLeftEdge(GuideView guideView) {
         if (guideView.channels != null && guideView.selection >= 0 && guideView.selection < guideView.channels.size()) {
-            Channel channel = (Channel) guideView.channels.get(guideView.selection);
+            Channel channel = guideView.channels.get(guideView.selection);
             long now = System.currentTimeMillis() / 1000;
             Selection selection = selection(guideView, channel, now);
             List<Programme> schedule = schedule(guideView, channel);
@@ -53,7 +53,7 @@ public final class ProgrammeCursor {
             if (guideView.channels == null || guideView.selection < 0 || guideView.selection >= guideView.channels.size()) {
                 return !select;
             }
-            Channel channel = (Channel) guideView.channels.get(guideView.selection);
+            Channel channel = guideView.channels.get(guideView.selection);
             long now = System.currentTimeMillis() / 1000;
             Selection selection = selection(guideView, channel, now);
             List<Programme> schedule = schedule(guideView, channel);

@@ -166,8 +166,8 @@ public final class ProgrammeCursor {
     }
 
     static long clamp(long value, long now) {
-        long j = windowStart(now);
-        return Math.max(j, Math.min((HORIZON + j) - 7200, value));
+        long start = windowStart(now);
+        return Math.max(start, Math.min((HORIZON + start) - WINDOW, value));
     }
 
     static long windowStart(long j) {

@@ -128,23 +128,19 @@ public final class ProgrammeCursor {
     }
 
     private static List<Programme> schedule(GuideView guideView, Channel channel) {
-        Object schedule;
         if (!channel.isPluto() || channel.plutoId == null || channel.plutoId.isEmpty()) {
             return Collections.emptyList();
         }
-        schedule = GuideRows.display(guideView, channel, System.currentTimeMillis());
-        List<Programme> schedule2 = schedule instanceof List ? (List<Programme>) schedule : Collections.emptyList();
-        return schedule2;
+        Object schedule = GuideRows.display(guideView, channel, System.currentTimeMillis());
+        return schedule instanceof List ? (List<Programme>) schedule : Collections.emptyList();
     }
 
     private static Selection selection(GuideView guideView, Channel channel, long j) {
-        Selection selection;
-        WeakHashMap<GuideView, Selection> weakHashMap = SELECTIONS;
-        selection = weakHashMap.get(guideView);
+        Selection selection = SELECTIONS.get(guideView);
         if (selection == null) {
             selection = new Selection();
             selection.view = windowStart(j);
-            weakHashMap.put(guideView, selection);
+            SELECTIONS.put(guideView, selection);
         }
         selection.view = clamp(selection.view, j);
         if (selection.channel != channel) {

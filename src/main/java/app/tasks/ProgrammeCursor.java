@@ -118,9 +118,9 @@ public final class ProgrammeCursor {
         return time + "  \u00b7  " + title;
     }
 
-    public static boolean highlighted(GuideView guideView, Programme programme, boolean z) {
+    public static boolean highlighted(GuideView guideView, Programme programme, boolean selected) {
         Selection selection = SELECTIONS.get(guideView);
-        return z && selection != null && same(selection.shown, programme);
+        return selected && selection != null && same(selection.shown, programme);
     }
 
     public static void reset(GuideView guideView) {
@@ -190,16 +190,16 @@ public final class ProgrammeCursor {
         return current == null ? next : current;
     }
 
-    static Programme step(List<Programme> list, long j, Programme programme, boolean z) {
+    static Programme step(List<Programme> list, long now, Programme programme, boolean forward) {
         Programme best = null;
         if (programme == null) {
             return null;
         }
-        long j2 = windowStart(j);
+        long start = windowStart(now);
         for (Programme programme2 : list) {
-            if (programme2 != null && programme2.end > programme2.start && programme2.end > j2 && programme2.start < HORIZON + j2) {
-                if (!z || programme2.start <= programme.start) {
-                    if (!z && programme2.start < programme.start) {
+            if (programme2 != null && programme2.end > programme2.start && programme2.end > start && programme2.start < HORIZON + start) {
+                if (!forward || programme2.start <= programme.start) {
+                    if (!forward && programme2.start < programme.start) {
                         if (best == null || programme2.start > best.start) {
                             best = programme2;
                         }

@@ -6,7 +6,6 @@ import java.util.List;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Looping schedule: items play back to back from startTime and repeat every totalDuration, in the
@@ -19,7 +18,6 @@ public final class ScheduleCycle {
     public final long totalDuration;
 
     public ScheduleCycle(long startTime, List items) {
-        Intrinsics.checkNotNullParameter(items, "items");
         this.startTime = startTime;
         this.items = items;
         this.cycle = LazyKt.lazy(this::foldAds);

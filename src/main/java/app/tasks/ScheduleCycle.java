@@ -59,7 +59,7 @@ public final class ScheduleCycle {
         List list = this.items;
         int index = scheduleSlot.index + 1;
         int next = index % list.size();
-        return new ScheduleSlot(next, (ScheduleEntry) list.get(next), ((ScheduleEntry) scheduleSlot.entry).duration + scheduleSlot.start);
+        return new ScheduleSlot(next, (ScheduleEntry) list.get(next), scheduleSlot.entry.duration + scheduleSlot.start);
     }
 
     /**
@@ -69,7 +69,7 @@ public final class ScheduleCycle {
     public final ScheduleSlot advanceSkippingSlates(ScheduleSlot scheduleSlot) {
         ScheduleSlot advance = advance(scheduleSlot);
         int i = 0;
-        while (((ScheduleEntry) advance.entry).ad && i < this.items.size()) {
+        while (advance.entry.ad && i < this.items.size()) {
             advance = advance(advance);
             i++;
         }

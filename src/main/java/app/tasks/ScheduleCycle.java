@@ -86,15 +86,13 @@ public final class ScheduleCycle {
             offset += this.totalDuration;
         }
         Iterator it = this.items.iterator();
-        boolean hasNext = it.hasNext();
         List list = this.items;
-        if (!hasNext) {
+        if (!it.hasNext()) {
             return new ScheduleSlot(0, (ScheduleEntry) list.get(0), time);
         }
         int i = 0;
         long start = 0;
         while (true) {
-            int i2 = i + 1;
             ScheduleEntry scheduleEntry = (ScheduleEntry) it.next();
             int duration = scheduleEntry.duration;
             if (offset < start + duration) {
@@ -106,7 +104,7 @@ public final class ScheduleCycle {
             if (!it.hasNext()) {
                 return new ScheduleSlot(0, (ScheduleEntry) list.get(0), time);
             }
-            i = i2;
+            i++;
         }
     }
 }

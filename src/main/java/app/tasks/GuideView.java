@@ -216,7 +216,7 @@ public final class GuideView extends View {
         strokeRect(c, boxLeft, boxTop, boxRight, boxBottom, 4.0f);
         drawTextDefaults(this, c, "LOADING CHANNEL".concat(dots), centerX, centerY + 20.0f, 80.0f, -1, 0.0f, Paint.Align.CENTER, 64);
         // The channel line is drawn only when getOrNull yields a channel.
-        Channel channel = (Channel) CollectionsKt.getOrNull(this.channels, this.tunedIndex);
+        Channel channel = CollectionsKt.getOrNull(this.channels, this.tunedIndex);
         if (channel != null) {
             drawTextDefaults(this, c, "CH " + channel.number + "  " + channel.name, centerX, centerY + 95.0f, 40.0f, this.highlightColor, 0.0f, Paint.Align.CENTER, 64);
         }
@@ -249,8 +249,8 @@ public final class GuideView extends View {
         PreviewInfo info = buildPreviewInfo(channel, ProgrammeCursor.previewTime(this, channel, now));
         drawTextDefaults(this, canvas, "CH " + channel.number + "  " + channel.name, 775.0f, 120.0f, 40.0f, -1, 780.0f, null, 128);
         drawTextDefaults(this, canvas, formatTime(now), 1830.0f, 120.0f, 40.0f, this.accentColor, 0.0f, Paint.Align.RIGHT, 64);
-        Object previewTitle = info.previewTitle;
-        drawTextDefaults(this, canvas, ProgrammeCursor.previewTitle(this, (String) (previewTitle == null ? info.headline : previewTitle)), 775.0f, 195.0f, 56.0f, this.highlightColor, 1050.0f, null, 128);
+        String previewTitle = info.previewTitle;
+        drawTextDefaults(this, canvas, ProgrammeCursor.previewTitle(this, previewTitle == null ? info.headline : previewTitle), 775.0f, 195.0f, 56.0f, this.highlightColor, 1050.0f, null, 128);
         PreviewSynopsis.draw(canvas, info.previewSynopsis);
         GuideSidebar.beginGrid(this, canvas);
         long halfHour = 1800;
@@ -352,7 +352,7 @@ public final class GuideView extends View {
                     // The failed set tells a failed fetch apart from one still pending.
                     drawTextDefaults(this, canvas, this.failed.contains(rowChannel.id) ? "NO LISTINGS RIGHT NOW - RETRYING..." : "LOADING GUIDE DATA...", 404.0f, textY, 36.0f, textColor, 0.0f, null, 192);
                 } else {
-                    ScheduleCycle current = (ScheduleCycle) scheduleCycle.cycle.getValue();
+                    ScheduleCycle current = scheduleCycle.cycle.getValue();
                     ScheduleSlot slot = current.positionAt(displayStart);
                     String pendingPrefix = "";
                     String pendingTitle = "";
@@ -362,7 +362,7 @@ public final class GuideView extends View {
                     // Slots too narrow to label are merged until the cell is wide enough.
                     while (slot.start < displayEnd && count++ < 800) {
                         long start = Math.max(slot.start, displayStart);
-                        long duration = ((ScheduleEntry) slot.entry).duration;
+                        long duration = slot.entry.duration;
                         long end = Math.min(slot.start + duration, displayEnd);
                         float left = (start - displayStart) * 0.20416667f + 390.0f;
                         float right = (end - displayStart) * 0.20416667f + 390.0f - 3.0f;
@@ -371,12 +371,12 @@ public final class GuideView extends View {
                         // run is pending. A 15 min slot is 900 * 0.204 - 3 = 180.75 units and
                         // qualifies; a 10 min slot is 119.5 and does not.
                         if (right - left >= 130.0f && pendingLeft < 0.0f) {
-                            drawProgramCell(this, canvas, top, selected, textColor, left, right, prefix.concat(((ScheduleEntry) slot.entry).title));
+                            drawProgramCell(this, canvas, top, selected, textColor, left, right, prefix.concat(slot.entry.title));
                         } else {
                             // A run takes the title and "< " prefix of its first slot; later slots
                             // only widen it.
                             if (pendingLeft < 0.0f) {
-                                pendingTitle = ((ScheduleEntry) slot.entry).title;
+                                pendingTitle = slot.entry.title;
                                 pendingPrefix = prefix;
                             } else {
                                 left = pendingLeft;
@@ -496,12 +496,12 @@ public final class GuideView extends View {
         // now is in ms here and slots are in seconds, hence the division.
         ScheduleSlot slot = scheduleCycle.positionAt(now / millis);
         ScheduleSlot next = scheduleCycle.advanceSkippingSlates(slot);
-        ScheduleEntry entry = (ScheduleEntry) slot.entry;
+        ScheduleEntry entry = slot.entry;
         String title = entry.ad ? "COMMERCIAL BREAK" : entry.title;
         String start = formatTime(slot.start * millis);
-        long duration = ((ScheduleEntry) slot.entry).duration;
+        long duration = slot.entry.duration;
         String times = start + " - " + formatTime((slot.start + duration) * millis);
-        String upNext = "NEXT: ".concat(((ScheduleEntry) next.entry).title);
+        String upNext = "NEXT: ".concat(next.entry.title);
         return new PreviewInfo(title, times, upNext);
     }
 
@@ -646,7 +646,7 @@ public final class GuideView extends View {
             }
         }
         if (message == null) {
-            Channel tuned = (Channel) CollectionsKt.getOrNull(this.channels, this.tunedIndex);
+            Channel tuned = CollectionsKt.getOrNull(this.channels, this.tunedIndex);
             if (tuned != null && tuned.isBoard()) {
                 Channel support = this.channels.get(this.tunedIndex);
                 String url = support.url;
@@ -706,7 +706,7 @@ public final class GuideView extends View {
             }
         }
         if (message == null) {
-            Channel tuned = (Channel) CollectionsKt.getOrNull(this.channels, this.tunedIndex);
+            Channel tuned = CollectionsKt.getOrNull(this.channels, this.tunedIndex);
             if (tuned != null && Intrinsics.areEqual(tuned.kind, "weather")) {
                 // In GUIDE mode the whole 1920x1080 layout is shrunk into previewRect by a
                 // translate and scale. The preview box is 640 of 1920 units wide, a factor of 1/3
@@ -812,7 +812,7 @@ public final class GuideView extends View {
                             drawShadowedText(this, c, "Local Forecast", 80.0f, 82.0f, 62.0f, -1, 0.0f, null, 192);
                             // f1 shows forecast day 0 and f2 day 1. A missing day leaves only the
                             // heading.
-                            ForecastPeriod day = (ForecastPeriod) CollectionsKt.getOrNull(report.forecast, !Intrinsics.areEqual(page, "f1") ? 1 : 0);
+                            ForecastPeriod day = CollectionsKt.getOrNull(report.forecast, !Intrinsics.areEqual(page, "f1") ? 1 : 0);
                             if (day != null) {
                                 drawShadowedText(this, c, day.name.toUpperCase(Locale.US), 80.0f, 240.0f, 84.0f, this.highlightColor, 0.0f, null, 192);
                                 drawShadowedText(this, c, day.temperature + "\u00b0", 1840.0f, 240.0f, 110.0f, -1, 0.0f, Paint.Align.RIGHT, 64);
@@ -890,7 +890,7 @@ public final class GuideView extends View {
                             // Forecast days 2..7 go in a 3x2 grid; missing days leave their cell
                             // empty.
                             for (int i = 0; i < 6; i++) {
-                                ForecastPeriod day = (ForecastPeriod) CollectionsKt.getOrNull(report.forecast, i + 2);
+                                ForecastPeriod day = CollectionsKt.getOrNull(report.forecast, i + 2);
                                 if (day != null) {
                                     float x = i % 3 * 600.0f + 80.0f;
                                     float y = i / 3 * 380.0f + 200.0f;
@@ -950,7 +950,7 @@ public final class GuideView extends View {
             }
         }
         if (this.loading && message == null) {
-            Channel current = (Channel) CollectionsKt.getOrNull(this.channels, this.tunedIndex);
+            Channel current = CollectionsKt.getOrNull(this.channels, this.tunedIndex);
             if (current == null || !current.isBoard()) {
                 drawLoading(c, now);
                 // Keeps the dots stepping every 400 ms while the channel loads.
@@ -989,12 +989,12 @@ public final class GuideView extends View {
                 String number = String.valueOf(channel.number);
                 drawTextDefaults(this, c, number, 100.0f, 910.0f, RetroProviderSession.bannerNumberSize(number), this.highlightColor, 0.0f, null, 192);
                 drawTextDefaults(this, c, channel.name, 100.0f, 975.0f, 40.0f, -1, 330.0f, null, 128);
-                LiveBanner.draw(this, c, (String) info.headline, info.previewTitle, info.previewSynopsis);
-                if (((String) info.timeLine).length() > 0) {
-                    drawTextDefaults(this, c, (String) info.timeLine, 460.0f, 926.0f, 34.0f, -1, 0.0f, null, 192);
+                LiveBanner.draw(this, c, info.headline, info.previewTitle, info.previewSynopsis);
+                if (info.timeLine.length() > 0) {
+                    drawTextDefaults(this, c, info.timeLine, 460.0f, 926.0f, 34.0f, -1, 0.0f, null, 192);
                 }
-                if (((String) info.nextLine).length() > 0) {
-                    drawTextDefaults(this, c, (String) info.nextLine, 460.0f, 984.0f, 33.0f, this.highlightColor, 1300.0f, null, 128);
+                if (info.nextLine.length() > 0) {
+                    drawTextDefaults(this, c, info.nextLine, 460.0f, 984.0f, 33.0f, this.highlightColor, 1300.0f, null, 128);
                 }
                 drawTextDefaults(this, c, formatTime(now), 1820.0f, 756.0f, 44.0f, this.accentColor, 0.0f, Paint.Align.RIGHT, 64);
                 String note = this.updateNote;

@@ -448,9 +448,6 @@ public final class GuideView extends View {
             return new PreviewInfo(title, "LIVE 24/7", conditions);
         }
         if (channel.isPluto()) {
-            ConcurrentHashMap<String, List<Programme>> epg = this.epg;
-            if (channel.plutoId == null) {
-            }
             List<Programme> programmes = (List<Programme>) GuideRows.preview(this, channel);
             long millis = 1000;
             long nowSeconds = now / millis;

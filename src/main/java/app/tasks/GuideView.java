@@ -720,9 +720,9 @@ public final class GuideView extends View {
                 c.drawRect(0.0f, 0.0f, getWidth(), getHeight(), this.gradientPaint);
                 this.gradientPaint.setShader(null);
                 fillRect(c, 0.0f, 0.0f, 1920.0f, 120.0f, -16117392);
-                fillRect(c, 0.0f, 116.0f, 1920.0f, 122.0f, -11745);
+                fillRect(c, 0.0f, 116.0f, 1920.0f, 122.0f, this.highlightColor);
                 fillRect(c, 0.0f, 960.0f, 1920.0f, 1080.0f, -16447698);
-                fillRect(c, 0.0f, 960.0f, 1920.0f, 964.0f, -11745);
+                fillRect(c, 0.0f, 960.0f, 1920.0f, 964.0f, this.highlightColor);
                 drawShadowedText(this, c, formatTime(now), 1840.0f, 82.0f, 56.0f, this.highlightColor, 0.0f, Paint.Align.RIGHT, 64);
                 WeatherReport report = this.weather;
                 WeatherInfo extra = this.wxExtra;
@@ -875,7 +875,7 @@ public final class GuideView extends View {
                                 float width = radar.getWidth() * 790.0f / radar.getHeight();
                                 float left = (1920.0f - width) / 2.0f;
                                 float right = left + width;
-                                fillRect(c, left - 8.0f, 144.0f, right + 8.0f, 950.0f, -11745);
+                                fillRect(c, left - 8.0f, 144.0f, right + 8.0f, 950.0f, this.highlightColor);
                                 float scale = this.scale;
                                 this.dstRect.set(left * scale, 152.0f * scale, right * scale, 942.0f * scale);
                                 c.drawBitmap(radar, null, this.dstRect, null);

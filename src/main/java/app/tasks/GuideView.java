@@ -100,7 +100,7 @@ public final class GuideView extends View {
     public final Paint bitmapPaint = new Paint();
     public final int thumbWidth = 160;
     public final int thumbHeight = 90;
-    public final Bitmap thumbnail = Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888);
+    public final Bitmap thumbnail = Bitmap.createBitmap(this.thumbWidth, this.thumbHeight, Bitmap.Config.ARGB_8888);
     /**
      * One int per thumbnail pixel: 160 * 90 = 14400.
      */

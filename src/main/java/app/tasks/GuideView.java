@@ -52,7 +52,7 @@ import stream.backwhen.RetroProviderSession;
  * once per frame into locals so one frame sees one value.
  */
 public final class GuideView extends View {
-    public String lastMediaUrl;
+    public String qrUrl;
     public BitMatrix qrCode;
     public int tunedIndex;
     public int selection;
@@ -649,10 +649,10 @@ public final class GuideView extends View {
                 String url = support.url;
                 if (url != null) {
                     // The QR code is encoded again only when the URL changes.
-                    if (!Intrinsics.areEqual(this.lastMediaUrl, url)) {
+                    if (!Intrinsics.areEqual(this.qrUrl, url)) {
                         // The URL is recorded before encoding, so a failed encode caches null and
                         // is not retried for the same URL. The page then skips the QR block.
-                        this.lastMediaUrl = url;
+                        this.qrUrl = url;
                         BitMatrix encoded;
                         try {
                             // Margin 0 keeps the matrix to modules only; the white square drawn

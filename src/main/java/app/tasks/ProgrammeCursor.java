@@ -83,22 +83,22 @@ public final class ProgrammeCursor {
         return false;
     }
 
-    public static long displayStart(GuideView guideView, long j) {
+    public static long displayStart(GuideView guideView, long now) {
         Selection selection = SELECTIONS.get(guideView);
         if (selection == null) {
-            return windowStart(j);
+            return windowStart(now);
         }
-        return clamp(selection.view, j);
+        return clamp(selection.view, now);
     }
 
-    public static long previewTime(GuideView guideView, Channel channel, long j) {
-        long j2 = j / 1000;
-        Selection selection = selection(guideView, channel, j2);
-        selection.shown = find(schedule(guideView, channel), Math.max(j2, selection.view), selection.chosen);
+    public static long previewTime(GuideView guideView, Channel channel, long nowMillis) {
+        long now = nowMillis / 1000;
+        Selection selection = selection(guideView, channel, now);
+        selection.shown = find(schedule(guideView, channel), Math.max(now, selection.view), selection.chosen);
         if (selection.shown != null) {
-            ensureVisible(selection, selection.shown, j2);
+            ensureVisible(selection, selection.shown, now);
         }
-        return selection.shown != null ? selection.shown.start * 1000 : j;
+        return selection.shown != null ? selection.shown.start * 1000 : nowMillis;
     }
 
     public static String previewTitle(GuideView guideView, String str) {
@@ -166,8 +166,8 @@ public final class ProgrammeCursor {
         return Math.max(start, Math.min((HORIZON + start) - WINDOW, value));
     }
 
-    static long windowStart(long j) {
-        return (j / SLOT) * SLOT;
+    static long windowStart(long time) {
+        return (time / SLOT) * SLOT;
     }
 
     static Programme find(List<Programme> list, long j, Programme programme) {

@@ -8,7 +8,6 @@ import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.Metadata;
 import androidx.media3.common.MimeTypes;
 import androidx.media3.common.util.ParsableByteArray;
-import androidx.media3.common.util.Util;
 
 import com.google.common.base.Charsets;
 
@@ -123,7 +122,6 @@ public final class Picture implements Metadata.Entry, Parcelable {
     public Picture(Parcel input) {
         this.pictureType = input.readInt();
         String mimeType = input.readString();
-        int i = Util.SDK_INT;
         this.mimeType = mimeType;
         this.description = input.readString();
         this.width = input.readInt();

@@ -51,8 +51,6 @@ public final class BackgroundTask implements Runnable {
             if (RetroProviderSession.lineup() != null) {
                return;
             }
-            int defaultIndex = MainActivity.DEFAULT_INDEX;
-            BackwhenApi api = BackwhenApi.instance;
 
             Object result;
             try {
@@ -78,8 +76,6 @@ public final class BackgroundTask implements Runnable {
             if (lineup != null) {
                return;
             }
-            int defaultIndex = MainActivity.DEFAULT_INDEX;
-            BackwhenApi api = BackwhenApi.instance;
 
             Object result;
             try {
@@ -262,16 +258,12 @@ public final class BackgroundTask implements Runnable {
             return;
          }
          case 4: {
-            int defaultIndex = MainActivity.DEFAULT_INDEX;
             activity.ioExecutor.execute(new BackgroundTask(activity, 3));
             // Re-posts itself, so this repeats every 21600000 ms (6 hours).
             activity.mainHandler.postDelayed(new BackgroundTask(activity, 4), 21600000L);
             return;
          }
          case 5: {
-            int defaultIndex = MainActivity.DEFAULT_INDEX;
-            BackwhenApi api = BackwhenApi.instance;
-
             Object result;
             try {
                String body = BackwhenApi.fetchText(20000, "https://guide-server.example/api/epg");
@@ -317,15 +309,12 @@ public final class BackgroundTask implements Runnable {
             return;
          }
          case 6: {
-            int defaultIndex = MainActivity.DEFAULT_INDEX;
             activity.ioExecutor.execute(new BackgroundTask(activity, 5));
             // Re-posts itself every 3600000 ms (1 hour) and runs case 5 on ioExecutor each time.
             activity.mainHandler.postDelayed(new BackgroundTask(activity, 6), 3600000L);
             return;
          }
          case 7: {
-            int defaultIndex = MainActivity.DEFAULT_INDEX;
-
             Object result;
             try {
                // Failures are only logged. The clip count is logged only after a successful sync.
@@ -355,9 +344,6 @@ public final class BackgroundTask implements Runnable {
             return;
          }
          case 8: {
-            int defaultIndex = MainActivity.DEFAULT_INDEX;
-            BackwhenApi api = BackwhenApi.instance;
-
             Object result;
             try {
                String body = BackwhenApi.fetchText(20000, "https://guide-server.example/api/weather");
@@ -403,9 +389,6 @@ public final class BackgroundTask implements Runnable {
             return;
          }
          case 9: {
-            int defaultIndex = MainActivity.DEFAULT_INDEX;
-            BackwhenApi api = BackwhenApi.instance;
-
             Object result;
             try {
                String body = BackwhenApi.fetchText(25000, "https://guide-server.example/api/weather/extra");
@@ -473,7 +456,6 @@ public final class BackgroundTask implements Runnable {
                // Prefer the preferred radar image, fall back to the still one
                byte[] image;
                if (imageUrl != null) {
-                  BackwhenApi downloader = BackwhenApi.instance;
                   // Downloads run on this background thread before posting, so the UI receives
                   // either bytes or null.
                   image = BackwhenApi.downloadBytes(imageUrl);
@@ -494,7 +476,6 @@ public final class BackgroundTask implements Runnable {
             return;
          }
          case 10: {
-            int defaultIndex = MainActivity.DEFAULT_INDEX;
             activity.startBackgroundTasks();
             return;
          }
@@ -506,12 +487,10 @@ public final class BackgroundTask implements Runnable {
 
             return;
          case 12: {
-            int defaultIndex = MainActivity.DEFAULT_INDEX;
             activity.startRefreshCycle();
             return;
          }
          default: {
-            int defaultIndex = MainActivity.DEFAULT_INDEX;
             activity.endSwap("90 s cap");
          }
       }

@@ -285,7 +285,6 @@ public final class PlayerListener implements Player.Listener {
         switch (this.kind) {
             case 0:
                 Intrinsics.checkNotNullParameter(timeline, "timeline");
-                int i2 = MainActivity.DEFAULT_INDEX;
                 MainActivity mainActivity = this.activity;
                 // Slate detection runs only while the "swap" preference is on (default true) and
                 // the tuned channel passes isPluto().
@@ -609,7 +608,6 @@ public final class PlayerListener implements Player.Listener {
                     return;
                 }
             default:
-                int i2 = MainActivity.DEFAULT_INDEX;
                 // Any error on a non-zero kind ends the swap.
                 mainActivity.endSwap("clip player error");
                 return;

@@ -24,10 +24,8 @@ public final class PrefsSupplier implements kotlin.jvm.functions.Function0 {
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 0:
-                int i = MainActivity.DEFAULT_INDEX;
                 return mainActivity.getSharedPreferences("backwhen", 0);
             default:
-                int i2 = MainActivity.DEFAULT_INDEX;
                 SharedPreferences prefs = mainActivity.prefs();
                 String string = prefs.getString("iid", null);
                 if (string != null) {

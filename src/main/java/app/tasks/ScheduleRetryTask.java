@@ -36,7 +36,6 @@ public final class ScheduleRetryTask implements Runnable {
             ConcurrentHashMap<String, ScheduleCycle> schedules = guideView.getSchedules();
             // Skips the load when a schedule for this channel is already cached.
             if (!schedules.containsKey(channel.id)) {
-               BackwhenApi api = BackwhenApi.instance;
                ScheduleCycle schedule = BackwhenApi.loadSchedule(activity, channel);
                // The result handler receives the same attempt count, which bounds its retries.
                activity.mainHandler.post(new ScheduleResultTask(schedule, activity, channel, index, (ExecutorService)executor));
@@ -45,7 +44,6 @@ public final class ScheduleRetryTask implements Runnable {
             return;
          }
          case 1: {
-            int defaultIndex = MainActivity.DEFAULT_INDEX;
             // Continues from the next position, index + 1.
             activity.prefetchChannel(channel, (ExecutorService)executor, index + 1);
             return;

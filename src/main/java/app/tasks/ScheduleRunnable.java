@@ -34,7 +34,6 @@ public final class ScheduleRunnable implements Runnable {
             case 0:
                 // A null map skips the merge, but the redraw and prefetching still run.
                 if (map != null) {
-                    int i = MainActivity.DEFAULT_INDEX;
                     for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
                         String channelId = (String) entry.getKey();
                         ScheduleCycle scheduleCycle = (ScheduleCycle) entry.getValue();

@@ -29,15 +29,11 @@ public final class StreamLookupTask implements Runnable {
       MainActivity activity = this.activity;
       switch (this.kind) {
          case 0: {
-            int defaultIndex = MainActivity.DEFAULT_INDEX;
-            BackwhenApi api = BackwhenApi.instance;
             ScheduleCycle schedule = BackwhenApi.loadSchedule(activity, channel);
             activity.mainHandler.post(new ScheduleRetryTask(index, activity, schedule, channel));
             return;
          }
          default: {
-            int defaultIndex = MainActivity.DEFAULT_INDEX;
-
             Object result;
             try {
                BackwhenApi api = BackwhenApi.instance;

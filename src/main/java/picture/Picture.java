@@ -59,17 +59,17 @@ public final class Picture implements Metadata.Entry, Parcelable {
         return new Picture(pictureType, mimeType, description, width, height, colorDepth, colorCount, data);
     }
 
-    @Override // g.E_2
+    @Override // androidx.media3.common.Metadata.Entry
     public final byte[] getWrappedMetadataBytes() {
         return null;
     }
 
-    @Override // g.E_2
+    @Override // androidx.media3.common.Metadata.Entry
     public final void populateMediaMetadata(MediaMetadata.Builder builder) {
         builder.maybeSetArtworkData(this.data, this.pictureType);
     }
 
-    @Override // g.E_2
+    @Override // androidx.media3.common.Metadata.Entry
     public final Format getWrappedMetadataFormat() {
         return null;
     }

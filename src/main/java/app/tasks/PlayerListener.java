@@ -43,7 +43,7 @@ public final class PlayerListener implements Player.Listener {
         this.activity = mainActivity;
     }
 
-    @Override // g.L
+    @Override // androidx.media3.common.Player.Listener
     public final void onPositionDiscontinuity(Player.PositionInfo from, Player.PositionInfo to, int reason) {
         switch (this.kind) {
         }
@@ -59,7 +59,7 @@ public final class PlayerListener implements Player.Listener {
         }
     }
 
-    @Override // g.L
+    @Override // androidx.media3.common.Player.Listener
     public final void onTracksChanged(Tracks tracks) {
         switch (this.kind) {
         }
@@ -150,7 +150,7 @@ public final class PlayerListener implements Player.Listener {
         }
     }
 
-    @Override // g.L
+    @Override // androidx.media3.common.Player.Listener
     public final void onMetadata(Metadata info) {
         switch (this.kind) {
         }
@@ -166,7 +166,7 @@ public final class PlayerListener implements Player.Listener {
         }
     }
 
-    @Override // g.L
+    @Override // androidx.media3.common.Player.Listener
     public final void onPlaybackStateChanged(int state) {
         switch (this.kind) {
             case 0:
@@ -227,7 +227,7 @@ public final class PlayerListener implements Player.Listener {
         }
     }
 
-    @Override // g.L
+    @Override // androidx.media3.common.Player.Listener
     public final void onRenderedFirstFrame() {
         switch (this.kind) {
             case 0:
@@ -274,13 +274,13 @@ public final class PlayerListener implements Player.Listener {
         }
     }
 
-    @Override // g.L
+    @Override // androidx.media3.common.Player.Listener
     public final void onAvailableCommandsChanged(Player.Commands metadata) {
         switch (this.kind) {
         }
     }
 
-    @Override // g.L
+    @Override // androidx.media3.common.Player.Listener
     public final void onTimelineChanged(Timeline timeline, int reason) {
         switch (this.kind) {
             case 0:
@@ -428,7 +428,7 @@ public final class PlayerListener implements Player.Listener {
         }
     }
 
-    @Override // g.L
+    @Override // androidx.media3.common.Player.Listener
     public final void onAudioAttributesChanged(AudioAttributes info) {
         switch (this.kind) {
         }
@@ -444,7 +444,7 @@ public final class PlayerListener implements Player.Listener {
         }
     }
 
-    @Override // g.L
+    @Override // androidx.media3.common.Player.Listener
     public final void onPlayerErrorChanged(PlaybackException error) {
         switch (this.kind) {
         }
@@ -485,7 +485,7 @@ public final class PlayerListener implements Player.Listener {
         }
     }
 
-    @Override // g.L
+    @Override // androidx.media3.common.Player.Listener
     public final void onCues(CueGroup info) {
         switch (this.kind) {
         }
@@ -541,7 +541,7 @@ public final class PlayerListener implements Player.Listener {
         }
     }
 
-    @Override // g.L
+    @Override // androidx.media3.common.Player.Listener
     public final void onPlayerError(PlaybackException error) {
         MainActivity mainActivity = this.activity;
         Intrinsics.checkNotNullParameter(error, "error");
@@ -624,7 +624,7 @@ public final class PlayerListener implements Player.Listener {
         }
     }
 
-    @Override // g.L
+    @Override // androidx.media3.common.Player.Listener
     public final void onPlaybackParametersChanged(PlaybackParameters info) {
         switch (this.kind) {
         }

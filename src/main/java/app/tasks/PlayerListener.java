@@ -284,7 +284,6 @@ public final class PlayerListener implements Player.Listener {
     public final void onTimelineChanged(Timeline timeline, int reason) {
         switch (this.kind) {
             case 0:
-                Intrinsics.checkNotNullParameter(timeline, "timeline");
                 MainActivity mainActivity = this.activity;
                 // Slate detection runs only while the "swap" preference is on (default true) and
                 // the tuned channel passes isPluto().
@@ -312,9 +311,7 @@ public final class PlayerListener implements Player.Listener {
                     HlsManifest hlsManifest = manifest instanceof HlsManifest ? (HlsManifest) manifest : null;
                     if (hlsManifest != null) {
                         HlsMediaPlaylist playlist = hlsManifest.mediaPlaylist;
-                        Intrinsics.checkNotNullExpressionValue(playlist, "mediaPlaylist");
                         Iterable segments = playlist.segments;
-                        Intrinsics.checkNotNullExpressionValue(segments, "segments");
                         int index = 0;
                         for (Object item : segments) {
                             int next = index + 1;
@@ -333,7 +330,6 @@ public final class PlayerListener implements Player.Listener {
                                 // timeline callbacks skip segments already counted.
                                 mainActivity.tuneTimeMark = sequence;
                                 String url = segment.url;
-                                Intrinsics.checkNotNullExpressionValue(url, "url");
                                 // The key is the path part after "/clip/" (6 characters skipped)
                                 // up to the next slash. For example, ".../clip/abc/seg.ts" gives
                                 // "abc".
@@ -343,14 +339,11 @@ public final class PlayerListener implements Player.Listener {
                                     key = "";
                                 } else {
                                     key = url.substring(clipAt + 6, url.length());
-                                    Intrinsics.checkNotNullExpressionValue(key, "substring(...)");
                                 }
                                 if (key.length() > 0) {
                                     int slashAt = TextKt.indexOf(key, "/", false, 6);
                                     if (slashAt != -1) {
-                                        String substring = key.substring(0, slashAt);
-                                        Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
-                                        key = substring;
+                                        key = key.substring(0, slashAt);
                                     }
                                 } else {
                                     // With no clip key, URLs containing "/sign/" are grouped as
@@ -544,7 +537,6 @@ public final class PlayerListener implements Player.Listener {
     @Override // androidx.media3.common.Player.Listener
     public final void onPlayerError(PlaybackException error) {
         MainActivity mainActivity = this.activity;
-        Intrinsics.checkNotNullParameter(error, "error");
         switch (this.kind) {
             case 0:
                 List list = mainActivity.channels;

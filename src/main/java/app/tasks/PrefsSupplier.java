@@ -36,7 +36,6 @@ public final class PrefsSupplier implements kotlin.jvm.functions.Function0 {
                 // apply() writes to disk asynchronously. prefs() sees the new value at once, so
                 // later calls return this same id.
                 mainActivity.prefs().edit().putString("iid", uuid).apply();
-                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(uuid, "also(...)");
                 return uuid;
         }
     }

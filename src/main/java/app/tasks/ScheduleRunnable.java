@@ -68,13 +68,11 @@ public final class ScheduleRunnable implements Runnable {
                 // scheduleExecutor in order of distance from it.
                 mainActivity.prefetchNear(tuned);
                 Collection collection = mainActivity.channels;
-                Intrinsics.checkNotNullParameter(collection, "<this>");
                 // Channel indices, nearest to the tuned one first.
                 for (Number number : (List<Number>) CollectionsKt.sortedWith(new IntRange(0, collection.size() - 1), new TunedDistanceComparator(mainActivity))) {
                     int intValue = number.intValue();
                     Channel channel = (Channel) mainActivity.channels.get(intValue);
                     ExecutorService executorService = mainActivity.scheduleExecutor;
-                    Intrinsics.checkNotNullExpressionValue(executorService, "sweep");
                     mainActivity.prefetchChannel(channel, executorService, 0);
                 }
                 return;

@@ -168,7 +168,7 @@ public final class BackgroundTask implements Runnable {
                int limitBeforeMul = limitForMaxRadix;
                int value = 0;
                for (int position = start; position < length; position++) {
-                  int digit = Character.digit((int) digits.charAt(position), 10);
+                  int digit = Character.digit(digits.charAt(position), 10);
                   if (digit < 0) {
                      number = null;
                      break parse;
@@ -337,7 +337,6 @@ public final class BackgroundTask implements Runnable {
             }
 
             if (!failed) {
-               Unit done = (Unit)result;
                Log.i("BWPOD", "clip sync done: " + ClipStore.listClips(activity).size() + " clips ready");
             }
 

@@ -574,17 +574,17 @@ public final class PlayerListener implements Player.Listener {
                     Intrinsics.throwUninitializedPropertyAccessException("cable");
                     throw null;
                 }
-                ScheduleCycle scheduleCycle = (ScheduleCycle) guideView3.getSchedules().get(channelId);
+                ScheduleCycle scheduleCycle = guideView3.getSchedules().get(channelId);
                 if (scheduleCycle == null) {
                     mainActivity.showNoSignal();
                     return;
                 }
                 // Schedule positions use Unix seconds, currentTimeMillis / 1000.
-                ScheduleEntry scheduleEntry = (ScheduleEntry) scheduleCycle.positionAt(System.currentTimeMillis() / 1000).entry;
+                ScheduleEntry scheduleEntry = scheduleCycle.positionAt(System.currentTimeMillis() / 1000).entry;
                 // When the current entry is a slate, the next non-slate entry plays from 0 instead
                 // of the slot.
                 if (scheduleEntry.ad) {
-                    mainActivity.playStream(((ScheduleEntry) scheduleCycle.advanceSkippingSlates(scheduleCycle.positionAt(System.currentTimeMillis() / 1000)).entry).url, 0L);
+                    mainActivity.playStream(scheduleCycle.advanceSkippingSlates(scheduleCycle.positionAt(System.currentTimeMillis() / 1000)).entry.url, 0L);
                     return;
                 }
                 String entryId = scheduleEntry.url;

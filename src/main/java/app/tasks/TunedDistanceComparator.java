@@ -36,6 +36,6 @@ public final class TunedDistanceComparator implements Comparator {
         if (valueOf == valueOf2) {
             return 0;
         }
-        return ((Comparable) valueOf).compareTo(valueOf2);
+        return valueOf.compareTo(valueOf2);
     }
 }

@@ -7,7 +7,7 @@ public final class PtvPattern implements Serializable {
     public final Pattern pattern;
 
     public PtvPattern() {
-        this.pattern = Pattern.compile("ptv[_-]", 66);
+        this.pattern = Pattern.compile("ptv[_-]", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
     }
 
     @Override

@@ -1,6 +1,5 @@
 package text;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.IntProgression;
 
 public abstract class TextKt {
@@ -8,7 +7,6 @@ public abstract class TextKt {
         if ((i & 4) != 0) {
             z = false;
         }
-        Intrinsics.checkNotNullParameter(_this, "<this>");
         if (!z) {
             return _this.indexOf(string, 0);
         }
@@ -32,13 +30,10 @@ public abstract class TextKt {
 
     public static String head(String str) {
         int length = str.length();
-        String substring = str.substring(0, 40 <= length ? 40 : length);
-        Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
-        return substring;
+        return str.substring(0, 40 <= length ? 40 : length);
     }
 
     public static CharSequence trim(String str) {
-        Intrinsics.checkNotNullParameter(str, "<this>");
         int length = str.length() - 1;
         boolean z = false;
         int i = 0;

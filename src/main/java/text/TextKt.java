@@ -3,20 +3,20 @@ package text;
 import kotlin.ranges.IntProgression;
 
 public abstract class TextKt {
-    public static int indexOf(String _this, String string, boolean z, int i) {
-        if ((i & 4) != 0) {
-            z = false;
+    public static int indexOf(String source, String string, boolean ignoreCase, int mask) {
+        if ((mask & 4) != 0) {
+            ignoreCase = false;
         }
-        if (!z) {
-            return _this.indexOf(string, 0);
+        if (!ignoreCase) {
+            return source.indexOf(string, 0);
         }
-        int length = _this.length();
-        int last = new IntProgression(0, length > _this.length() ? _this.length() : length, 1).getLast();
+        int length = source.length();
+        int last = new IntProgression(0, length > source.length() ? source.length() : length, 1).getLast();
         if (last >= 0) {
             int index = 0;
             while (true) {
                 int length2 = string.length();
-                if (!z ? string.regionMatches(0, _this, index, length2) : string.regionMatches(z, 0, _this, index, length2)) {
+                if (!ignoreCase ? string.regionMatches(0, source, index, length2) : string.regionMatches(ignoreCase, 0, source, index, length2)) {
                     return index;
                 }
                 if (index == last) {
@@ -35,12 +35,12 @@ public abstract class TextKt {
 
     public static CharSequence trim(String str) {
         int length = str.length() - 1;
-        boolean z = false;
+        boolean startFound = false;
         int i = 0;
         while (i <= length) {
-            char c = str.charAt(!z ? i : length);
+            char c = str.charAt(!startFound ? i : length);
             boolean blank = Character.isWhitespace(c) || Character.isSpaceChar(c);
-            if (z) {
+            if (startFound) {
                 if (!blank) {
                     break;
                 }
@@ -48,7 +48,7 @@ public abstract class TextKt {
             } else if (blank) {
                 i++;
             } else {
-                z = true;
+                startFound = true;
             }
         }
         return str.subSequence(i, length + 1);

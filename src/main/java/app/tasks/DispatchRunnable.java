@@ -81,19 +81,17 @@ public final class DispatchRunnable implements Runnable {
                     // Below API 26 there is no per-app install permission to check. From 26 on,
                     // without it the user is sent to this package's unknown-sources settings, and
                     // the installer is not opened on this pass.
-                    if (Build.VERSION.SDK_INT < 26 || mainActivity.getPackageManager().canRequestPackageInstalls()) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || mainActivity.getPackageManager().canRequestPackageInstalls()) {
                         // A file outside every configured root stops here with
                         // IllegalArgumentException.
                         Uri uri = FileProvider.getUriForFile(mainActivity, mainActivity.getPackageName() + ".updates", file);
                         Intent intent = new Intent("android.intent.action.VIEW");
                         intent.setDataAndType(uri, "application/vnd.android.package-archive");
-                        // 268435457 is FLAG_ACTIVITY_NEW_TASK | FLAG_GRANT_READ_URI_PERMISSION, so
-                        // the installer can read the content URI.
-                        intent.addFlags(268435457);
+                        // FLAG_GRANT_READ_URI_PERMISSION lets the installer read the content URI.
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         mainActivity.startActivity(intent);
                     } else {
-                        // 268435456 is FLAG_ACTIVITY_NEW_TASK alone.
-                        mainActivity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + mainActivity.getPackageName())).addFlags(268435456));
+                        mainActivity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + mainActivity.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     }
                 }
                 // The redraw runs after both outcomes so the new update note is shown.

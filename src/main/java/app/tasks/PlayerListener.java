@@ -177,7 +177,7 @@ public final class PlayerListener implements Player.Listener {
                     throw null;
                 }
                 // State 2 shows the buffering indicator, and any other state clears it.
-                guideView.setBuffering(state == 2);
+                guideView.setBuffering(state == Player.STATE_BUFFERING);
                 GuideView guideView2 = mainActivity.guideView;
                 if (guideView2 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("cable");
@@ -186,7 +186,7 @@ public final class PlayerListener implements Player.Listener {
                 // postInvalidate, unlike invalidate, may be called off the UI thread.
                 guideView2.postInvalidate();
                 // State 4 is answered by tuning the same channel again.
-                if (state == 4) {
+                if (state == Player.STATE_ENDED) {
                     GuideView guideView3 = mainActivity.guideView;
                     if (guideView3 != null) {
                         mainActivity.tuneChannel(guideView3.getTuned(), false);

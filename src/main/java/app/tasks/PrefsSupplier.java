@@ -1,5 +1,6 @@
 package app.tasks;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.UUID;
@@ -24,7 +25,7 @@ public final class PrefsSupplier implements kotlin.jvm.functions.Function0 {
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 0:
-                return mainActivity.getSharedPreferences("backwhen", 0);
+                return mainActivity.getSharedPreferences("backwhen", Context.MODE_PRIVATE);
             default:
                 SharedPreferences prefs = mainActivity.prefs();
                 String string = prefs.getString("iid", null);

@@ -54,10 +54,10 @@ public final class PeriodicTask implements Runnable {
                         // A tick is counted for the tuned channel only while the player is
                         // playing.
                         if (player.isPlaying()) {
-                            HashMap hashMap = mainActivity2.pendingSchedules;
+                            HashMap ticks = mainActivity2.pendingSchedules;
                             String channelId = channel.id;
-                            Integer num = (Integer) hashMap.get(channelId);
-                            hashMap.put(channelId, Integer.valueOf((num != null ? num.intValue() : 0) + 1));
+                            Integer count = (Integer) ticks.get(channelId);
+                            ticks.put(channelId, Integer.valueOf((count != null ? count.intValue() : 0) + 1));
                         }
                     }
                 }

@@ -28,9 +28,9 @@ public final class PrefsSupplier implements kotlin.jvm.functions.Function0 {
                 return mainActivity.getSharedPreferences("backwhen", Context.MODE_PRIVATE);
             default:
                 SharedPreferences prefs = mainActivity.prefs();
-                String string = prefs.getString("iid", null);
-                if (string != null) {
-                    return string;
+                String id = prefs.getString("iid", null);
+                if (id != null) {
+                    return id;
                 }
                 // First run: create and persist an installation id.
                 String uuid = UUID.randomUUID().toString();

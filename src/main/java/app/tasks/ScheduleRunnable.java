@@ -70,8 +70,8 @@ public final class ScheduleRunnable implements Runnable {
                 Collection collection = mainActivity.channels;
                 // Channel indices, nearest to the tuned one first.
                 for (Number number : (List<Number>) CollectionsKt.sortedWith(new IntRange(0, collection.size() - 1), new TunedDistanceComparator(mainActivity))) {
-                    int intValue = number.intValue();
-                    Channel channel = (Channel) mainActivity.channels.get(intValue);
+                    int index = number.intValue();
+                    Channel channel = (Channel) mainActivity.channels.get(index);
                     ExecutorService executorService = mainActivity.scheduleExecutor;
                     mainActivity.prefetchChannel(channel, executorService, 0);
                 }

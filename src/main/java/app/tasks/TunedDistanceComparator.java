@@ -25,17 +25,17 @@ public final class TunedDistanceComparator implements Comparator {
             Intrinsics.throwUninitializedPropertyAccessException("cable");
             throw null;
         }
-        Integer valueOf = Integer.valueOf(Math.abs(firstIndex - guideView.getTuned()));
+        Integer firstDistance = Integer.valueOf(Math.abs(firstIndex - guideView.getTuned()));
         int secondIndex = ((Number) second).intValue();
         GuideView guideView2 = mainActivity.guideView;
         if (guideView2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("cable");
             throw null;
         }
-        Integer valueOf2 = Integer.valueOf(Math.abs(secondIndex - guideView2.getTuned()));
-        if (valueOf == valueOf2) {
+        Integer secondDistance = Integer.valueOf(Math.abs(secondIndex - guideView2.getTuned()));
+        if (firstDistance == secondDistance) {
             return 0;
         }
-        return valueOf.compareTo(valueOf2);
+        return firstDistance.compareTo(secondDistance);
     }
 }

@@ -81,15 +81,13 @@ public final class Picture implements Metadata.Entry, Parcelable {
 
     @Override
     public final boolean equals(Object obj) {
-        boolean same = true;
         if (this == obj) {
             return true;
         }
         if (obj != null) {
-            Class cls = obj.getClass();
-            if (Picture.class == cls) {
+            if (Picture.class == obj.getClass()) {
                 Picture picture = (Picture) obj;
-                return this.pictureType != picture.pictureType ? false : !this.mimeType.equals(picture.mimeType) ? false : !this.description.equals(picture.description) ? false : this.width != picture.width ? false : this.height != picture.height ? false : this.colorDepth != picture.colorDepth ? false : this.colorCount != picture.colorCount ? false : !Arrays.equals(this.data, picture.data) ? false : same;
+                return this.pictureType != picture.pictureType ? false : !this.mimeType.equals(picture.mimeType) ? false : !this.description.equals(picture.description) ? false : this.width != picture.width ? false : this.height != picture.height ? false : this.colorDepth != picture.colorDepth ? false : this.colorCount != picture.colorCount ? false : Arrays.equals(this.data, picture.data);
             }
         }
         return false;
@@ -103,8 +101,7 @@ public final class Picture implements Metadata.Entry, Parcelable {
 
     @Override
     public final String toString() {
-        String str = this.mimeType;
-        return "Picture: mimeType=" + str + ", description=" + this.description;
+        return "Picture: mimeType=" + this.mimeType + ", description=" + this.description;
     }
 
     @Override
@@ -121,8 +118,7 @@ public final class Picture implements Metadata.Entry, Parcelable {
 
     public Picture(Parcel input) {
         this.pictureType = input.readInt();
-        String mimeType = input.readString();
-        this.mimeType = mimeType;
+        this.mimeType = input.readString();
         this.description = input.readString();
         this.width = input.readInt();
         this.height = input.readInt();

@@ -47,8 +47,7 @@ public final class Channel {
     public final int hashCode() {
         int hashCode = ((((((((this.id.hashCode() * 31) + this.number) * 31) + this.name.hashCode()) * 31) + this.kind.hashCode()) * 31) + (this.plutoId == null ? 0 : this.plutoId.hashCode())) * 31;
         int hashCode2 = (((hashCode + this.blurb.hashCode()) * 31) + (this.url == null ? 0 : this.url.hashCode())) * 31;
-        String str = this.headline;
-        return hashCode2 + (str == null ? 0 : str.hashCode());
+        return hashCode2 + (this.headline == null ? 0 : this.headline.hashCode());
     }
 
     @Override

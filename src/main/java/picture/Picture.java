@@ -105,7 +105,7 @@ public final class Picture implements Metadata.Entry, Parcelable {
     }
 
     @Override
-    public final void writeToParcel(Parcel parcel, int i) {
+    public final void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(this.pictureType);
         parcel.writeString(this.mimeType);
         parcel.writeString(this.description);

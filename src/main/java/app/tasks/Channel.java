@@ -39,8 +39,8 @@ public final class Channel {
         if (!(other instanceof Channel)) {
             return false;
         }
-        Channel other2 = (Channel) other;
-        return Intrinsics.areEqual(this.id, other2.id) && this.number == other2.number && Intrinsics.areEqual(this.name, other2.name) && Intrinsics.areEqual(this.kind, other2.kind) && Intrinsics.areEqual(this.plutoId, other2.plutoId) && Intrinsics.areEqual(this.blurb, other2.blurb) && Intrinsics.areEqual(this.url, other2.url) && Intrinsics.areEqual(this.headline, other2.headline);
+        Channel that = (Channel) other;
+        return Intrinsics.areEqual(this.id, that.id) && this.number == that.number && Intrinsics.areEqual(this.name, that.name) && Intrinsics.areEqual(this.kind, that.kind) && Intrinsics.areEqual(this.plutoId, that.plutoId) && Intrinsics.areEqual(this.blurb, that.blurb) && Intrinsics.areEqual(this.url, that.url) && Intrinsics.areEqual(this.headline, that.headline);
     }
 
     @Override

@@ -8,7 +8,7 @@ import java.security.MessageDigest
 
 class UpdateDownloader(val activity: MainActivity, val info: UpdateInfo?, val mode: Int) : Runnable {
     override fun run() {
-        // mode 0: download the update and hand the verified file (or null) to UpdateReadyNotifier.
+        // mode 0: download the update and hand the verified file (or null) to DispatchRunnable.
         // mode 1: show the update notice.
         // default: remember the update info and show its notice unless updateDownloading is set.
         when (mode) {
@@ -16,7 +16,7 @@ class UpdateDownloader(val activity: MainActivity, val info: UpdateInfo?, val mo
                 // Modes 0 and 1 need a non-null info; the !! throws before any download if it is
                 // null.
                 val file = downloadFile(info!!)
-                // The file, or null on any failure, goes to UpdateReadyNotifier on the main
+                // The file, or null on any failure, goes to DispatchRunnable on the main
                 // handler.
                 activity.mainHandler.post(DispatchRunnable(activity, file, info, 0))
             }

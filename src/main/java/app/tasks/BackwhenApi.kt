@@ -41,9 +41,9 @@ object BackwhenApi {
     @JvmStatic
     fun parseChannels(json: String): List<Channel> {
         val feed = JSONObject(json)
-        val kept = feed.getJSONArray("channels")
-        val channels = (0 until kept.length()).map { i ->
-            val item = kept.getJSONObject(i)
+        val entries = feed.getJSONArray("channels")
+        val channels = (0 until entries.length()).map { i ->
+            val item = entries.getJSONObject(i)
             Channel(
                 item.getString("id"),
                 item.getInt("num"),
@@ -138,8 +138,8 @@ object BackwhenApi {
             if (fresh || channelId !in streamUrls || stale) {
                 val root = JSONObject(fetchText(12000, "https://feed.example/api/pluto"))
                 val map = LinkedHashMap<String, String>()
-                val url = root.getJSONObject("urls")
-                url.keys().forEach { k -> map[k] = url.getString(k) }
+                val urls = root.getJSONObject("urls")
+                urls.keys().forEach { k -> map[k] = urls.getString(k) }
                 // The map is replaced whole, so an earlier map handed out is never mutated.
                 streamUrls = map; lastPlutoRefresh = System.currentTimeMillis()
             }

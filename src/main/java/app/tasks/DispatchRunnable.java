@@ -144,9 +144,8 @@ public final class DispatchRunnable implements Runnable {
             default:
                 MediaSourceEventListener.EventDispatcher source = (MediaSourceEventListener.EventDispatcher) this.target;
                 int id = source.windowIndex;
-                Object receiver = this.payload;
                 MediaLoadData value = (MediaLoadData) this.extra;
-                MediaSourceEventListener handler = (MediaSourceEventListener) receiver;
+                MediaSourceEventListener handler = (MediaSourceEventListener) this.payload;
                 handler.onDownstreamFormatChanged(id, source.mediaPeriodId, value);
                 return;
         }

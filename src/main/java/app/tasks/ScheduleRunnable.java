@@ -71,7 +71,7 @@ public final class ScheduleRunnable implements Runnable {
                 // Channel indices, nearest to the tuned one first.
                 for (Number number : (List<Number>) CollectionsKt.sortedWith(new IntRange(0, collection.size() - 1), new TunedDistanceComparator(mainActivity))) {
                     int index = number.intValue();
-                    Channel channel = (Channel) mainActivity.channels.get(index);
+                    Channel channel = mainActivity.channels.get(index);
                     ExecutorService executorService = mainActivity.scheduleExecutor;
                     mainActivity.prefetchChannel(channel, executorService, 0);
                 }

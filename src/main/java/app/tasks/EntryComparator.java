@@ -18,14 +18,14 @@ public final class EntryComparator implements Comparator {
       switch(this.kind) {
       case 0:
          // Longest duration first
-         Double otherScore = ((Asset)otherObject).duration;
-         Double score = ((Asset)object).duration;
-         if (otherScore == score) {
+         Double otherDuration = ((Asset)otherObject).duration;
+         Double duration = ((Asset)object).duration;
+         if (otherDuration == duration) {
             return 0;
          }
 
          // Reversed operands give descending order.
-         return otherScore.compareTo(score);
+         return otherDuration.compareTo(duration);
       default:
          // Lowest channel number first
          Integer number = ((Channel)object).number;

@@ -360,7 +360,6 @@ public final class PlayerListener implements Player.Listener {
                                     long onePlay = mainActivity.startPosition;
                                     mainActivity.startPosition = durationMs;
                                     PtvPattern pattern = mainActivity.settingsStore;
-                                    pattern.getClass();
                                     boolean matches = pattern.pattern.matcher(key).find();
                                     // A slate clip repeating across a discontinuity triggers a swap.
                                     if (!key.equals(mainActivity.pendingSwapKey) || !matches || discontinuity <= mainActivity.swapStartMark) {

@@ -309,107 +309,107 @@ public final class MainActivity extends Activity {
      */
     public final void playScheduledSlot(ScheduleCycle cycle) {
         // Slot times are in whole seconds since the epoch.
-        long jCurrentTimeMillis = System.currentTimeMillis() / 1000;
-        ScheduleSlot slotPos = cycle.positionAt(jCurrentTimeMillis);
+        long nowSeconds = System.currentTimeMillis() / 1000;
+        ScheduleSlot slotPos = cycle.positionAt(nowSeconds);
         ScheduleEntry entry = (ScheduleEntry) slotPos.entry;
-        boolean z2 = entry.ad;
+        boolean isAd = entry.ad;
         StringBuilder sb = new StringBuilder("slot ");
         sb.append(entry.title);
         sb.append(" ad=");
-        sb.append(z2);
+        sb.append(isAd);
         Log.i("BWPOD", sb.toString());
-        if (z2) {
+        if (isAd) {
             Channel channel = (Channel) CollectionsKt.getOrNull(channels, guideView.getTuned());
             if (channel != null) {
-                List<Asset> listF = ClipStore.loadClips(this);
+                List<Asset> clips = ClipStore.loadClips(this);
                 StringBuilder sb2 = new StringBuilder("break on ");
                 sb2.append(channel.name);
                 sb2.append(": ");
-                sb2.append(listF.size());
+                sb2.append(clips.size());
                 sb2.append(" clips available");
                 Log.i("BWPOD", sb2.toString());
                 // With no local clips, ad handling falls through to the skip loop below.
-                if (!listF.isEmpty()) {
+                if (!clips.isEmpty()) {
                     long slotStart = slotPos.start;
-                    int iHashCode = (channel.id + ":" + slotStart).hashCode();
+                    int seed = (channel.id + ":" + slotStart).hashCode();
                     // seeded per channel and slot so every viewer gets the same break
-                    Random rnd = new Random(iHashCode);
-                    ArrayList<Asset> sponsored = ClipStore.withCategory(listF, "sponsored");
-                    ArrayList<Asset> sponsors = ClipStore.withCategory(listF, "sponsor");
+                    Random rnd = new Random(seed);
+                    ArrayList<Asset> sponsored = ClipStore.withCategory(clips, "sponsored");
+                    ArrayList<Asset> sponsors = ClipStore.withCategory(clips, "sponsor");
                     // The break is at most one sponsored clip (or a sponsor clip if there are
                     // none), one trivia clip, and a third clip. The third is a sponsor when
                     // sponsored clips exist and a coin flip says so, otherwise a donate clip.
-                    Asset[] assetArr = {
+                    Asset[] picks = {
                             ClipStore.pickRandom(rnd, !sponsored.isEmpty() ? sponsored : sponsors),
-                            ClipStore.pickRandom(rnd, ClipStore.withCategory(listF, "trivia")),
+                            ClipStore.pickRandom(rnd, ClipStore.withCategory(clips, "trivia")),
                             !sponsored.isEmpty() && rnd.nextBoolean()
                                     ? ClipStore.pickRandom(rnd, sponsors)
-                                    : ClipStore.pickRandom(rnd, ClipStore.withCategory(listF, "donate"))};
-                    ArrayList<Asset> arrayList = new ArrayList<>();
+                                    : ClipStore.pickRandom(rnd, ClipStore.withCategory(clips, "donate"))};
+                    ArrayList<Asset> breakClips = new ArrayList<>();
                     for (int i = 0; i < 3; i++) {
-                        Asset asset = assetArr[i];
+                        Asset asset = picks[i];
                         // A pick can come back null, and those are dropped, so the break may hold
                         // fewer than three clips.
                         if (asset != null) {
-                            arrayList.add(asset);
+                            breakClips.add(asset);
                         }
                     }
                     // Seconds of the slot left after the break clips. This can be negative, in
                     // which case no stingers are added.
-                    double d = entry.duration;
-                    double dC = 0.0d;
-                    for (Asset asset : arrayList) {
-                        dC += asset.duration;
+                    double slotSeconds = entry.duration;
+                    double breakSeconds = 0.0d;
+                    for (Asset asset : breakClips) {
+                        breakSeconds += asset.duration;
                     }
-                    double d2 = d - dC;
+                    double remaining = slotSeconds - breakSeconds;
                     // fill the remaining time with stingers
-                    ArrayList<Asset> arrayList2 = new ArrayList<>();
-                    for (Asset stinger : (List<Asset>) CollectionsKt.sortedWith(ClipStore.withCategory(listF, "stinger"), new EntryComparator(0))) {
+                    ArrayList<Asset> stingers = new ArrayList<>();
+                    for (Asset stinger : (List<Asset>) CollectionsKt.sortedWith(ClipStore.withCategory(clips, "stinger"), new EntryComparator(0))) {
                         // Each stinger is reused while it fits within 0.01 s and at least 2 s
                         // remain, up to 4 stingers in total. For example, 15 s left with a 5 s
                         // stinger adds three, leaving 0.
-                        for (; d2 >= stinger.duration - 0.01d && d2 >= 2.0d && arrayList2.size() < 4; d2 -= stinger.duration) {
-                            arrayList2.add(stinger);
+                        for (; remaining >= stinger.duration - 0.01d && remaining >= 2.0d && stingers.size() < 4; remaining -= stinger.duration) {
+                            stingers.add(stinger);
                         }
                     }
-                    int iSize = arrayList2.size() + arrayList.size();
-                    ArrayList<Asset> arrayList3 = new ArrayList<>(iSize);
+                    ArrayList<Asset> queue = new ArrayList<>(stingers.size() + breakClips.size());
                     // Stingers play first, then the break clips.
-                    arrayList3.addAll(arrayList2);
-                    arrayList3.addAll(arrayList);
-                    if (!arrayList3.isEmpty()) {
+                    queue.addAll(stingers);
+                    queue.addAll(breakClips);
+                    if (!queue.isEmpty()) {
                         // Milliseconds since the slot began, clamped to 0 if the clock reads
                         // before the slot start.
                         long over = System.currentTimeMillis() - slotStart * 1000;
                         if (over < 0) {
                             over = 0;
                         }
-                        int i2 = 0;
-                        long j = 0;
-                        // Finds the clip that contains the offset, with j as that clip's start.
+                        int clipIndex = 0;
+                        long clipStart = 0;
+                        // Finds the clip that contains the offset, with clipStart as its start.
                         // For example, clips of 10, 20 and 15 s with an offset of 25,000 ms give
-                        // i2 = 1 and j = 10,000, so playback starts 15 s into the second clip.
-                        for (; i2 < arrayList3.size(); i2++) {
-                            double duration = arrayList3.get(i2).duration;
-                            if (over < (long) (duration * 1000) + j) {
+                        // clipIndex = 1 and clipStart = 10,000, so playback starts 15 s into the
+                        // second clip.
+                        for (; clipIndex < queue.size(); clipIndex++) {
+                            double duration = queue.get(clipIndex).duration;
+                            if (over < (long) (duration * 1000) + clipStart) {
                                 break;
                             }
-                            j += (long) (arrayList3.get(i2).duration * 1000);
+                            clipStart += (long) (queue.get(clipIndex).duration * 1000);
                         }
                         int startGen = tuneGeneration;
                         // The break has already run past its clips. This retries in 500 ms with
                         // the generation captured above.
-                        if (i2 >= arrayList3.size()) {
+                        if (clipIndex >= queue.size()) {
                             mainHandler.postDelayed(new MainActivityTask(startGen, this, cycle, 1), 500L);
                             return;
                         }
                         ExoPlayer exoPlayer = player;
                         if (exoPlayer != null) {
-                            ArrayList arrayList4 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(arrayList3, 10));
-                            for (Asset asset : arrayList3) {
-                                arrayList4.add(MediaItem.fromUri(Uri.fromFile(asset.file)));
+                            ArrayList<MediaItem> mediaItems = new ArrayList<>(queue.size());
+                            for (Asset asset : queue) {
+                                mediaItems.add(MediaItem.fromUri(Uri.fromFile(asset.file)));
                             }
-                            exoPlayer.setMediaItems(arrayList4, i2, over - j);
+                            exoPlayer.setMediaItems(mediaItems, clipIndex, over - clipStart);
                             exoPlayer.prepare();
                             guideView.invalidate();
                             return;
@@ -420,32 +420,31 @@ public final class MainActivity extends Activity {
         }
         // Advances past unavailable or ad entries, at most once per item in the cycle, so a cycle
         // of only such entries cannot loop forever.
-        int i3 = 0;
+        int skipped = 0;
         while (unavailableIds.contains(entry.url) || entry.ad) {
-            int i4 = i3 + 1;
-            if (i3 >= cycle.items.size()) {
+            if (skipped >= cycle.items.size()) {
                 break;
             }
             slotPos = cycle.advance(slotPos);
             entry = (ScheduleEntry) slotPos.entry;
-            i3 = i4;
+            skipped++;
         }
-        String str3 = entry.url;
+        String url = entry.url;
         // After a full pass the entry may still be unavailable, and then nothing is played.
-        if (unavailableIds.contains(str3)) {
+        if (unavailableIds.contains(url)) {
             showNoSignal();
             return;
         }
         // Offset into the slot in ms. It is clamped to 0 below.
-        long jNow = ((System.currentTimeMillis() / 1000) - slotPos.start) * 1000;
+        long offsetMs = ((System.currentTimeMillis() / 1000) - slotPos.start) * 1000;
         // Redirected entries switch to their fallback URL only when one is set.
-        if (redirectedIds.contains(str3)) {
+        if (redirectedIds.contains(url)) {
             String fallback = entry.fallbackUrl;
             if (fallback != null) {
-                str3 = fallback;
+                url = fallback;
             }
         }
-        playStream(str3, jNow < 0 ? 0 : jNow);
+        playStream(url, offsetMs < 0 ? 0 : offsetMs);
         guideView.invalidate();
     }
 

@@ -239,14 +239,14 @@ public final class MainActivity extends Activity {
         startPosition = 0L;
         // For example, index -1 with 50 channels gives 49, and index 50 gives 0.
         int wrapped = Math.floorMod(index, channels.size());
-        Channel channel = (Channel) channels.get(wrapped);
+        Channel channel = channels.get(wrapped);
         // sameChannel is only cleared when the index changes. Retuning the same channel keeps its
         // value.
         if (wrapped != guideView.getTuned()) {
             sameChannel = false;
         }
         guideView.setTuned(wrapped);
-        guideView.setMessage((String) null);
+        guideView.setMessage(null);
         guideView.setLoading(!channel.isBoard() && !"weather".equals(channel.kind));
         lastTuneUptime = SystemClock.uptimeMillis();
         // The id saved here is what onCreate looks for to restore the last channel.
@@ -275,7 +275,7 @@ public final class MainActivity extends Activity {
         }
         // A channel whose schedule is already known plays the current slot directly. Any other
         // channel needs a stream lookup.
-        ScheduleCycle cycle = (ScheduleCycle) guideView.getSchedules().get(channel.id);
+        ScheduleCycle cycle = guideView.getSchedules().get(channel.id);
         if (cycle != null) {
             playScheduledSlot(cycle);
             return;
@@ -311,7 +311,7 @@ public final class MainActivity extends Activity {
         // Slot times are in whole seconds since the epoch.
         long nowSeconds = System.currentTimeMillis() / 1000;
         ScheduleSlot slotPos = cycle.positionAt(nowSeconds);
-        ScheduleEntry entry = (ScheduleEntry) slotPos.entry;
+        ScheduleEntry entry = slotPos.entry;
         boolean isAd = entry.ad;
         StringBuilder sb = new StringBuilder("slot ");
         sb.append(entry.title);
@@ -319,7 +319,7 @@ public final class MainActivity extends Activity {
         sb.append(isAd);
         Log.i("BWPOD", sb.toString());
         if (isAd) {
-            Channel channel = (Channel) CollectionsKt.getOrNull(channels, guideView.getTuned());
+            Channel channel = CollectionsKt.getOrNull(channels, guideView.getTuned());
             if (channel != null) {
                 List<Asset> clips = ClipStore.loadClips(this);
                 StringBuilder sb2 = new StringBuilder("break on ");
@@ -426,7 +426,7 @@ public final class MainActivity extends Activity {
                 break;
             }
             slotPos = cycle.advance(slotPos);
-            entry = (ScheduleEntry) slotPos.entry;
+            entry = slotPos.entry;
             skipped++;
         }
         String url = entry.url;
@@ -461,7 +461,7 @@ public final class MainActivity extends Activity {
     public final void prefetchNear(int i) {
         int last = i + 12;
         for (int index = i - 3; index <= last; index++) {
-            Channel channel = (Channel) CollectionsKt.getOrNull(channels, index);
+            Channel channel = CollectionsKt.getOrNull(channels, index);
             if (channel != null) {
                 prefetchChannel(channel, nearExecutor, 0);
             }
@@ -666,7 +666,7 @@ public final class MainActivity extends Activity {
                 } else if (keyCode == 165) {
                     showBannerBriefly();
                 } else if (keyCode == 183) {
-                    Channel channelValue = (Channel) CollectionsKt.getOrNull(channels, guideView.getTuned());
+                    Channel channelValue = CollectionsKt.getOrNull(channels, guideView.getTuned());
                     if (channelValue != null) {
                         if (channelValue.isPluto() && !this.swapActive) {
                             startSwap(channelValue, 25000L);

@@ -117,17 +117,17 @@ public final class MainActivity extends Activity {
     public int pendingCount;
 
     /**
-     * Reschedules the banner hide after j ms, replacing any pending hide. It does nothing while
+     * Reschedules the banner hide after delayMs, replacing any pending hide. It does nothing while
      * the guide is open, so the banner never overrides guide mode.
      */
-    private final void showBanner(long j) {
+    private final void showBanner(long delayMs) {
         if (guideView.getMode() == Mode.GUIDE) {
             return;
         }
         guideView.setMode(Mode.BANNER);
         guideView.invalidate();
         mainHandler.removeCallbacks(bannerHideTask);
-        mainHandler.postDelayed(bannerHideTask, j);
+        mainHandler.postDelayed(bannerHideTask, delayMs);
     }
 
     public final void showBannerBriefly() {
@@ -223,7 +223,7 @@ public final class MainActivity extends Activity {
      * Tunes to a channel index, wrapping out-of-range values. It returns at once on an empty
      * lineup, which also keeps floorMod below from dividing by zero.
      */
-    public final void previewTuneNow(int index, boolean z) {
+    public final void previewTuneNow(int index, boolean byViewer) {
         if (channels.isEmpty()) {
             return;
         }
@@ -251,7 +251,7 @@ public final class MainActivity extends Activity {
         lastTuneUptime = SystemClock.uptimeMillis();
         // The id saved here is what onCreate looks for to restore the last channel.
         prefs().edit().putString("last", channel.id).apply();
-        if (z) {
+        if (byViewer) {
             // The flip is drawn 450 ms after the tune, and the banner shows for the default 4 s.
             guideView.flipAt = SystemClock.uptimeMillis() + 450L;
             guideView.invalidate();
@@ -614,7 +614,7 @@ public final class MainActivity extends Activity {
         if (GuideSidebar.isOpen(guideView) || ProgrammeCursor.key(guideView, keyCode)) {
             return true;
         }
-        boolean z = guideView.getMode() == Mode.GUIDE;
+        boolean inGuide = guideView.getMode() == Mode.GUIDE;
         // Top-row digit keys 0-9 (keycodes 7-16) map to digits 0-9.
         if (7 <= keyCode && keyCode < 17) {
             enterDigit(keyCode - 7);
@@ -627,13 +627,13 @@ public final class MainActivity extends Activity {
             } else if (keyCode == 167) {
                 stepChannel(-1);
             } else if (keyCode == 19) {
-                if (z) {
+                if (inGuide) {
                     moveSelection(-1);
                 } else {
                     stepChannel(1);
                 }
             } else if (keyCode == 20) {
-                if (z) {
+                if (inGuide) {
                     moveSelection(1);
                 } else {
                     stepChannel(-1);
@@ -646,19 +646,19 @@ public final class MainActivity extends Activity {
                 // Left and right move six rows in the guide. In full screen they open the guide or
                 // show the banner for 10 s.
                 if (keyCode == 21) {
-                    if (z) {
+                    if (inGuide) {
                         moveSelection(-6);
                     } else {
                         openGuide();
                     }
                 } else if (keyCode == 22) {
-                    if (z) {
+                    if (inGuide) {
                         moveSelection(6);
                     } else {
                         showBanner(10000L);
                     }
                 } else if (keyCode == 172 || keyCode == 82 || keyCode == 178) {
-                    if (z) {
+                    if (inGuide) {
                         setViewMode(Mode.HIDDEN);
                     } else {
                         openGuide();
@@ -677,7 +677,7 @@ public final class MainActivity extends Activity {
                 } else if (keyCode != 4) {
                     return super.onKeyDown(keyCode, keyEvent);
                 } else {
-                    if (z) {
+                    if (inGuide) {
                         setViewMode(Mode.HIDDEN);
                     } else {
                         finish();
@@ -783,14 +783,14 @@ public final class MainActivity extends Activity {
         GuideSidebar.syncPlayback(this);
     }
 
-    public final void previewLivePlaying(boolean z) {
+    public final void previewLivePlaying(boolean playing) {
         ExoPlayer exoPlayer = this.player;
         if (exoPlayer != null) {
-            exoPlayer.setPlayWhenReady(z);
+            exoPlayer.setPlayWhenReady(playing);
         }
         ExoPlayer exoPlayer2 = this.swapPlayer;
         if (exoPlayer2 != null) {
-            exoPlayer2.setPlayWhenReady(z);
+            exoPlayer2.setPlayWhenReady(playing);
         }
     }
 
@@ -934,7 +934,7 @@ public final class MainActivity extends Activity {
      * Ends a swap and resumes the live player on the surface. Errors from either player are
      * swallowed.
      */
-    public final void endSwap(String str) {
+    public final void endSwap(String reason) {
         // Repeat calls are no-ops, so it is safe to call from tune, stop, timeout and failure
         // paths.
         if (!this.swapActive) {
@@ -962,7 +962,7 @@ public final class MainActivity extends Activity {
             } catch (Throwable unused2) {
             }
         }
-        Log.i("BWSWAP", "swap ended: ".concat(str));
+        Log.i("BWSWAP", "swap ended: ".concat(reason));
     }
 
     @Override

@@ -616,65 +616,65 @@ public final class MainActivity extends Activity {
         }
         boolean inGuide = guideView.getMode() == Mode.GUIDE;
         // Top-row digit keys 0-9 (keycodes 7-16) map to digits 0-9.
-        if (7 <= keyCode && keyCode < 17) {
-            enterDigit(keyCode - 7);
+        if (KeyEvent.KEYCODE_0 <= keyCode && keyCode <= KeyEvent.KEYCODE_9) {
+            enterDigit(keyCode - KeyEvent.KEYCODE_0);
         } else {
             // Numpad keys 0-9 (keycodes 144-153).
-            if (144 <= keyCode && keyCode < 154) {
-                enterDigit(keyCode - 144);
-            } else if (keyCode == 166) {
+            if (KeyEvent.KEYCODE_NUMPAD_0 <= keyCode && keyCode <= KeyEvent.KEYCODE_NUMPAD_9) {
+                enterDigit(keyCode - KeyEvent.KEYCODE_NUMPAD_0);
+            } else if (keyCode == KeyEvent.KEYCODE_CHANNEL_UP) {
                 stepChannel(1);
-            } else if (keyCode == 167) {
+            } else if (keyCode == KeyEvent.KEYCODE_CHANNEL_DOWN) {
                 stepChannel(-1);
-            } else if (keyCode == 19) {
+            } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                 if (inGuide) {
                     moveSelection(-1);
                 } else {
                     stepChannel(1);
                 }
-            } else if (keyCode == 20) {
+            } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                 if (inGuide) {
                     moveSelection(1);
                 } else {
                     stepChannel(-1);
                 }
-            } else if (keyCode == 23 || keyCode == 66 || keyCode == 160) {
+            } else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {
                 if (keyEvent.getRepeatCount() == 0) {
                     keyEvent.startTracking();
                 }
             } else {
                 // Left and right move six rows in the guide. In full screen they open the guide or
                 // show the banner for 10 s.
-                if (keyCode == 21) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                     if (inGuide) {
                         moveSelection(-6);
                     } else {
                         openGuide();
                     }
-                } else if (keyCode == 22) {
+                } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                     if (inGuide) {
                         moveSelection(6);
                     } else {
                         showBanner(10000L);
                     }
-                } else if (keyCode == 172 || keyCode == 82 || keyCode == 178) {
+                } else if (keyCode == KeyEvent.KEYCODE_GUIDE || keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_TV_INPUT) {
                     if (inGuide) {
                         setViewMode(Mode.HIDDEN);
                     } else {
                         openGuide();
                     }
-                } else if (keyCode == 165) {
+                } else if (keyCode == KeyEvent.KEYCODE_INFO) {
                     showBannerBriefly();
-                } else if (keyCode == 183) {
+                } else if (keyCode == KeyEvent.KEYCODE_PROG_RED) {
                     Channel channelValue = CollectionsKt.getOrNull(channels, guideView.getTuned());
                     if (channelValue != null) {
                         if (channelValue.isPluto() && !this.swapActive) {
                             startSwap(channelValue, 25000L);
                         }
                     }
-                } else if (keyCode == 85 || keyCode == 126 || keyCode == 127) {
+                } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY || keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
                     // media play/pause keys are consumed
-                } else if (keyCode != 4) {
+                } else if (keyCode != KeyEvent.KEYCODE_BACK) {
                     return super.onKeyDown(keyCode, keyEvent);
                 } else {
                     if (inGuide) {
@@ -693,7 +693,7 @@ public final class MainActivity extends Activity {
     public final boolean onKeyLongPress(int keyCode, KeyEvent keyEvent) {
         // A long press of OK or Enter in the guide starts a pending update download. The flag
         // keeps repeated long presses from queuing it again.
-        if (keyCode != 23 && keyCode != 66) {
+        if (keyCode != KeyEvent.KEYCODE_DPAD_CENTER && keyCode != KeyEvent.KEYCODE_ENTER) {
             return super.onKeyLongPress(keyCode, keyEvent);
         }
         if (guideView.getMode() == Mode.GUIDE) {
@@ -722,7 +722,7 @@ public final class MainActivity extends Activity {
 
     @Override
     public final boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
-        if ((keyCode == 23 || keyCode == 66) || keyCode == 160) {
+        if ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {
             if (GuideSidebar.isOpen(guideView)) {
                 return true;
             }

@@ -788,9 +788,9 @@ public final class MainActivity extends Activity {
         if (exoPlayer != null) {
             exoPlayer.setPlayWhenReady(playing);
         }
-        ExoPlayer exoPlayer2 = this.swapPlayer;
-        if (exoPlayer2 != null) {
-            exoPlayer2.setPlayWhenReady(playing);
+        ExoPlayer swap = this.swapPlayer;
+        if (swap != null) {
+            swap.setPlayWhenReady(playing);
         }
     }
 
@@ -865,10 +865,10 @@ public final class MainActivity extends Activity {
                     }
                 }
             }
-            List listH0;
+            List picked;
             // A round with no candidates adds nothing.
             if (candidates.isEmpty()) {
-                listH0 = CollectionsKt.emptyList();
+                picked = CollectionsKt.emptyList();
             } else {
                 Iterator iterator = candidates.iterator();
                 if (!iterator.hasNext()) {
@@ -893,10 +893,10 @@ public final class MainActivity extends Activity {
                 // One of the close candidates is picked at random, and its clips are then
                 // shuffled.
                 Iterable combination = (Iterable) ((kotlin.Pair) closest.get(kotlin.random.Random.Default.nextInt(size))).getSecond();
-                listH0 = CollectionsKt.toMutableList(combination);
-                Collections.shuffle(listH0);
+                picked = CollectionsKt.toMutableList(combination);
+                Collections.shuffle(picked);
             }
-            chosen.addAll(listH0);
+            chosen.addAll(picked);
         }
         try {
             // Set before any player call, so the catch's endSwap performs the cleanup if a later
@@ -911,11 +911,11 @@ public final class MainActivity extends Activity {
             ExoPlayer playerB = builder.build();
             playerB.setVideoSurfaceView(surfaceView);
             playerB.setAudioAttributes(new AudioAttributes.Builder().setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build(), false);
-            ArrayList arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(chosen, 10));
+            ArrayList<MediaItem> mediaItems = new ArrayList<>(chosen.size());
             for (Asset asset : chosen) {
-                arrayList.add(MediaItem.fromUri(Uri.fromFile(asset.file)));
+                mediaItems.add(MediaItem.fromUri(Uri.fromFile(asset.file)));
             }
-            playerB.setMediaItems(arrayList, true);
+            playerB.setMediaItems(mediaItems, true);
             playerB.addListener(new PlayerListener(this, 1));
             playerB.setPlayWhenReady(true);
             playerB.prepare();
@@ -952,13 +952,13 @@ public final class MainActivity extends Activity {
         this.swapPlayer = null;
         // End time on the uptime clock, 20 s from now.
         this.swapEndTime = SystemClock.uptimeMillis() + 20000;
-        ExoPlayer exoPlayer2 = this.player;
-        if (exoPlayer2 != null) {
+        ExoPlayer live = this.player;
+        if (live != null) {
             try {
-                exoPlayer2.setVideoSurfaceView(this.surfaceView);
-                exoPlayer2.seekToDefaultPosition();
-                exoPlayer2.setPlayWhenReady(true);
-                exoPlayer2.prepare();
+                live.setVideoSurfaceView(this.surfaceView);
+                live.seekToDefaultPosition();
+                live.setPlayWhenReady(true);
+                live.prepare();
             } catch (Throwable unused2) {
             }
         }

@@ -923,7 +923,7 @@ public final class MainActivity extends Activity {
             mainHandler.removeCallbacks(swapTimeoutTask);
             // The swap is forced to end after 90 s.
             mainHandler.postDelayed(swapTimeoutTask, 90000L);
-            Log.i("BWSWAP", "swap started on " + ch.name + ": placeholder " + String.format("%.1f", Arrays.copyOf(new Object[]{Double.valueOf(placeholderSec)}, 1)) + " s, playing " + CollectionsKt.joinToString(chosen, ",", "", "", -1, "...", asset -> asset.key));
+            Log.i("BWSWAP", "swap started on " + ch.name + ": placeholder " + String.format("%.1f", placeholderSec) + " s, playing " + CollectionsKt.joinToString(chosen, ",", "", "", -1, "...", asset -> asset.key));
         } catch (Throwable th) {
             Log.i("BWSWAP", "swap failed: " + th);
             endSwap("exception");

@@ -51,7 +51,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -543,8 +542,7 @@ public final class MainActivity extends Activity {
                 // Also reached when the downloaded file is missing or fails to parse.
                 if (list == null) {
                     InputStream inputStreamOpen = getAssets().open("lineup.json");
-                    Charset charset = text.Charsets.UTF8;
-                    InputStreamReader inputStreamReader = new InputStreamReader(inputStreamOpen, charset);
+                    InputStreamReader inputStreamReader = new InputStreamReader(inputStreamOpen, kotlin.text.Charsets.UTF_8);
                     BufferedReader reader = new BufferedReader(inputStreamReader, 8192);
                     String strOpen;
                     try {

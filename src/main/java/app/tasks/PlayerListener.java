@@ -359,7 +359,7 @@ public final class PlayerListener implements Player.Listener {
                                     // becomes onePlay and counting restarts with this segment.
                                     long onePlay = mainActivity.startPosition;
                                     mainActivity.startPosition = durationMs;
-                                    PtvPattern pattern = mainActivity.settingsStore;
+                                    PtvPattern pattern = mainActivity.slatePattern;
                                     boolean matches = pattern.pattern.matcher(key).find();
                                     // A slate clip repeating across a discontinuity triggers a swap.
                                     if (!key.equals(mainActivity.pendingSwapKey) || !matches || discontinuity <= mainActivity.swapStartMark) {

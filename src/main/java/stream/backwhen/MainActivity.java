@@ -112,7 +112,7 @@ public final class MainActivity extends Activity {
     public final Lazy nowPlayingHolder = LazyKt.lazy(new PrefsSupplier(this, 1));
     public final HashMap<String, Integer> pendingSchedules = new HashMap<>();
     public final PeriodicTask syncTask = new PeriodicTask(1, this);
-    public final text.PtvPattern settingsStore = new text.PtvPattern();
+    public final text.PtvPattern slatePattern = new text.PtvPattern();
     public int pendingCount;
 
     /**

@@ -45,7 +45,7 @@ class EventReporter : Runnable {
                 val sent = try {
                     // If the holder does not hold a String, the cast throws and the send counts as
                     // failed.
-                    val payload = JSONObject().put("id", activity.nowPlayingHolder.value as String).put("p", "android").put("v", "1.92").put("w", JSONObject(data as Map<Any?, Any?>))
+                    val payload = JSONObject().put("id", activity.installIdHolder.value as String).put("p", "android").put("v", "1.92").put("w", JSONObject(data as Map<Any?, Any?>))
                     val body = payload.toString().toByteArray(Charsets.UTF_8)
                     var ok: Boolean
                     val conn = URL("https://updates.example/api/ev").openConnection() as HttpURLConnection

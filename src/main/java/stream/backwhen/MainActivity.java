@@ -109,7 +109,7 @@ public final class MainActivity extends Activity {
     public boolean swapActive;
     public long swapEndTime;
     public BackgroundTask digitResetTask;
-    public final Lazy nowPlayingHolder = LazyKt.lazy(new PrefsSupplier(this, 1));
+    public final Lazy installIdHolder = LazyKt.lazy(new PrefsSupplier(this, 1));
     public final HashMap<String, Integer> pendingSchedules = new HashMap<>();
     public final PeriodicTask syncTask = new PeriodicTask(1, this);
     public final text.PtvPattern slatePattern = new text.PtvPattern();

@@ -526,10 +526,10 @@ public final class MainActivity extends Activity {
             RetroProviderSession.openGuideOnFirstLayout(this, guideView);
             // The lineup comes from the session if it has one, then from a downloaded lineup.json,
             // then from the copy bundled in assets.
-            String strLineup = RetroProviderSession.lineup();
+            String lineupJson = RetroProviderSession.lineup();
             List<Channel> list = null;
-            if (strLineup != null) {
-                list = BackwhenApi.parseChannels(strLineup);
+            if (lineupJson != null) {
+                list = BackwhenApi.parseChannels(lineupJson);
             } else {
                 File file = new File(getFilesDir(), "lineup.json");
                 try {
@@ -541,12 +541,12 @@ public final class MainActivity extends Activity {
                 }
                 // Also reached when the downloaded file is missing or fails to parse.
                 if (list == null) {
-                    InputStream inputStreamOpen = getAssets().open("lineup.json");
-                    InputStreamReader inputStreamReader = new InputStreamReader(inputStreamOpen, kotlin.text.Charsets.UTF_8);
+                    InputStream input = getAssets().open("lineup.json");
+                    InputStreamReader inputStreamReader = new InputStreamReader(input, kotlin.text.Charsets.UTF_8);
                     BufferedReader reader = new BufferedReader(inputStreamReader, 8192);
-                    String strOpen;
+                    String bundledJson;
                     try {
-                        strOpen = kotlin.io.TextStreamsKt.readText(reader);
+                        bundledJson = kotlin.io.TextStreamsKt.readText(reader);
                     } catch (Throwable th) {
                         // The reader is closed on both paths, and the original exception is passed
                         // along.
@@ -554,7 +554,7 @@ public final class MainActivity extends Activity {
                         throw th;
                     }
                     kotlin.io.CloseableKt.closeFinally(reader, null);
-                    list = BackwhenApi.parseChannels(strOpen);
+                    list = BackwhenApi.parseChannels(bundledJson);
                 }
             }
             channels = list;

@@ -47,7 +47,7 @@ public final class ChannelFreeze {
         SurfaceView video = activity.surfaceView;
         // Capture only if the last tune drew a frame, no still is shown, PixelCopy exists (API 24)
         // and the surface is valid and at least 2×2. Otherwise tune at once.
-        if (!state.hasFrame || state.still != null || Build.VERSION.SDK_INT < 24
+        if (!state.hasFrame || state.still != null || Build.VERSION.SDK_INT < Build.VERSION_CODES.N
                 || video == null || video.getWidth() < 2 || video.getHeight() < 2
                 || !video.getHolder().getSurface().isValid()) {
             state.start(activity);

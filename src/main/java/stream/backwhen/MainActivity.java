@@ -41,6 +41,7 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import androidx.media3.common.AudioAttributes;
@@ -512,7 +513,7 @@ public final class MainActivity extends Activity {
         try {
             super.onCreate(savedInstanceState);
             // 128 is FLAG_KEEP_SCREEN_ON.
-            getWindow().addFlags(128);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             FrameLayout frameLayout = new FrameLayout(this);
             surfaceView = new SurfaceView(this);
             guideView = new GuideView(this);

@@ -53,7 +53,7 @@ final class MessageReceipts {
     }
 
     private static SharedPreferences queue(Context app) {
-        return app.getSharedPreferences("message_receipts", 0);
+        return app.getSharedPreferences("message_receipts", Context.MODE_PRIVATE);
     }
 
     private static void sendQueued(Context app, String usersEndpoint) {

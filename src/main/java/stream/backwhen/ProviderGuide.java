@@ -67,8 +67,8 @@ final class ProviderGuide {
         long now=System.currentTimeMillis() / 1_000L;
         // Non-lenient parsing rejects out-of-range fields such as month 13 instead of rolling them
         // over.
-        SimpleDateFormat parser2=new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.ROOT);
-        parser2.setLenient(false);
+        SimpleDateFormat dateFormat=new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.ROOT);
+        dateFormat.setLenient(false);
         for (int event=parser.next(); event != XmlPullParser.END_DOCUMENT && SystemClock.elapsedRealtime() < deadline; event=parser.next()) {
             if (event != XmlPullParser.START_TAG) continue;
             String tag=parser.getName();
@@ -102,8 +102,8 @@ final class ProviderGuide {
                 if (targets == null) targets=streamIds.get(normalized(guideId));
                 // An empty list marks an ambiguous key, and that programme is dropped.
                 if (targets == null || targets.isEmpty()) continue;
-                long start=date(parser.getAttributeValue(null,"start"),parser2);
-                long stop=date(parser.getAttributeValue(null,"stop"),parser2);
+                long start=date(parser.getAttributeValue(null,"start"),dateFormat);
+                long stop=date(parser.getAttributeValue(null,"stop"),dateFormat);
                 if (!inWindow(start,stop,now)) continue;
                 int depth=parser.getDepth();
                 String title="";

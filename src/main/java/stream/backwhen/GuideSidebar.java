@@ -638,9 +638,9 @@ public final class GuideSidebar extends Dialog {
     /**
      * While a catalogue is open, tuning is deferred until leaveCatalogue.
      */
-    static void startLive(MainActivity activity, int channel, boolean requestFocus) {
+    static void startLive(MainActivity activity, int channel, boolean byViewer) {
         GuideSidebar sidebar = current(activity.guideView);
-        if (sidebar == null || sidebar.catalogue == null) activity.tuneChannel(channel, requestFocus);
+        if (sidebar == null || sidebar.catalogue == null) activity.tuneChannel(channel, byViewer);
         else sidebar.retuneLive = true;
     }
 

@@ -958,7 +958,7 @@ public final class MainActivity extends Activity {
                 live.seekToDefaultPosition();
                 live.setPlayWhenReady(true);
                 live.prepare();
-            } catch (Throwable unused2) {
+            } catch (Throwable unused) {
             }
         }
         Log.i("BWSWAP", "swap ended: ".concat(reason));

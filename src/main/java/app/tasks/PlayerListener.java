@@ -176,7 +176,7 @@ public final class PlayerListener implements Player.Listener {
                     Intrinsics.throwUninitializedPropertyAccessException("cable");
                     throw null;
                 }
-                // State 2 shows the buffering indicator, and any other state clears it.
+                // Buffering shows the indicator, and any other state clears it.
                 guideView.setBuffering(state == Player.STATE_BUFFERING);
                 GuideView guideView2 = mainActivity.guideView;
                 if (guideView2 == null) {
@@ -185,7 +185,7 @@ public final class PlayerListener implements Player.Listener {
                 }
                 // postInvalidate, unlike invalidate, may be called off the UI thread.
                 guideView2.postInvalidate();
-                // State 4 is answered by tuning the same channel again.
+                // The end of the stream is answered by tuning the same channel again.
                 if (state == Player.STATE_ENDED) {
                     GuideView guideView3 = mainActivity.guideView;
                     if (guideView3 != null) {

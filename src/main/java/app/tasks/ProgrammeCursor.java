@@ -65,14 +65,14 @@ public final class ProgrammeCursor {
                 Reminders.choose((Activity) guideView.getContext(), channel.plutoId, channel.name, programme.start, programme.title);
                 return true;
             }
-            Programme programme2 = step(schedule, now, programme, key == KeyEvent.KEYCODE_DPAD_RIGHT);
-            if (programme2 != null) {
-                selection.chosen = programme2;
-                selection.shown = programme2;
-                ensureVisible(selection, programme2, now);
+            Programme stepped = step(schedule, now, programme, key == KeyEvent.KEYCODE_DPAD_RIGHT);
+            if (stepped != null) {
+                selection.chosen = stepped;
+                selection.shown = stepped;
+                ensureVisible(selection, stepped, now);
                 guideView.invalidate();
             }
-            if (key == KeyEvent.KEYCODE_DPAD_LEFT && programme2 == programme && selection.view > windowStart(now)) {
+            if (key == KeyEvent.KEYCODE_DPAD_LEFT && stepped == programme && selection.view > windowStart(now)) {
                 selection.view = windowStart(now);
                 selection.chosen = null;
                 selection.shown = null;
@@ -135,29 +135,29 @@ public final class ProgrammeCursor {
         return schedule instanceof List ? (List<Programme>) schedule : Collections.emptyList();
     }
 
-    private static Selection selection(GuideView guideView, Channel channel, long j) {
+    private static Selection selection(GuideView guideView, Channel channel, long now) {
         Selection selection = SELECTIONS.get(guideView);
         if (selection == null) {
             selection = new Selection();
-            selection.view = windowStart(j);
+            selection.view = windowStart(now);
             SELECTIONS.put(guideView, selection);
         }
-        selection.view = clamp(selection.view, j);
+        selection.view = clamp(selection.view, now);
         if (selection.channel != channel) {
             selection.channel = channel;
             selection.chosen = null;
             selection.shown = null;
         }
-        if (selection.chosen != null && selection.chosen.end <= windowStart(j)) {
+        if (selection.chosen != null && selection.chosen.end <= windowStart(now)) {
             selection.chosen = null;
             selection.shown = null;
         }
         return selection;
     }
 
-    private static void ensureVisible(Selection selection, Programme programme, long j) {
+    private static void ensureVisible(Selection selection, Programme programme, long now) {
         if (programme.start < selection.view || programme.start >= selection.view + WINDOW) {
-            selection.view = clamp(windowStart(programme.start), j);
+            selection.view = clamp(windowStart(programme.start), now);
         }
     }
 
@@ -170,20 +170,20 @@ public final class ProgrammeCursor {
         return (time / SLOT) * SLOT;
     }
 
-    static Programme find(List<Programme> list, long j, Programme programme) {
+    static Programme find(List<Programme> list, long time, Programme chosen) {
         Programme current = null;
         Programme next = null;
-        for (Programme programme2 : list) {
-            if (programme2 != null && programme2.end > programme2.start) {
-                if (same(programme, programme2)) {
-                    return programme2;
+        for (Programme candidate : list) {
+            if (candidate != null && candidate.end > candidate.start) {
+                if (same(chosen, candidate)) {
+                    return candidate;
                 }
-                if (programme2.start <= j && programme2.end > j) {
-                    if (current == null || programme2.start > current.start) {
-                        current = programme2;
+                if (candidate.start <= time && candidate.end > time) {
+                    if (current == null || candidate.start > current.start) {
+                        current = candidate;
                     }
-                } else if (programme2.start > j && (next == null || programme2.start < next.start)) {
-                    next = programme2;
+                } else if (candidate.start > time && (next == null || candidate.start < next.start)) {
+                    next = candidate;
                 }
             }
         }
@@ -196,16 +196,16 @@ public final class ProgrammeCursor {
             return null;
         }
         long start = windowStart(now);
-        for (Programme programme2 : list) {
-            if (programme2 != null && programme2.end > programme2.start && programme2.end > start && programme2.start < HORIZON + start) {
-                if (!forward || programme2.start <= programme.start) {
-                    if (!forward && programme2.start < programme.start) {
-                        if (best == null || programme2.start > best.start) {
-                            best = programme2;
+        for (Programme candidate : list) {
+            if (candidate != null && candidate.end > candidate.start && candidate.end > start && candidate.start < HORIZON + start) {
+                if (!forward || candidate.start <= programme.start) {
+                    if (!forward && candidate.start < programme.start) {
+                        if (best == null || candidate.start > best.start) {
+                            best = candidate;
                         }
                     }
-                } else if (best == null || programme2.start < best.start) {
-                    best = programme2;
+                } else if (best == null || candidate.start < best.start) {
+                    best = candidate;
                 }
             }
         }

@@ -80,7 +80,6 @@ import com.google.common.collect.ImmutableList;
  * removed in onDestroy.
  */
 public final class MainActivity extends Activity {
-    public static int DEFAULT_INDEX;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ExecutorService ioExecutor = Executors.newSingleThreadExecutor();
     public final ExecutorService nearExecutor = Executors.newFixedThreadPool(3);
@@ -169,19 +168,14 @@ public final class MainActivity extends Activity {
         mainHandler.removeCallbacks(refreshTask);
         // 2,700,000 ms is 45 minutes. The remove above keeps at most one refresh pending.
         mainHandler.postDelayed(refreshTask, 2700000L);
-        final BackgroundTask backgroundTask = new BackgroundTask(this, 1);
-        ioExecutor.execute(backgroundTask);
+        ioExecutor.execute(new BackgroundTask(this, 1));
     }
 
     public final void startBackgroundTasks() {
-        ExecutorService executorService = ioExecutor;
-        final BackgroundTask backgroundTask = new BackgroundTask(this, 8);
-        executorService.execute(backgroundTask);
-        final BackgroundTask backgroundTask2 = new BackgroundTask(this, 9);
-        executorService.execute(backgroundTask2);
-        final BackgroundTask backgroundTask3 = new BackgroundTask(this, 10);
+        ioExecutor.execute(new BackgroundTask(this, 8));
+        ioExecutor.execute(new BackgroundTask(this, 9));
         // 600,000 ms is 10 minutes after start.
-        mainHandler.postDelayed(backgroundTask3, 600000L);
+        mainHandler.postDelayed(new BackgroundTask(this, 10), 600000L);
     }
 
     /**
@@ -313,21 +307,12 @@ public final class MainActivity extends Activity {
         ScheduleSlot slotPos = cycle.positionAt(nowSeconds);
         ScheduleEntry entry = slotPos.entry;
         boolean isAd = entry.ad;
-        StringBuilder sb = new StringBuilder("slot ");
-        sb.append(entry.title);
-        sb.append(" ad=");
-        sb.append(isAd);
-        Log.i("BWPOD", sb.toString());
+        Log.i("BWPOD", "slot " + entry.title + " ad=" + isAd);
         if (isAd) {
             Channel channel = CollectionsKt.getOrNull(channels, guideView.getTuned());
             if (channel != null) {
                 List<Asset> clips = ClipStore.loadClips(this);
-                StringBuilder sb2 = new StringBuilder("break on ");
-                sb2.append(channel.name);
-                sb2.append(": ");
-                sb2.append(clips.size());
-                sb2.append(" clips available");
-                Log.i("BWPOD", sb2.toString());
+                Log.i("BWPOD", "break on " + channel.name + ": " + clips.size() + " clips available");
                 // With no local clips, ad handling falls through to the skip loop below.
                 if (!clips.isEmpty()) {
                     long slotStart = slotPos.start;
@@ -512,7 +497,6 @@ public final class MainActivity extends Activity {
     public final void onCreate(Bundle savedInstanceState) {
         try {
             super.onCreate(savedInstanceState);
-            // 128 is FLAG_KEEP_SCREEN_ON.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             FrameLayout frameLayout = new FrameLayout(this);
             surfaceView = new SurfaceView(this);
@@ -573,22 +557,16 @@ public final class MainActivity extends Activity {
             }
             guideView.setTuned(tuned < 0 ? 0 : tuned);
             guideView.setSel(guideView.getTuned());
-            BackgroundTask backgroundTask = new BackgroundTask(this, 0);
-            ioExecutor.execute(backgroundTask);
-            final BackgroundTask backgroundTask2 = new BackgroundTask(this, 5);
-            ioExecutor.execute(backgroundTask2);
-            final BackgroundTask backgroundTask3 = new BackgroundTask(this, 6);
+            ioExecutor.execute(new BackgroundTask(this, 0));
+            ioExecutor.execute(new BackgroundTask(this, 5));
             // 3,600,000 ms is 1 hour.
-            mainHandler.postDelayed(backgroundTask3, 3600000L);
+            mainHandler.postDelayed(new BackgroundTask(this, 6), 3600000L);
             startRefreshCycle();
             startBackgroundTasks();
-            final BackgroundTask backgroundTask4 = new BackgroundTask(this, 3);
-            ioExecutor.execute(backgroundTask4);
-            final BackgroundTask backgroundTask5 = new BackgroundTask(this, 4);
+            ioExecutor.execute(new BackgroundTask(this, 3));
             // 21,600,000 ms is 6 hours.
-            mainHandler.postDelayed(backgroundTask5, 21600000L);
-            final BackgroundTask backgroundTask6 = new BackgroundTask(this, 7);
-            ioExecutor.execute(backgroundTask6);
+            mainHandler.postDelayed(new BackgroundTask(this, 4), 21600000L);
+            ioExecutor.execute(new BackgroundTask(this, 7));
             mainHandler.postDelayed(lateStartTask, 15000L);
         } catch (Throwable th) {
             // Any failure, checked or not, is rethrown unchanged.
@@ -847,18 +825,15 @@ public final class MainActivity extends Activity {
             ArrayList candidates = new ArrayList<>();
             // Ordered combinations are tried. With n clips that is n + n(n-1) + n(n-1)(n-2), so 10
             // clips give 820.
-            for (Asset asset2 : adPool) {
-                List elements = Collections.singletonList(asset2);
-                ClipStore.addCombination(placeholderSec, candidates, chosen, elements);
-                for (Asset asset3 : adPool) {
+            for (Asset first : adPool) {
+                ClipStore.addCombination(placeholderSec, candidates, chosen, Collections.singletonList(first));
+                for (Asset second : adPool) {
                     // Clips are told apart by identity, not equals.
-                    if (asset3 != asset2) {
-                        List elements2 = Arrays.asList(new Asset[]{asset2, asset3});
-                        ClipStore.addCombination(placeholderSec, candidates, chosen, elements2);
-                        for (Asset asset4 : adPool) {
-                            if (asset4 != asset2 && asset4 != asset3) {
-                                List elements3 = Arrays.asList(new Asset[]{asset2, asset3, asset4});
-                                ClipStore.addCombination(placeholderSec, candidates, chosen, elements3);
+                    if (second != first) {
+                        ClipStore.addCombination(placeholderSec, candidates, chosen, Arrays.asList(first, second));
+                        for (Asset third : adPool) {
+                            if (third != first && third != second) {
+                                ClipStore.addCombination(placeholderSec, candidates, chosen, Arrays.asList(first, second, third));
                             }
                         }
                     }

@@ -96,21 +96,21 @@ final class GuideCatalogue {
         height = activity.guideView.getHeight();
         root = new FrameLayout(activity);
         ((FrameLayout) activity.guideView.getParent()).addView(root,
-                new FrameLayout.LayoutParams(-1, -1));
+                new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         FrameLayout image = new FrameLayout(activity);
         image.setBackground(GuideSidebar.frame(0xff081552, 0xfff5821f, px(5)));
         image.setPadding(px(6), px(6), px(6), px(6));
         root.addView(image, box(px(54), px(54), px(652), px(372)));
         artwork = new ImageView(activity);
-        image.addView(artwork, new FrameLayout.LayoutParams(-1, -1));
+        image.addView(artwork, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         artworkFallback = text(28, 0xffffd21f);
         artworkFallback.setGravity(Gravity.CENTER);
         artworkFallback.setPadding(px(30), 0, px(30), 0);
-        image.addView(artworkFallback, new FrameLayout.LayoutParams(-1, -1));
+        image.addView(artworkFallback, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         featuredProgress = PreviewOverlays.progress(activity);
         image.addView(featuredProgress,
-                new FrameLayout.LayoutParams(-1, px(10), Gravity.BOTTOM));
+                new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, px(10), Gravity.BOTTOM));
 
         LinearLayout info = new LinearLayout(activity);
         info.setOrientation(LinearLayout.VERTICAL);
@@ -138,7 +138,7 @@ final class GuideCatalogue {
             synopsis.setAutoSizeTextTypeUniformWithConfiguration(
                     12, 16, 1, TypedValue.COMPLEX_UNIT_SP);
         }
-        info.addView(synopsis, new LinearLayout.LayoutParams(-1, 0, 1f));
+        info.addView(synopsis, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
         FrameLayout catalogue = new FrameLayout(activity);
         catalogue.setPadding(px(12), px(8), px(12), px(8));
@@ -153,11 +153,11 @@ final class GuideCatalogue {
         grid.setSelector(android.R.color.transparent);
         grid.setFocusableInTouchMode(true);
         grid.setDrawSelectorOnTop(false);
-        catalogue.addView(grid, new FrameLayout.LayoutParams(-1, -1));
+        catalogue.addView(grid, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         status = text(16, 0xffffd21f);
         status.setGravity(Gravity.CENTER);
         status.setVisibility(View.GONE);
-        catalogue.addView(status, new FrameLayout.LayoutParams(-1, -1));
+        catalogue.addView(status, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         // When the window regains focus, progress is read again for the featured panel and for
         // every card that is currently visible.
@@ -493,7 +493,7 @@ final class GuideCatalogue {
             super(activity);
             setOrientation(VERTICAL);
             // Every card is 255 design pixels tall, whatever its content.
-            setLayoutParams(new AbsListView.LayoutParams(-1, px(255)));
+            setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, px(255)));
             setPadding(px(4), px(4), px(4), px(5));
             setDuplicateParentStateEnabled(false);
             StateListDrawable card = new StateListDrawable();
@@ -505,11 +505,11 @@ final class GuideCatalogue {
             poster = new ImageView(activity);
             poster.setScaleType(ImageView.ScaleType.FIT_CENTER);
             posterFrame = new FrameLayout(activity);
-            addView(posterFrame, new LayoutParams(-1, 0, 1f));
-            posterFrame.addView(poster, new FrameLayout.LayoutParams(-1, -1));
+            addView(posterFrame, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
+            posterFrame.addView(poster, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             progress = PreviewOverlays.progress(activity);
             posterFrame.addView(progress,
-                    new FrameLayout.LayoutParams(-1, px(9), Gravity.BOTTOM));
+                    new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, px(9), Gravity.BOTTOM));
             completed = text(15, 0xffffd21f);
             completed.setText("✓");
             completed.setGravity(Gravity.CENTER);
@@ -524,7 +524,7 @@ final class GuideCatalogue {
             label.setGravity(Gravity.CENTER);
             label.setMaxLines(2);
             label.setEllipsize(TextUtils.TruncateAt.END);
-            addView(label, new LayoutParams(-1, -2));
+            addView(label, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         }
 
         void bind(ProviderCategories.Row row) {
@@ -585,7 +585,7 @@ final class GuideCatalogue {
             posterFrame.setVisibility(visible ? View.VISIBLE : View.GONE);
             // The label is wrap_content while the poster area shows, and match_parent when it is
             // hidden.
-            label.setLayoutParams(new LayoutParams(-1, visible ? -2 : -1));
+            label.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, visible ? LayoutParams.WRAP_CONTENT : LayoutParams.MATCH_PARENT));
         }
     }
 

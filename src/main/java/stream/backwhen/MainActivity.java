@@ -481,7 +481,7 @@ public final class MainActivity extends Activity {
         guideView.setMode(mode);
         // -1 is MATCH_PARENT. Outside guide mode the video fills the screen, and in guide mode it
         // shrinks to the preview rectangle.
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         if (mode == Mode.GUIDE) {
             Rect rect = guideView.getPreviewRect();
             layoutParams.width = rect.width();
@@ -501,8 +501,8 @@ public final class MainActivity extends Activity {
             FrameLayout frameLayout = new FrameLayout(this);
             surfaceView = new SurfaceView(this);
             guideView = new GuideView(this);
-            frameLayout.addView(surfaceView, new FrameLayout.LayoutParams(-1, -1));
-            frameLayout.addView(guideView, new FrameLayout.LayoutParams(-1, -1));
+            frameLayout.addView(surfaceView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+            frameLayout.addView(guideView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             setContentView(frameLayout);
             // While a login is required, setup stops here and none of the tasks below are started.
             if (RetroProviderSession.requireLogin(this)) {

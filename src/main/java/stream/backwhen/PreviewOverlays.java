@@ -54,7 +54,7 @@ final class PreviewOverlays {
         input.setSelectAllOnFocus(false);
         input.setPadding(dp(activity, 14), 0, dp(activity, 14), 0);
         input.setBackground(buttonPaint(activity, 0xff112652, 0xff5586dc));
-        panel.addView(input, new LinearLayout.LayoutParams(-1, dp(activity, 44)));
+        panel.addView(input, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 44)));
         Runnable search = () -> {
             String query = input.getText().toString().trim();
             // An empty query keeps the dialog open.
@@ -178,7 +178,7 @@ final class PreviewOverlays {
             ProgressBar progress = progress(activity);
             progress.setProgress(durationMs);
             progress.setVisibility(View.VISIBLE);
-            panel.addView(progress, new LinearLayout.LayoutParams(-1, dp(activity, 9)));
+            panel.addView(progress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 9)));
         }
         LinearLayout buttons = new LinearLayout(activity);
         panel.addView(buttons);
